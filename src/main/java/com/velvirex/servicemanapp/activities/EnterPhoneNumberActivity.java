@@ -1,0 +1,25 @@
+package com.velvirex.servicemanapp.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.velvirex.servicemanapp.R;
+
+public class EnterPhoneNumberActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_enter_phone_number);
+
+        ImageView btnBack = findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(v -> finish());
+
+        Button btnSendCode = findViewById(R.id.btnSendCode);
+        btnSendCode.setOnClickListener(v -> {
+            startActivity(new Intent(this, EnterCodeActivity.class));
+        });
+    }
+}

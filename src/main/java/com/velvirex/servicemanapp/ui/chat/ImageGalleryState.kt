@@ -1,0 +1,8 @@
+package com.velvirex.servicemanapp.ui.chat
+
+import com.velvirex.servicemanapp.models.ChatMessage
+
+private data class ImageGalleryState(
+    val messages: List<ChatMessage>,
+    val startIndex: Int
+)

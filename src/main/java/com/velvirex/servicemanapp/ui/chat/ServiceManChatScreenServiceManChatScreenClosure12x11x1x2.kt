@@ -1,0 +1,17 @@
+package com.velvirex.servicemanapp.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class ServiceManChatScreenServiceManChatScreenClosure12x11x1x2(
+    private val selectedIdsDelegate: MutableState<Set<Long>>,
+    private val viewModel: ServiceManChatViewModel,
+    private val pendingMultiDeleteDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        selectedIdsDelegate.value.forEach {
+            viewModel.deleteMessage(it, deleteForEveryone = false)
+        }
+        selectedIdsDelegate.value = emptySet()
+        pendingMultiDeleteDelegate.value = false
+    }
+}

@@ -1,0 +1,11 @@
+package com.velvirex.servicemanapp.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class ServiceManChatScreenServiceManChatScreenClosure12x4x1x1(
+    private val imageGallery: MutableState<ImageGalleryState?>
+) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke() {
+        imageGallery.value = null
+    }
+}

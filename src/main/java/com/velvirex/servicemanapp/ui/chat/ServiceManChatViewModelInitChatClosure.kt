@@ -1,0 +1,33 @@
+package com.velvirex.servicemanapp.ui.chat
+
+import com.velvirex.servicemanapp.models.ChatMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+// ── Inject order card ────────────────────────────────────────────────────────
+
+internal class ServiceManChatViewModelInitChatClosure(
+    private val orderId: String?,
+    private val viewModel: ServiceManChatViewModel
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val orderId = this.orderId ?: return
+
+        val exists = viewModel._messages.value.any { it.isOrderDetails && it.orderId == orderId }
+        if (!exists) {
+            val orderMsg = ChatMessage().apply {
+                isOrderDetails = true
+                this.orderId = orderId
+                serviceName = "Service Request"
+                orderPrice = "—"
+                orderAddress = "Dhanmondi, Dhaka"
+                timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+                isMine = false
+            }
+            viewModel._messages.update { listOf(orderMsg) + it }
+        }
+    }
+}

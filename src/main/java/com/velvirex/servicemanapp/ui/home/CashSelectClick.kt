@@ -1,0 +1,11 @@
+package com.velvirex.servicemanapp.ui.home
+
+import androidx.compose.runtime.MutableState
+
+internal class CashSelectClick(
+    private val selectedMethod: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        selectedMethod.value = "Cash"
+    }
+}

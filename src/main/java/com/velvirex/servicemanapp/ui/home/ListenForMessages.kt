@@ -1,0 +1,5 @@
+package com.velvirex.servicemanapp.ui.home
+
+suspend fun ServiceManHomeViewModel.listenForMessages() {
+    updateTotalUnread()
+}

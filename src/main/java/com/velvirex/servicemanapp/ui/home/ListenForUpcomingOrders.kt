@@ -1,0 +1,6 @@
+package com.velvirex.servicemanapp.ui.home
+
+suspend fun ServiceManHomeViewModel.listenForUpcomingOrders() {
+    loadData()
+    setSelectedTab("Upcoming")
+}

@@ -1,0 +1,328 @@
+package com.velvirex.servicemanapp.ui.home
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.velvirex.servicemanapp.api.ApiClient
+import com.velvirex.servicemanapp.api.ApiService
+import com.velvirex.servicemanapp.api.await
+import com.velvirex.servicemanapp.data.RiderAuthRepository
+import com.velvirex.servicemanapp.models.ParcelItem
+import com.velvirex.servicemanapp.security.DeviceSecurityReporter
+import com.velvirex.servicemanapp.utils.NotificationHelper
+import com.velvirex.servicemanapp.utils.SocketManager
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import kotlin.math.sin
+
+class ServiceManHomeViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val _effect = MutableSharedFlow<HomeEffect>()
+    val effect: SharedFlow<HomeEffect> = _effect.asSharedFlow()
+
+    private val _upcomingRequests = MutableStateFlow<List<ParcelItem>>(emptyList())
+    val upcomingRequests: StateFlow<List<ParcelItem>> = _upcomingRequests
+
+    private val _currentOrders = MutableStateFlow<List<ParcelItem>>(emptyList())
+    val currentOrders: StateFlow<List<ParcelItem>> = _currentOrders
+
+    private val _canceledOrders = MutableStateFlow<List<ParcelItem>>(emptyList())
+    val canceledOrders: StateFlow<List<ParcelItem>> = _canceledOrders
+
+    private val _earningHistory = MutableStateFlow<List<Float>>(emptyList())
+    val earningHistory: StateFlow<List<Float>> = _earningHistory
+
+    // Periods: "Weekly", "Daily", "Monthly"
+    var earningPeriod by mutableStateOf("Weekly")
+    var selectedTab by mutableStateOf("Current")
+
+    private var pollingJob: Job? = null
+
+    // Persistent Metrics
+    var balance by mutableStateOf(0.0)
+    var todayEarnings by mutableStateOf(0.0)
+    var completedJobs by mutableStateOf(0)
+    var pendingAmount by mutableStateOf(0.0)
+
+    // Unread messages count
+    private val _totalUnreadCount = MutableStateFlow(0)
+    val totalUnreadCount: StateFlow<Int> = _totalUnreadCount
+
+    private val apiService = ApiClient.getApiService()
+    private val socketManager = SocketManager.getInstance()
+
+    init {
+        loadData()
+        listenForUpcomingOrders()
+        listenForMessages()
+        syncBalanceFromPrefs()
+        updateTotalUnread()
+        // Device-security heartbeat: report every 15 min while a rider id is known.
+        startDeviceSecurityHeartbeat()
+    }
+
+    private fun startDeviceSecurityHeartbeat() {
+        viewModelScope.launch {
+            while (true) {
+                val riderId = riderCredentials().first.toIntOrNull() ?: 0
+                if (riderId > 0) DeviceSecurityReporter.report(getApplication(), riderId)
+                delay(15L * 60L * 1000L)
+            }
+        }
+    }
+
+    private fun activeRolesCsv(): String? {
+        val prefs = getApplication<Application>().getSharedPreferences("service_man_roles", Context.MODE_PRIVATE)
+        val all = listOf(
+            "Shop", "Courier", "Ride", "Medicine", "Water", "Laundry",
+            "Technician", "Cleaning", "Cleaner", "Signboard", "Old Book", "Branding", "Booking"
+        )
+        val active = all.filter { prefs.getBoolean(it, it in listOf("Shop", "Courier", "Ride", "Medicine", "Water", "Laundry")) }.toMutableList()
+        // Cleaning also enables the "Cleaner" group
+        if (prefs.getBoolean("Cleaning", false) && "Cleaner" !in active) active += "Cleaner"
+        return if (active.isEmpty()) null else active.joinToString(",")
+    }
+
+    private fun listenForMessages() {
+        socketManager.on("receive_message") { _ ->
+            viewModelScope.launch {
+                updateTotalUnread()
+            }
+        }
+    }
+
+    private fun updateTotalUnread() {
+        val chatPrefs = getApplication<Application>().getSharedPreferences("chat_list_prefs", Context.MODE_PRIVATE)
+        val ids = chatPrefs.getStringSet("recent_ids", emptySet()) ?: emptySet()
+        val total = ids.sumOf { id ->
+            val archived = chatPrefs.getBoolean("archived_$id", false)
+            val blocked = chatPrefs.getBoolean("blocked_$id", false)
+            if (archived || blocked) 0 else chatPrefs.getInt("unread_$id", 0)
+        }
+        _totalUnreadCount.value = total
+    }
+
+    fun refreshData() {
+        loadData()
+        updateTotalUnread()
+    }
+
+    private fun syncBalanceFromPrefs() {
+        val prefs = getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
+        balance = prefs.getFloat("balance", 5323f).toDouble()
+        todayEarnings = prefs.getFloat("today_earnings", 4380f).toDouble()
+        completedJobs = prefs.getInt("completed_jobs", 5)
+        pendingAmount = prefs.getFloat("pending_amount", 180f).toDouble()
+
+        val historyStr = prefs.getString("earning_history", "") ?: ""
+        if (historyStr.isNotEmpty()) {
+            try {
+                _earningHistory.value = historyStr.split(",").map { it.toFloat() }
+            } catch (e: Exception) {
+                seedHistory()
+            }
+        } else {
+            seedHistory()
+        }
+    }
+
+    private fun seedHistory() {
+        val base = balance.toFloat().coerceAtLeast(100f)
+        _earningHistory.value = listOf(0.6f * base, 0.75f * base, 0.7f * base, 0.9f * base, 1.0f * base, 1.05f * base)
+    }
+
+    private fun persistBalance() {
+        val histStr = _earningHistory.value.joinToString(",")
+        getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
+            .edit()
+            .putFloat("balance", balance.toFloat())
+            .putFloat("today_earnings", todayEarnings.toFloat())
+            .putInt("completed_jobs", completedJobs)
+            .putFloat("pending_amount", pendingAmount.toFloat())
+            .putString("earning_history", histStr)
+            .apply()
+    }
+
+    private fun listenForUpcomingOrders() {
+        socketManager.on("new_upcoming_order") { args ->
+            viewModelScope.launch {
+                loadData()
+            }
+            if (args.isNotEmpty()) {
+                val data = args[0] as? JSONObject
+                val serviceType = data?.optString("serviceType") ?: "Service"
+                NotificationHelper.showServiceRequestNotification(
+                    getApplication(),
+                    "New $serviceType request",
+                    "Tap to view and accept the job"
+                )
+            }
+        }
+    }
+
+    fun loadData() {
+        viewModelScope.launch {
+            val (riderId, _, _) = riderCredentials()
+            val roles = activeRolesCsv()
+            
+            // 1. Load Upcoming (Pending)
+            try {
+                val response = apiService.getUpcomingOrders(serviceTypes = roles).await()
+                if (response.success && response.data != null) {
+                    _upcomingRequests.update { response.data }
+                }
+            } catch (e: Exception) {
+                _effect.emit(HomeEffect.ShowMessage(e.message ?: "Failed to load upcoming orders"))
+            }
+
+            // 2. Load Current (Active)
+            try {
+                val response = apiService.getCurrentOrders(riderId = riderId).await()
+                if (response.success && response.data != null) {
+                    _currentOrders.update { response.data }
+                }
+            } catch (e: Exception) {
+                // Ignore
+            }
+
+            // 3. Load Canceled
+            try {
+                val response = apiService.getCanceledOrders(riderId = riderId).await()
+                if (response.success && response.data != null) {
+                    _canceledOrders.update { response.data }
+                }
+            } catch (e: Exception) {
+                // Ignore
+            }
+        }
+    }
+
+    private fun riderCredentials(): Triple<String, String, String> {
+        val riderPrefs = getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
+        val riderId = riderPrefs.getString("user_id", null)
+            ?: getApplication<Application>().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("rider_id", "1")
+            ?: "1"
+        val riderName = riderPrefs.getString("user_name", "Service Man") ?: "Service Man"
+        val riderPhone = riderPrefs.getString("user_phone", "01700000000") ?: "01700000000"
+        return Triple(riderId, riderName, riderPhone)
+    }
+
+    fun approveOrder(item: ParcelItem) {
+        viewModelScope.launch {
+            try {
+                val (riderId, riderName, riderPhone) = riderCredentials()
+
+                // Include this device's id with the accept request
+                val deviceId = RiderAuthRepository(getApplication()).getOrCreateDeviceId()
+                val request = mapOf(
+                    "riderId" to riderId,
+                    "riderName" to riderName,
+                    "riderPhone" to riderPhone,
+                    "device_id" to deviceId
+                )
+
+                val realOrderId = item.orderId ?: item.id.toString()
+                val response = apiService.acceptOrder(realOrderId, request).await()
+                if (response.success) {
+                    // Remove from upcoming
+                    _upcomingRequests.update { list -> list.filter { (it.orderId ?: it.id.toString()) != realOrderId } }
+                    // Add to current
+                    item.status = "rider_assigned"
+                    item.paymentStatus = item.paymentStatus ?: "paid"
+                    _currentOrders.update { list -> listOf(item) + list }
+                    selectedTab = "Current"
+
+                    // Ask for SMS permission, then navigate to the order map.
+                    val customerName = if ((item.userName ?: "").isNotBlank()) item.userName!! else "Customer"
+                    val customerId = if (item.userId > 0) item.userId.toString() else ""
+                    _effect.emit(HomeEffect.RequestSmsPermission)
+                    _effect.emit(HomeEffect.NavigateToOrderMap(realOrderId, item.address ?: "", item.deliveryAddress ?: "", customerName))
+                } else {
+                    _effect.emit(HomeEffect.ShowMessage(response.message ?: "Accept failed"))
+                    loadData()
+                }
+            } catch (e: Exception) {
+                _effect.emit(HomeEffect.ShowMessage(e.message ?: "Network error accepting order"))
+                loadData()
+            }
+        }
+    }
+
+    fun declineOrder(item: ParcelItem) {
+        viewModelScope.launch {
+            try {
+                val (riderId, _, _) = riderCredentials()
+
+                val realOrderId = item.orderId ?: item.id.toString()
+                val request = mapOf("riderId" to riderId)
+                val response = apiService.declineOrder(realOrderId, request).await()
+                if (response.success) {
+                    _upcomingRequests.update { list -> list.filter { (it.orderId ?: it.id.toString()) != realOrderId } }
+                    item.status = "rider_declined"
+                    _canceledOrders.update { list -> listOf(item) + list }
+                    selectedTab = "Past Booking"
+                } else {
+                    _effect.emit(HomeEffect.ShowMessage(response.message ?: "Decline failed"))
+                    loadData()
+                }
+            } catch (e: Exception) {
+                _effect.emit(HomeEffect.ShowMessage(e.message ?: "Network error declining order"))
+                loadData()
+            }
+        }
+    }
+
+    fun updateEarningPeriod(period: String) {
+        earningPeriod = period
+        val base = balance.toFloat().coerceAtLeast(100f)
+        val points = if (period == "Daily") 12 else if (period == "Monthly") 30 else 7
+        val scale = if (period == "Daily") 0.4f else if (period == "Monthly") 2.5f else 1.0f
+        val list = (0 until points).map { i ->
+            val randomVariance = sin(i * 0.5).toFloat() * 0.15f
+            val growth = (i.toFloat() / points) * 0.4f
+            (0.6f + growth + randomVariance) * base * scale
+        }
+        _earningHistory.value = list
+        persistBalance()
+    }
+
+    fun completeOrder(item: ParcelItem) {
+        viewModelScope.launch {
+            val realOrderId = item.orderId ?: item.id.toString()
+
+            // Refresh the cached metrics shown on the dashboard
+            val prefs = getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
+            balance = prefs.getFloat("balance", 5323f).toDouble()
+            todayEarnings = prefs.getFloat("today_earnings", 4380f).toDouble()
+            completedJobs = prefs.getInt("completed_jobs", 5)
+            pendingAmount = prefs.getFloat("pending_amount", 180f).toDouble()
+
+            persistBalance()
+
+            // Remove from current orders
+            _currentOrders.update { list -> list.filter { (it.orderId ?: it.id.toString()) != realOrderId } }
+
+            _effect.emit(HomeEffect.ShowMessage("Order marked as delivered"))
+        }
+    }
+
+    /** One-shot UI events; collect in the Composable and act on them. */
+    sealed class HomeEffect {
+        data class ShowMessage(val text: String) : HomeEffect()
+        data class NavigateToChat(val partnerName: String, val partnerId: String, val order: ParcelItem) : HomeEffect()
+        data class NavigateToOrderMap(val orderId: String, val pickup: String, val drop: String, val customer: String) : HomeEffect()
+        object RequestSmsPermission : HomeEffect()
+    }
+}

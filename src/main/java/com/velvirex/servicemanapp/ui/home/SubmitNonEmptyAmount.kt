@@ -1,0 +1,14 @@
+package com.velvirex.servicemanapp.ui.home
+
+import androidx.compose.runtime.MutableState
+
+private class SubmitNonEmptyAmount(
+    private val onNext: (String) -> Unit,
+    private val amount: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        if (amount.value.isNotEmpty()) {
+            onNext(amount.value)
+        }
+    }
+}
