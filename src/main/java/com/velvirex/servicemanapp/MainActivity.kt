@@ -10,10 +10,15 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.velvirex.servicemanapp.data.RiderAuthRepository
+import com.velvirex.servicemanapp.ui.auth.AuthFlowViewModel
+import com.velvirex.servicemanapp.ui.auth.MobileNumberScreen
+import com.velvirex.servicemanapp.ui.auth.OtpScreen
+import com.velvirex.servicemanapp.ui.auth.ProfileSetupScreen
 import com.velvirex.servicemanapp.ui.auth.VerificationPendingScreen
 import com.velvirex.servicemanapp.ui.navigation.Screen
-import com.velvirex.servicemanapp.ui.theme.ServiceManAppTheme
+import com.velvirex.servicemanapp.ui.theme.ServiceManTheme
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -63,14 +68,42 @@ class MainActivity : FragmentActivity() {
         }
         
         setContent {
-            ServiceManAppTheme {
+            ServiceManTheme {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
                 ) {
                     val navController = rememberNavController()
+                    // One auth flow across the phone, OTP and profile steps (it holds the OTP just sent)
+                    val authViewModel: AuthFlowViewModel = viewModel()
                     NavHost(navController = navController, startDestination = startRoute) {
                         welcomeDestination(navController)
+                        composable("mobile/{purpose}") { entry ->
+                            val purpose = entry.arguments?.getString("purpose") ?: "signup"
+                            MobileNumberScreen(
+                                purpose = purpose,
+                                onBackClick = { navController.popBackStack() },
+                                onOtpSent = { phone -> navController.navigate(Screen.Otp.create(phone, purpose)) },
+                                viewModel = authViewModel
+                            )
+                        }
+                        composable(Screen.Otp.route) { entry ->
+                            OtpScreen(
+                                phone = entry.arguments?.getString("phone").orEmpty(),
+                                purpose = entry.arguments?.getString("purpose").orEmpty(),
+                                onBackClick = { navController.popBackStack() },
+                                onVerified = { phone, _, _ -> navController.navigate(Screen.ProfileSetup.create(phone)) },
+                                viewModel = authViewModel
+                            )
+                        }
+                        composable(Screen.ProfileSetup.route) { entry ->
+                            ProfileSetupScreen(
+                                phone = entry.arguments?.getString("phone").orEmpty(),
+                                onBackClick = { navController.popBackStack() },
+                                onContinue = { navController.navigate(Screen.PinSetup.route) },
+                                viewModel = authViewModel
+                            )
+                        }
                         pinSetupDestination(navController)
                         biometricSetupDestination(authRepo, navController)
                         composable(route = Screen.VerificationPending.route) {

@@ -123,7 +123,7 @@ class AuthFlowViewModel(application: Application) : AndroidViewModel(application
                     authRepo.clearPendingSignup()
                     authRepo.resetFailedAttempts()
                     postLoginSideEffects(riderId = user?.userId)
-                    val needsVerify = user == null || !user.isAccountActive
+                    val needsVerify = user == null || !user.isAccountActive()
                     _uiState.value = AuthUiState.LoginSuccess(user, needsVerify)
                 } else {
                     _uiState.value = AuthUiState.Error(resp.message ?: "Signup failed")
@@ -172,7 +172,7 @@ class AuthFlowViewModel(application: Application) : AndroidViewModel(application
                     authRepo.saveSavedPhone(phone)
                     authRepo.resetFailedAttempts()
                     postLoginSideEffects(riderId = resp.data.user?.userId)
-                    val needsVerify = resp.data.user?.isAccountActive == false
+                    val needsVerify = resp.data.user?.isAccountActive() == false
                     _uiState.value = AuthUiState.LoginSuccess(resp.data.user, needsVerify)
                 } else {
                     authRepo.recordFailedPinAttempt()

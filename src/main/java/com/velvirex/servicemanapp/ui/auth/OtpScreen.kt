@@ -144,10 +144,10 @@ fun OtpScreen(
                             }
                         }
                     },
-                    onBackspace = {
+                    onDeleteClick = {
                         if (!isLoading && otp.isNotEmpty()) otp = otp.dropLast(1)
                     },
-                    onSubmit = {
+                    onSubmitClick = {
                         if (!isLoading && otp.length == 6) {
                             submittedOtp = otp
                             viewModel.verifyOtp(phone, otp, purpose)
@@ -344,7 +344,7 @@ fun OtpScreen(
                         fontWeight = FontWeight.ExtraBold,
                         modifier = Modifier.clickable(enabled = !isLoading) {
                             otp = ""
-                            viewModel.resendOtp(phone, purpose)
+                            viewModel.sendOtp(phone, purpose)
                         }
                     )
                 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.velvirex.servicemanapp.ui.theme.primaryOrange
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 
 internal class CurrentOrderLocationScreenCurrentOrderLocationScreenClosure4x1x2(
     private val pickupAddress: String,
@@ -61,7 +61,7 @@ internal class CurrentOrderLocationScreenCurrentOrderLocationScreenClosure4x1x2(
                 
                 Surface(
                     shape = RoundedCornerShape(8.dp),
-                    color = primaryOrange.copy(alpha = 0.1f)
+                    color = PrimaryOrange.copy(alpha = 0.1f)
                 ) {
                 }
             }
@@ -89,7 +89,7 @@ internal class CurrentOrderLocationScreenCurrentOrderLocationScreenClosure4x1x2(
             Button(
                 onClick = CurrentOrderLocationScreenCurrentOrderLocationScreenClosure4x1x2x1x2(pickupAddress, context, deliveryAddress),
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = primaryOrange)
+                colors = ButtonDefaults.buttonColors(containerColor = PrimaryOrange)
             ) {
             }
         }

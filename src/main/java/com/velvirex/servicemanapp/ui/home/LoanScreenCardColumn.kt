@@ -34,7 +34,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.velvirex.servicemanapp.ui.theme.primaryOrange
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 
 @Composable
 private fun ColumnScope.LoanScreenCardColumn(
@@ -123,8 +123,8 @@ private fun ColumnScope.LoanScreenCardColumn(
             onValueChange = { amount.value = it },
             valueRange = 5000f..50000f,
             colors = SliderDefaults.colors(
-                thumbColor = primaryOrange,
-                activeTrackColor = primaryOrange
+                thumbColor = PrimaryOrange,
+                activeTrackColor = PrimaryOrange
             )
         )
 
@@ -154,8 +154,8 @@ private fun ColumnScope.LoanScreenCardColumn(
             onValueChange = { months.value = it },
             valueRange = 1f..24f,
             colors = SliderDefaults.colors(
-                thumbColor = primaryOrange,
-                activeTrackColor = primaryOrange
+                thumbColor = PrimaryOrange,
+                activeTrackColor = PrimaryOrange
             )
         )
     }

@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.velvirex.servicemanapp.R
-import com.velvirex.servicemanapp.ui.theme.primaryOrange
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 
 private val PageBackground = Color(0xFFF3F4F6)
 
@@ -94,7 +94,7 @@ fun ServiceManHomeScreen(
             }
             val window = (currentContext as? Activity)?.window
             if (window != null) {
-                window.statusBarColor = primaryOrange.toArgb()
+                window.statusBarColor = PrimaryOrange.toArgb()
                 WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = false
             }
         }
@@ -289,7 +289,7 @@ fun ServiceManHomeScreen(
                 },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
                 shape = CircleShape,
-                containerColor = primaryOrange,
+                containerColor = PrimaryOrange,
                 contentColor = Color.White,
             ) {
                 Icon(Icons.Default.Add, contentDescription = "Add", modifier = Modifier.size(24.dp))
@@ -357,12 +357,12 @@ private fun BottomNavItem(
             painter = painterResource(id = icon),
             contentDescription = label,
             modifier = Modifier.size(26.dp),
-            tint = if (isSelected) primaryOrange else Color(0xFF9CA3AF)
+            tint = if (isSelected) PrimaryOrange else Color(0xFF9CA3AF)
         )
         Spacer(modifier = Modifier.height(2.dp))
         Text(
             text = label,
-            color = if (isSelected) primaryOrange else Color(0xFF9CA3AF),
+            color = if (isSelected) PrimaryOrange else Color(0xFF9CA3AF),
             fontSize = 11.sp,
             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
         )

@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velvirex.servicemanapp.ui.components.ServiceManProfileAvatar
-import com.velvirex.servicemanapp.ui.theme.textPrimary
-import com.velvirex.servicemanapp.ui.theme.textSecondary
+import com.velvirex.servicemanapp.ui.theme.TextPrimary
+import com.velvirex.servicemanapp.ui.theme.TextSecondary
 
 // Profile card content: avatar, name and phone, and a chevron.
 internal class ServiceManSettingsScreenServiceManSettingsScreenClosure6x1x1(
@@ -35,10 +35,10 @@ internal class ServiceManSettingsScreenServiceManSettingsScreenClosure6x1x1(
             ServiceManProfileAvatar(size = 55.dp)
             Spacer(modifier = Modifier.width(16.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text(text = name, color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text(text = phone, color = textSecondary, fontSize = 14.sp)
+                Text(text = name, color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(text = phone, color = TextSecondary, fontSize = 14.sp)
             }
-            Icon(Icons.Default.ChevronRight, contentDescription = null, tint = textSecondary)
+            Icon(Icons.Default.ChevronRight, contentDescription = null, tint = TextSecondary)
         }
     }
 }

@@ -62,7 +62,7 @@ import com.velvirex.servicemanapp.R
 import com.velvirex.servicemanapp.models.LoanOffer
 import com.velvirex.servicemanapp.models.VirtualCard
 import com.velvirex.servicemanapp.ui.components.ServiceManProfileAvatar
-import com.velvirex.servicemanapp.ui.theme.primaryOrange
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 import kotlinx.coroutines.delay
 
 @Composable
@@ -184,7 +184,7 @@ fun ServiceManWalletScreen(
                                 .padding(horizontal = 4.dp)
                                 .size(10.dp)
                                 .clip(CircleShape)
-                                .background(if (isSelected) primaryOrange else Color.LightGray)
+                                .background(if (isSelected) PrimaryOrange else Color.LightGray)
                         )
                     }
                 }
@@ -387,7 +387,7 @@ private fun WalletActionsGrid(onNavigate: (String) -> Unit) {
                         painterResource(id = action.second),
                         contentDescription = null,
                         modifier = Modifier.size(22.dp),
-                        tint = primaryOrange
+                        tint = PrimaryOrange
                     )
                 }
                 Text(
@@ -438,7 +438,7 @@ private fun MerchantLoanOfferCard(loan: LoanOffer) {
                 modifier = Modifier
                     .align(Alignment.End)
                     .clip(RoundedCornerShape(15.dp))
-                    .background(primaryOrange)
+                    .background(PrimaryOrange)
                     .padding(horizontal = 12.dp, vertical = 5.dp),
                 contentAlignment = Alignment.TopStart
             ) {

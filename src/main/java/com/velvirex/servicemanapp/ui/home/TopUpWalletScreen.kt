@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import com.velvirex.servicemanapp.R
 import com.velvirex.servicemanapp.models.CryptoItem
-import com.velvirex.servicemanapp.ui.theme.primaryOrange
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 
 @Composable
 fun TopUpWalletScreen(
@@ -121,7 +121,7 @@ fun TopUpWalletScreen(
                     enabled = selectedMethod.isNotEmpty(),
                     shape = RoundedCornerShape(28.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (selectedMethod.isNotEmpty()) primaryOrange else Color(0xFFE5E7EB),
+                        containerColor = if (selectedMethod.isNotEmpty()) PrimaryOrange else Color(0xFFE5E7EB),
                         contentColor = if (selectedMethod.isNotEmpty()) Color.White else Color(0xFF9CA3AF)
                     ),
                     elevation = ButtonDefaults.buttonElevation(defaultElevation = 2.dp)
@@ -178,10 +178,10 @@ fun TopUpWalletScreen(
                     painterResource(id = R.drawable.ic_add_circle),
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
-                    tint = primaryOrange
+                    tint = PrimaryOrange
                 )
                 Spacer(Modifier.width(10.dp))
-                Text("Add New Card", color = primaryOrange, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                Text("Add New Card", color = PrimaryOrange, fontWeight = FontWeight.Bold, fontSize = 16.sp)
             }
 
             Spacer(Modifier.height(24.dp))
@@ -263,7 +263,7 @@ fun TopUpWalletScreen(
                             selectedMethod = "Blockchain"
                         }
                     },
-                    colors = RadioButtonDefaults.colors(selectedColor = primaryOrange)
+                    colors = RadioButtonDefaults.colors(selectedColor = PrimaryOrange)
                 )
                 Icon(
                     painterResource(R.drawable.ic_back),
@@ -271,7 +271,7 @@ fun TopUpWalletScreen(
                     modifier = Modifier
                         .size(20.dp)
                         .rotate(270f),
-                    tint = primaryOrange
+                    tint = PrimaryOrange
                 )
             }
 
@@ -311,7 +311,7 @@ fun CardItemRow(name: String, subtitle: String, icon: Int, isSelected: Boolean, 
             Text(name, color = Color.Black, fontWeight = FontWeight.Bold, fontSize = 15.sp)
             Text(subtitle, color = Color(0xFF6B7280), fontSize = 13.sp)
         }
-        RadioButton(isSelected, onClick, colors = RadioButtonDefaults.colors(selectedColor = primaryOrange))
+        RadioButton(isSelected, onClick, colors = RadioButtonDefaults.colors(selectedColor = PrimaryOrange))
     }
 }
 
@@ -354,6 +354,6 @@ fun TopUpMethodItemRow(
             fontWeight = FontWeight.Bold,
             fontSize = 15.sp
         )
-        RadioButton(isSelected, onClick, colors = RadioButtonDefaults.colors(selectedColor = primaryOrange))
+        RadioButton(isSelected, onClick, colors = RadioButtonDefaults.colors(selectedColor = PrimaryOrange))
     }
 }

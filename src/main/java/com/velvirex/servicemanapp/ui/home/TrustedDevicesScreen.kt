@@ -32,7 +32,7 @@ import androidx.core.view.WindowCompat
 import com.velvirex.servicemanapp.api.ApiClient
 import com.velvirex.servicemanapp.api.await
 import com.velvirex.servicemanapp.data.RiderAuthRepository
-import com.velvirex.servicemanapp.ui.theme.primaryOrange
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 import kotlinx.coroutines.launch
 
 @Composable
@@ -75,7 +75,7 @@ fun TrustedDevicesScreen(
             }
             val window = (current as? Activity)?.window
             if (window != null) {
-                window.statusBarColor = primaryOrange.toArgb()
+                window.statusBarColor = PrimaryOrange.toArgb()
                 WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = false
             }
         }
@@ -83,7 +83,7 @@ fun TrustedDevicesScreen(
 
     Scaffold(
         topBar = {
-            Box(modifier = Modifier.fillMaxWidth().background(primaryOrange).padding(start = 8.dp, top = 36.dp, end = 16.dp, bottom = 16.dp)) {
+            Box(modifier = Modifier.fillMaxWidth().background(PrimaryOrange).padding(start = 8.dp, top = 36.dp, end = 16.dp, bottom = 16.dp)) {
                 TextButton(onClick = onBackClick, modifier = Modifier.align(Alignment.CenterStart)) {
                     Text("← Back", color = Color.White)
                 }
@@ -98,7 +98,7 @@ fun TrustedDevicesScreen(
     ) { paddingValues ->
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues).background(Color(0xFFF9FAFB))) {
             when {
-                loading.value -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = primaryOrange)
+                loading.value -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = PrimaryOrange)
                 error.value != null -> Text(text = error.value!!, modifier = Modifier.align(Alignment.Center), color = Color.Red)
                 devices.value.isEmpty() -> Text(text = "No devices registered yet.", modifier = Modifier.align(Alignment.Center))
                 else -> {

@@ -37,10 +37,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.velvirex.servicemanapp.ui.theme.primaryOrange
-import com.velvirex.servicemanapp.ui.theme.textPrimary
-import com.velvirex.servicemanapp.ui.theme.textSecondary
-import com.velvirex.servicemanapp.ui.theme.verifiedGreen
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
+import com.velvirex.servicemanapp.ui.theme.TextPrimary
+import com.velvirex.servicemanapp.ui.theme.TextSecondary
+import com.velvirex.servicemanapp.ui.theme.VerifiedGreen
 
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
@@ -75,7 +75,7 @@ fun HomeTopSection(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(
-                    primaryOrange,
+                    PrimaryOrange,
                     RoundedCornerShape(bottomStart = 40.dp, bottomEnd = 40.dp)
                 )
                 .padding(start = 22.dp, end = 22.dp, top = 28.dp, bottom = 72.dp),
@@ -108,7 +108,7 @@ fun HomeTopSection(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text("Earning", color = textSecondary, fontSize = 13.sp)
+                    Text("Earning", color = TextSecondary, fontSize = 13.sp)
                     Box {
                         Row(
                             modifier = Modifier
@@ -117,12 +117,12 @@ fun HomeTopSection(
                                 .padding(horizontal = 10.dp, vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text(earningPeriod, color = textPrimary, fontSize = 12.sp)
+                            Text(earningPeriod, color = TextPrimary, fontSize = 12.sp)
                             Icon(
                                 Icons.Default.KeyboardArrowDown,
                                 null,
                                 Modifier.size(16.dp),
-                                tint = textSecondary
+                                tint = TextSecondary
                             )
                         }
                         // Dropdown Menu
@@ -136,7 +136,7 @@ fun HomeTopSection(
                                     text = {
                                         Text(
                                             period,
-                                            color = textPrimary,
+                                            color = TextPrimary,
                                             fontSize = 14.sp
                                         )
                                     },
@@ -153,7 +153,7 @@ fun HomeTopSection(
                 // Balance amount
                 Text(
                     text = "৳ ${formatter.format(balance)}",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 28.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = androidx.compose.ui.text.style.TextAlign.Center,
@@ -169,11 +169,11 @@ fun HomeTopSection(
                         val prev = values[values.size - 2]
                         val diff = last - prev
                         val pctVal = if (prev != 0f) (diff / prev * 100).toInt() else 0
-                        val color = if (diff >= 0) verifiedGreen else Color.Red
+                        val color = if (diff >= 0) VerifiedGreen else Color.Red
                         val sign = if (diff >= 0) "+" else ""
                         Triple(color, sign + pctVal + "%", if (diff >= 0) "up" else "down")
                     } else {
-                        Triple(verifiedGreen, "+0%", "stable")
+                        Triple(VerifiedGreen, "+0%", "stable")
                     }
                 }
                 Text(
@@ -230,7 +230,7 @@ private fun EarningsMiniChart(
     values: List<Float>,
     modifier: Modifier = Modifier
 ) {
-    val activeColor = primaryOrange
+    val activeColor = PrimaryOrange
 
     Canvas(modifier = modifier) {
         if (values.size < 2) return@Canvas

@@ -1,0 +1,39 @@
+package com.velvirex.servicemanapp.api
+
+import com.velvirex.servicemanapp.models.UserLoginResponse
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+
+/** The rider backend's REST endpoints (relative to ApiClient's base URL). */
+@JvmSuppressWildcards
+interface ApiService {
+    @POST("rider/otp/send")
+    fun sendRiderOtp(@Body body: Map<String, String>): Call<ApiResponse<Map<String, Any?>>>
+
+    @POST("rider/otp/verify")
+    fun verifyRiderOtp(@Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    @POST("rider/signup")
+    fun riderSignup(@Body body: Map<String, Any>): Call<ApiResponse<UserLoginResponse>>
+
+    @POST("rider/login")
+    fun login(@Body body: Map<String, Any>): Call<ApiResponse<UserLoginResponse>>
+
+    @POST("rider/pin/reset")
+    fun resetRiderPin(@Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    @POST("rider/pin/change")
+    fun changeRiderPin(@Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    @PUT("riders/{riderId}/fcm")
+    fun riderUpdateFcm(@Path("riderId") riderId: String, @Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    @POST("fcm/register")
+    fun registerFcm(@Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    @POST("riders/{riderId}/security")
+    fun reportDeviceSecurity(@Path("riderId") riderId: Int, @Body body: Map<String, Any>): Call<ApiResponse<Any>>
+}

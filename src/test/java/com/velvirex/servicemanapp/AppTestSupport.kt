@@ -1,0 +1,59 @@
+package com.velvirex.servicemanapp
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.velvirex.servicemanapp.data.RiderAuthRepository
+import com.velvirex.servicemanapp.models.User
+import com.velvirex.stub.StubBackend
+
+/** The backend stand-in, started once for the test run, and the app pointed at it through its setting. */
+object TestBackend {
+    val backend: StubBackend by lazy { StubBackend.start("127.0.0.2") }
+}
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+fun pointAppAtBackend(): StubBackend {
+    // Android starts Firebase through the manifest's FirebaseInitProvider; Robolectric does not run it
+    FirebaseApp.initializeApp(appContext)
+    // Android has one Application per process; Robolectric makes one per test, but the view-model factory
+    // keeps the first: let it take this test's
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    val backend = TestBackend.backend
+    RiderAuthRepository(appContext).saveCustomBaseUrl(backend.baseUrl())
+    return backend
+}
+
+/** A rider account on the stand-in, with its session stored as the app stores it after login. */
+fun loggedInRider(backend: StubBackend, status: String = "active"): User {
+    val phone = "017" + (10000000..99999999).random()
+    val user = User(userId = (2000..899999).random().toString(), fullName = "Test Rider", phone = phone, status = status)
+    backend.users[user.userId!!] = com.google.gson.Gson().toJsonTree(user).asJsonObject.apply { addProperty("pin", "73915") }
+    RiderAuthRepository(appContext).saveSession("token-${user.userId}", user, true)
+    return user
+}
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs) { condition() }
+
+/** Presses keys of VastKeypad: digits, or "Delete" / "Submit". */
+fun ComposeTestRule.keypad(keys: String) {
+    for (k in keys) onNode(hasText(k.toString()) and hasClickAction()).performClick()
+}
+
+fun ComposeTestRule.keypadKey(description: String): SemanticsNodeInteraction =
+    onNode(hasContentDescription(description) and hasClickAction(), useUnmergedTree = false)

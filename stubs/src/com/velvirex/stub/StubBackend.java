@@ -1,0 +1,343 @@
+package com.velvirex.stub;
+
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOChannelInitializer;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * STAND-IN for the Velvirex rider backend, which can't be had here. A small server that does the work in
+ * memory: the REST API under /api/v1/ that the app's ApiService calls and, on the same port, the socket.io
+ * connection (netty-socketio) with the rider's registration and the events relayed between connected users.
+ * It generates OTPs and returns them as {@code debug_otp} (there is no SMS). New accounts are "pending" until
+ * approved (see {@link #approve}).
+ *
+ * Run alone: {@code java ... com.velvirex.stub.StubBackend [host] [port]} (default 127.0.0.2:8765).
+ */
+public class StubBackend {
+    public final String host;
+    public final int port;
+    private final SocketIOServer io;
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private final AtomicInteger nextUserId = new AtomicInteger(1001);
+
+    /** users by id: user_id, full_name, phone, email, status, pin, user_type, ... */
+    public final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+    /** OTP by "account|purpose"; verified ones are kept in verifiedOtps */
+    public final Map<String, String> otps = new ConcurrentHashMap<>();
+    public final Set<String> verifiedOtps = ConcurrentHashMap.newKeySet();
+    /** session tokens -> user id */
+    public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** connected users: user id -> socket client */
+    public final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
+
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+
+    public interface Route {
+        Reply handle(Request request);
+    }
+
+    public static final class Request {
+        public final String method;
+        public final List<String> path;
+        public final Map<String, List<String>> query;
+        public final JsonObject body;
+
+        Request(String method, List<String> path, Map<String, List<String>> query, JsonObject body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        public String str(String key) {
+            return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : null;
+        }
+    }
+
+    public static final class Reply {
+        final int status;
+        final JsonObject json;
+
+        Reply(int status, JsonObject json) {
+            this.status = status;
+            this.json = json;
+        }
+    }
+
+    public StubBackend(String host, int port) {
+        this.host = host;
+        this.port = port;
+        Configuration config = new Configuration();
+        config.setHostname(host);
+        config.setPort(port);
+        config.setMaxHttpContentLength(64 * 1024 * 1024);
+        config.setTransports(Transport.WEBSOCKET, Transport.POLLING);
+        io = new SocketIOServer(config);
+        io.setPipelineFactory(new SocketIOChannelInitializer() {
+            @Override
+            protected void addSocketioHandlers(ChannelPipeline pipeline) {
+                super.addSocketioHandlers(pipeline);
+                pipeline.addBefore(AUTHORIZE_HANDLER, "rest", new RestHandler());
+            }
+        });
+        registerAuth();
+        registerSocket();
+    }
+
+    public static StubBackend start(String host) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            port = s.getLocalPort();
+        }
+        StubBackend backend = new StubBackend(host, port);
+        backend.io.start();
+        return backend;
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubBackend backend = new StubBackend(args.length > 0 ? args[0] : "127.0.0.2",
+                args.length > 1 ? Integer.parseInt(args[1]) : 8765);
+        backend.io.start();
+        System.out.println("Stand-in backend at " + backend.baseUrl());
+        Thread.currentThread().join();
+    }
+
+    public void stop() {
+        io.stop();
+    }
+
+    /** What the app's custom_base_url setting is to hold. */
+    public String baseUrl() {
+        return "http://" + host + ":" + port + "/api/v1/";
+    }
+
+    public void route(String method, String pattern, Route route) {
+        routes.put(method + " " + pattern, route);
+    }
+
+    public static Reply ok(String message, Object data) {
+        JsonObject json = new JsonObject();
+        json.addProperty("success", true);
+        json.addProperty("message", message);
+        json.add("data", new Gson().toJsonTree(data));
+        return new Reply(200, json);
+    }
+
+    public static Reply fail(int status, String message) {
+        JsonObject json = new JsonObject();
+        json.addProperty("success", false);
+        json.addProperty("message", message);
+        return new Reply(status, json);
+    }
+
+    /** Sends a socket event to a connected user; false when that user is not connected. */
+    public boolean emitTo(String userId, String event, Object data) {
+        SocketIOClient client = online.get(userId);
+        if (client == null) {
+            return false;
+        }
+        client.sendEvent(event, data);
+        return true;
+    }
+
+    /** The back office's approval of a pending account. */
+    public void approve(String userId) {
+        users.get(userId).addProperty("status", "active");
+    }
+
+    public JsonObject findByPhone(String phone) {
+        return users.values().stream().filter(u -> phone != null && phone.equals(u.get("phone").getAsString()))
+                .findFirst().orElse(null);
+    }
+
+    /** The user as the app sees it: everything but the PIN. */
+    public JsonObject publicUser(JsonObject user) {
+        JsonObject copy = user.deepCopy();
+        copy.remove("pin");
+        return copy;
+    }
+
+    private Map<String, Object> session(JsonObject user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("user_id").getAsString());
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("token", token);
+        data.put("user", publicUser(user));
+        return data;
+    }
+
+    // ---- auth: OTP and sign-up ----
+
+    private void registerAuth() {
+        route("POST", "rider/otp/send", r -> {
+            String account = r.str("account");
+            String purpose = r.str("purpose");
+            if (account == null || account.isBlank()) {
+                return fail(400, "Mobile number is required");
+            }
+            boolean exists = findByPhone(account) != null;
+            if ("signup".equals(purpose) && exists) {
+                return fail(409, "This mobile number is already registered");
+            }
+            if (!"signup".equals(purpose) && !exists) {
+                return fail(404, "No account with this mobile number");
+            }
+            String otp = String.format("%06d", random.nextInt(1_000_000));
+            otps.put(account + "|" + purpose, otp);
+            verifiedOtps.remove(account + "|" + purpose);
+            return ok("OTP sent", Map.of("debug_otp", otp));
+        });
+        route("POST", "rider/otp/verify", r -> {
+            String key = r.str("account") + "|" + r.str("purpose");
+            if (r.str("otp") == null || !r.str("otp").equals(otps.get(key))) {
+                return fail(400, "Invalid OTP");
+            }
+            verifiedOtps.add(key);
+            return ok("OTP verified", null);
+        });
+        route("POST", "rider/signup", r -> {
+            String phone = r.str("phone");
+            if (!verifiedOtps.contains(phone + "|signup")) {
+                return fail(403, "Verify your mobile number first");
+            }
+            if (findByPhone(phone) != null) {
+                return fail(409, "This mobile number is already registered");
+            }
+            JsonObject user = new JsonObject();
+            String id = String.valueOf(nextUserId.getAndIncrement());
+            user.addProperty("user_id", id);
+            user.addProperty("full_name", r.str("name"));
+            user.addProperty("phone", phone);
+            user.addProperty("email", r.str("email"));
+            user.addProperty("date_of_birth", r.str("date_of_birth"));
+            user.addProperty("profile_image", r.str("profile_image"));
+            user.addProperty("user_type", "rider");
+            user.addProperty("status", "pending");
+            user.addProperty("pin", r.str("password"));
+            users.put(id, user);
+            otps.remove(phone + "|signup");
+            verifiedOtps.remove(phone + "|signup");
+            return ok("Account created", session(user));
+        });
+        route("PUT", "riders/*/fcm", r -> {
+            JsonObject user = users.get(r.path.get(1));
+            if (user == null) {
+                return fail(404, "Rider not found");
+            }
+            user.addProperty("fcm_token", r.str("fcm_token"));
+            return ok("FCM token saved", null);
+        });
+        route("POST", "riders/*/security", r -> {
+            JsonObject user = users.get(r.path.get(1));
+            if (user == null) {
+                return fail(404, "Rider not found");
+            }
+            user.add("security", r.body);
+            return ok("Security report saved", null);
+        });
+    }
+
+    // ---- socket.io ----
+
+    private void registerSocket() {
+        io.addEventListener("register_user", Map.class, (client, data, ack) -> {
+            String userId = String.valueOf(data.get("userId"));
+            client.set("userId", userId);
+            online.put(userId, client);
+        });
+        io.addEventListener("heartbeat", Map.class, (client, data, ack) -> {
+        });
+        io.addDisconnectListener(client -> {
+            String userId = client.get("userId");
+            if (userId != null) {
+                online.remove(userId, client);
+            }
+        });
+    }
+
+    // ---- REST over the socket.io server's own HTTP pipeline ----
+
+    private Reply dispatch(String method, String uri, String body) {
+        QueryStringDecoder decoder = new QueryStringDecoder(uri);
+        String path = decoder.path().replaceFirst("^/api/v1/", "");
+        List<String> parts = List.of(path.split("/"));
+        JsonObject json = body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        for (Map.Entry<String, Route> e : routes.entrySet()) {
+            String[] key = e.getKey().split(" ", 2);
+            List<String> pattern = List.of(key[1].split("/"));
+            if (!key[0].equals(method) || pattern.size() != parts.size()) {
+                continue;
+            }
+            boolean match = true;
+            for (int i = 0; i < pattern.size() && match; i++) {
+                match = pattern.get(i).equals("*") || pattern.get(i).equals(parts.get(i));
+            }
+            if (match) {
+                return e.getValue().handle(new Request(method, new ArrayList<>(parts), decoder.parameters(), json));
+            }
+        }
+        return fail(404, "No such endpoint: " + method + " " + path);
+    }
+
+    private class RestHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
+        RestHandler() {
+            super(false);
+        }
+
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest req) {
+            if (!req.uri().startsWith("/api/")) {
+                ctx.fireChannelRead(req);
+                return;
+            }
+            Reply reply;
+            try {
+                synchronized (StubBackend.this) {
+                    reply = dispatch(req.method().name(), req.uri(), req.content().toString(StandardCharsets.UTF_8));
+                }
+            } catch (RuntimeException e) {
+                reply = fail(500, String.valueOf(e));
+            } finally {
+                req.release();
+            }
+            byte[] bytes = gson.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
+            DefaultFullHttpResponse resp = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+                    HttpResponseStatus.valueOf(reply.status), Unpooled.wrappedBuffer(bytes));
+            resp.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=utf-8");
+            resp.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, bytes.length);
+            resp.headers().set(HttpHeaderNames.CONNECTION, "close");
+            ctx.writeAndFlush(resp).addListener(ChannelFutureListener.CLOSE);
+        }
+    }
+}
