@@ -39,7 +39,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * memory: the REST API under /api/v1/ that the app's ApiService calls and, on the same port, the socket.io
  * connection (netty-socketio) with the rider's registration and the events relayed between connected users.
  * It generates OTPs and returns them as {@code debug_otp} (there is no SMS). New accounts are "pending" until
- * approved (see {@link #approve}).
+ * approved (see {@link #approve}). Orders: a customer app creates them (POST customer/orders), which tells the
+ * connected riders ({@code new_upcoming_order}); a pending order is upcoming for every rider whose roles
+ * include its service type until one accepts it (it becomes that rider's current order) or a rider declines it
+ * (it goes to that rider's canceled list and leaves the upcoming list); the assigned rider completes it.
  *
  * Run alone: {@code java ... com.velvirex.stub.StubBackend [host] [port]} (default 127.0.0.2:8765).
  */
@@ -58,6 +61,9 @@ public class StubBackend {
     public final Set<String> verifiedOtps = ConcurrentHashMap.newKeySet();
     /** session tokens -> user id */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** orders by order_id: the ParcelItem fields plus rider_id and declined_by */
+    public final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
+    private final AtomicInteger nextOrderId = new AtomicInteger(1);
     /** connected users: user id -> socket client */
     public final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
 
@@ -112,6 +118,7 @@ public class StubBackend {
             }
         });
         registerAuth();
+        registerOrders();
         registerSocket();
     }
 
@@ -268,12 +275,95 @@ public class StubBackend {
         });
     }
 
+    // ---- orders ----
+
+    /** The customer side: a new order, announced to the connected riders. */
+    public synchronized JsonObject createOrder(JsonObject fields) {
+        JsonObject order = fields.deepCopy();
+        int n = nextOrderId.getAndIncrement();
+        order.addProperty("id", n);
+        order.addProperty("order_id", "ORD-" + n);
+        order.addProperty("status", "pending");
+        order.addProperty("updated_at", java.time.LocalDateTime.now().withNano(0).toString());
+        order.add("declined_by", new com.google.gson.JsonArray());
+        orders.put("ORD-" + n, order);
+        Map<String, Object> event = Map.of("orderId", "ORD-" + n, "serviceType", str(order, "service_type"));
+        online.forEach((id, client) -> {
+            if ("rider".equals(client.get("userType"))) {
+                client.sendEvent("new_upcoming_order", event);
+            }
+        });
+        return order;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private List<JsonObject> ordersWhere(java.util.function.Predicate<JsonObject> test) {
+        List<JsonObject> list = new ArrayList<>();
+        orders.values().stream().filter(test).sorted((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt())
+                .forEach(list::add);
+        return list;
+    }
+
+    private void registerOrders() {
+        route("POST", "customer/orders", r -> ok("Order created", createOrder(r.body)));
+        route("GET", "orders/upcoming", r -> {
+            List<String> types = new ArrayList<>();
+            for (String t : r.query.getOrDefault("serviceTypes", List.of("")).get(0).split(",")) {
+                types.add(t.trim().toLowerCase());
+            }
+            return ok("Upcoming orders", ordersWhere(o -> str(o, "status").equals("pending")
+                    && o.getAsJsonArray("declined_by").isEmpty()
+                    && types.contains(str(o, "service_type").toLowerCase())));
+        });
+        route("GET", "riders/*/orders/current", r -> ok("Current orders", ordersWhere(o ->
+                str(o, "status").equals("rider_assigned") && str(o, "rider_id").equals(r.path.get(1)))));
+        route("GET", "riders/*/orders/canceled", r -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject o : ordersWhere(o -> o.getAsJsonArray("declined_by").contains(new com.google.gson.JsonPrimitive(r.path.get(1))))) {
+                JsonObject copy = o.deepCopy();
+                copy.addProperty("status", "rider_declined");
+                list.add(copy);
+            }
+            return ok("Canceled orders", list);
+        });
+        route("POST", "orders/*/accept", r -> {
+            JsonObject order = orders.get(r.path.get(1));
+            if (order == null || !str(order, "status").equals("pending")) {
+                return fail(409, "This order is no longer available");
+            }
+            order.addProperty("status", "rider_assigned");
+            order.addProperty("rider_id", r.str("riderId"));
+            order.addProperty("rider_name", r.str("riderName"));
+            return ok("Order accepted", order);
+        });
+        route("POST", "orders/*/decline", r -> {
+            JsonObject order = orders.get(r.path.get(1));
+            if (order == null) {
+                return fail(404, "Order not found");
+            }
+            order.getAsJsonArray("declined_by").add(r.str("riderId"));
+            return ok("Order declined", null);
+        });
+        route("POST", "orders/*/complete", r -> {
+            JsonObject order = orders.get(r.path.get(1));
+            if (order == null || !str(order, "status").equals("rider_assigned") || !str(order, "rider_id").equals(r.str("riderId"))) {
+                return fail(409, "This order is not your current order");
+            }
+            order.addProperty("status", "completed");
+            return ok("Order completed", order);
+        });
+    }
+
     // ---- socket.io ----
 
     private void registerSocket() {
         io.addEventListener("register_user", Map.class, (client, data, ack) -> {
             String userId = String.valueOf(data.get("userId"));
             client.set("userId", userId);
+            client.set("userType", String.valueOf(data.get("userType")));
             online.put(userId, client);
         });
         io.addEventListener("heartbeat", Map.class, (client, data, ack) -> {

@@ -33,23 +33,23 @@ internal class HomeContent(
 
     companion object {
         private fun openChat(navController: NavHostController, name: String, id: String, orderId: String?) {
-            val encodedName = URLEncoder.encode(name, StandardCharsets.UTF_8.toString())
-            val encodedId = URLEncoder.encode(id, StandardCharsets.UTF_8.toString())
+            val encodedName = URLEncoder.encode(name, StandardCharsets.UTF_8.toString()).replace("+", "%20")
+            val encodedId = URLEncoder.encode(id, StandardCharsets.UTF_8.toString()).replace("+", "%20")
             // The order id is only appended as a query argument when present
             val route =
                 if (orderId.isNullOrBlank()) {
                     "chat/$encodedName/$encodedId"
                 } else {
-                    val encodedOrderId = URLEncoder.encode(orderId, StandardCharsets.UTF_8.toString())
+                    val encodedOrderId = URLEncoder.encode(orderId, StandardCharsets.UTF_8.toString()).replace("+", "%20")
                     "chat/$encodedName/$encodedId?orderId=$encodedOrderId"
                 }
             navController.navigate(route)
         }
 
         private fun openCurrentOrderLocation(navController: NavHostController, orderId: String, pickup: String, drop: String, customer: String) {
-            val encPickup = URLEncoder.encode(pickup, StandardCharsets.UTF_8.toString())
-            val encDrop = URLEncoder.encode(drop, StandardCharsets.UTF_8.toString())
-            val encCustomer = URLEncoder.encode(customer, StandardCharsets.UTF_8.toString())
+            val encPickup = URLEncoder.encode(pickup, StandardCharsets.UTF_8.toString()).replace("+", "%20")
+            val encDrop = URLEncoder.encode(drop, StandardCharsets.UTF_8.toString()).replace("+", "%20")
+            val encCustomer = URLEncoder.encode(customer, StandardCharsets.UTF_8.toString()).replace("+", "%20")
             navController.navigate("current_order_location/$orderId?pickup=$encPickup&drop=$encDrop&customer=$encCustomer")
         }
     }

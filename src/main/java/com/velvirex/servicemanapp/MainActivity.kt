@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.velvirex.servicemanapp.ui.home.CurrentOrderLocationScreen
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.velvirex.servicemanapp.data.RiderAuthRepository
 import com.velvirex.servicemanapp.ui.auth.AuthFlowViewModel
@@ -47,13 +49,13 @@ class MainActivity : FragmentActivity() {
         val skipLogin = chatIntent?.getBooleanExtra("skip_login", false) ?: false
 
         val startRoute = if (isOpenChat) {
-            val encodedName = URLEncoder.encode(partnerName, StandardCharsets.UTF_8.toString())
-            val encodedId = URLEncoder.encode(partnerId, StandardCharsets.UTF_8.toString())
-            val encodedType = URLEncoder.encode(partnerType, StandardCharsets.UTF_8.toString())
+            val encodedName = URLEncoder.encode(partnerName, StandardCharsets.UTF_8.toString()).replace("+", "%20")
+            val encodedId = URLEncoder.encode(partnerId, StandardCharsets.UTF_8.toString()).replace("+", "%20")
+            val encodedType = URLEncoder.encode(partnerType, StandardCharsets.UTF_8.toString()).replace("+", "%20")
             if (orderId.isNullOrEmpty()) {
                 "chat/$encodedName/$encodedId?userType=$encodedType"
             } else {
-                val encodedOrderId = URLEncoder.encode(orderId, StandardCharsets.UTF_8.toString())
+                val encodedOrderId = URLEncoder.encode(orderId, StandardCharsets.UTF_8.toString()).replace("+", "%20")
                 "chat/$encodedName/$encodedId?orderId=$encodedOrderId&userType=$encodedType"
             }
         } else if (skipLogin) {
@@ -78,6 +80,20 @@ class MainActivity : FragmentActivity() {
                     val authViewModel: AuthFlowViewModel = viewModel()
                     NavHost(navController = navController, startDestination = startRoute) {
                         welcomeDestination(navController)
+                        composable(Screen.Home.route) { HomeContent(navController)(this, it) }
+                        composable(
+                            "current_order_location/{orderId}?pickup={pickup}&drop={drop}&customer={customer}",
+                            arguments = listOf("pickup", "drop", "customer").map { navArgument(it) { defaultValue = "" } }
+                        ) { entry ->
+                            val args = entry.arguments
+                            CurrentOrderLocationScreen(
+                                orderId = args?.getString("orderId").orEmpty(),
+                                pickupAddress = args?.getString("pickup").orEmpty(),
+                                deliveryAddress = args?.getString("drop").orEmpty(),
+                                customerName = args?.getString("customer").orEmpty(),
+                                onBackClick = { navController.popBackStack() }
+                            )
+                        }
                         composable("mobile/{purpose}") { entry ->
                             val purpose = entry.arguments?.getString("purpose") ?: "signup"
                             MobileNumberScreen(

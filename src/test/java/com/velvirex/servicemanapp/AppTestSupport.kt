@@ -5,6 +5,8 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.velvirex.servicemanapp.data.RiderAuthRepository
 import com.velvirex.servicemanapp.models.User
+import com.velvirex.servicemanapp.utils.SocketManager
 import com.velvirex.stub.StubBackend
 
 /** The backend stand-in, started once for the test run, and the app pointed at it through its setting. */
@@ -30,6 +33,7 @@ fun pointAppAtBackend(): StubBackend {
     // keeps the first: let it take this test's
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     val backend = TestBackend.backend
+    SocketManager.getInstance().disconnect() // each test starts as a fresh process would
     RiderAuthRepository(appContext).saveCustomBaseUrl(backend.baseUrl())
     return backend
 }
@@ -45,8 +49,12 @@ fun loggedInRider(backend: StubBackend, status: String = "active"): User {
 
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    onAllNodes(isRoot()).printToLog("NOT-FOUND:$text", maxDepth = Int.MAX_VALUE)
+    throw e
+}
 
 fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs) { condition() }
 
@@ -57,3 +65,15 @@ fun ComposeTestRule.keypad(keys: String) {
 
 fun ComposeTestRule.keypadKey(description: String): SemanticsNodeInteraction =
     onNode(hasContentDescription(description) and hasClickAction(), useUnmergedTree = false)
+
+/** An order placed by a customer on the stand-in. */
+fun customerOrder(backend: StubBackend, price: Double = 150.0, customer: String = "Karim Ahmed"): com.google.gson.JsonObject =
+    backend.createOrder(com.google.gson.JsonObject().apply {
+        addProperty("service_type", "Courier")
+        addProperty("user_id", 501)
+        addProperty("user_name", customer)
+        addProperty("user_phone", "+880 1711-000222")
+        addProperty("address", "House 12, Mirpur 2, Dhaka")
+        addProperty("delivery_address", "Road 32, Dhanmondi, Dhaka")
+        addProperty("price", price)
+    })

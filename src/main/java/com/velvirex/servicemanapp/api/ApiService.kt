@@ -1,11 +1,14 @@
 package com.velvirex.servicemanapp.api
 
+import com.velvirex.servicemanapp.models.ParcelItem
 import com.velvirex.servicemanapp.models.UserLoginResponse
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.POST
 import retrofit2.http.PUT
+import retrofit2.http.GET
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 /** The rider backend's REST endpoints (relative to ApiClient's base URL). */
 @JvmSuppressWildcards
@@ -36,4 +39,22 @@ interface ApiService {
 
     @POST("riders/{riderId}/security")
     fun reportDeviceSecurity(@Path("riderId") riderId: Int, @Body body: Map<String, Any>): Call<ApiResponse<Any>>
+
+    @GET("orders/upcoming")
+    fun getUpcomingOrders(@Query("serviceTypes") serviceTypes: String?): Call<ApiResponse<List<ParcelItem>>>
+
+    @GET("riders/{riderId}/orders/current")
+    fun getCurrentOrders(@Path("riderId") riderId: String): Call<ApiResponse<List<ParcelItem>>>
+
+    @GET("riders/{riderId}/orders/canceled")
+    fun getCanceledOrders(@Path("riderId") riderId: String): Call<ApiResponse<List<ParcelItem>>>
+
+    @POST("orders/{orderId}/accept")
+    fun acceptOrder(@Path("orderId") orderId: String, @Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    @POST("orders/{orderId}/decline")
+    fun declineOrder(@Path("orderId") orderId: String, @Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    @POST("orders/{orderId}/complete")
+    fun completeOrder(@Path("orderId") orderId: String, @Body body: Map<String, String>): Call<ApiResponse<Any>>
 }

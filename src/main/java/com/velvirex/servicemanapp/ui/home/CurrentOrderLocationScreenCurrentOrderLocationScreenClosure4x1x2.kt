@@ -29,9 +29,9 @@ internal class CurrentOrderLocationScreenCurrentOrderLocationScreenClosure4x1x2(
     private val orderId: String,
     private val customerName: String,
     private val context: Context
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.Top,
@@ -91,6 +91,7 @@ internal class CurrentOrderLocationScreenCurrentOrderLocationScreenClosure4x1x2(
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = PrimaryOrange)
             ) {
+                Text("Navigate")
             }
         }
     }

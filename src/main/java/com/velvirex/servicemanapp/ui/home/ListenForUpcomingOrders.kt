@@ -2,5 +2,5 @@ package com.velvirex.servicemanapp.ui.home
 
 suspend fun ServiceManHomeViewModel.listenForUpcomingOrders() {
     loadData()
-    setSelectedTab("Upcoming")
+    selectedTab = "Upcoming"
 }

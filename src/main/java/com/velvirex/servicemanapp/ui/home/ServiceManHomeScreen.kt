@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -55,6 +56,8 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.velvirex.servicemanapp.R
+import com.velvirex.servicemanapp.ui.home.components.HomeTopSection
+import com.velvirex.servicemanapp.ui.home.components.OrderTabBar
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 
 private val PageBackground = Color(0xFFF3F4F6)
@@ -64,10 +67,10 @@ fun ServiceManHomeScreen(
     onProfileClick: () -> Unit,
     onWalletClick: () -> Unit,
     onSettingsClick: () -> Unit,
-    onChatListClick: () -> Unit,
-    onUpgradeClick: () -> Unit,
-    onChatClick: (orderId: String, customerName: String, customerProfileImage: String?) -> Unit,
-    onOrderMapClick: (orderId: String, customerName: String, customerAddress: String?, orderStatus: String) -> Unit = { _, _, _, _ -> },
+    onMessageClick: () -> Unit,
+    onOrdersClick: () -> Unit,
+    onChatArrowClick: (name: String, id: String, orderId: String?) -> Unit,
+    onCurrentLocationClick: (orderId: String, pickup: String, drop: String, customer: String) -> Unit = { _, _, _, _ -> },
     viewModel: ServiceManHomeViewModel = viewModel()
 ) {
     // Collect state from ViewModel
@@ -113,23 +116,12 @@ fun ServiceManHomeScreen(
         // Collect effects from ViewModel
         viewModel.effect.collect { effect ->
             when (effect) {
-                is ServiceManHomeViewModel.HomeEffect.NavigateToOrderDetails -> {
-                    // Navigate to order map screen with order details
-                    onOrderMapClick(
-                        effect.orderId,
-                        effect.customerName,
-                        effect.customerAddress,
-                        effect.orderStatus
-                    )
-                }
-                is ServiceManHomeViewModel.HomeEffect.NavigateToUpcomingRequest -> {
+                is ServiceManHomeViewModel.HomeEffect.NavigateToOrderMap -> {
                     // Navigate to order map screen with all order details
-                    onOrderMapClick(
-                        effect.orderId,
-                        effect.customerName,
-                        effect.customerAddress,
-                        effect.orderStatus
-                    )
+                    onCurrentLocationClick(effect.orderId, effect.pickup, effect.drop, effect.customer)
+                }
+                is ServiceManHomeViewModel.HomeEffect.ShowMessage -> {
+                    Toast.makeText(context, effect.text, Toast.LENGTH_SHORT).show()
                 }
                 is ServiceManHomeViewModel.HomeEffect.OpenPhoneDialer -> {
                     // Open phone dialer with the phone number
@@ -145,13 +137,12 @@ fun ServiceManHomeScreen(
                 }
                 is ServiceManHomeViewModel.HomeEffect.NavigateToChat -> {
                     // Navigate to chat with customer
-                    onChatClick(
-                        effect.orderId,
-                        effect.customerName ?: "Customer",
-                        null
+                    onChatArrowClick(
+                        effect.partnerName,
+                        effect.partnerId,
+                        effect.order.orderId ?: effect.order.id.toString()
                     )
                 }
-                else -> {}
             }
         }
     }
@@ -202,7 +193,7 @@ fun ServiceManHomeScreen(
                 },
                 onWalletClick = onWalletClick,
                 onSettingsClick = onSettingsClick,
-                onUpgradeClick = onUpgradeClick
+                onUpgradeClick = onOrdersClick
             )
         }
     ) { padding ->
@@ -210,31 +201,28 @@ fun ServiceManHomeScreen(
             LazyColumn(
                 modifier = Modifier.fillMaxSize().background(PageBackground)
             ) {
-                // Header
+                // Header with the earnings card
                 item {
-                    ServiceManHomeHeader(
+                    HomeTopSection(
                         userName = userName,
                         userPhone = userPhone,
+                        balance = viewModel.balance,
                         onProfileClick = onProfileClick,
-                        onChatClick = onChatListClick,
-                        unreadCount = totalUnread
+                        onChatListClick = onMessageClick,
+                        unreadCount = totalUnread,
+                        chartValues = earningHistory,
+                        earningPeriod = viewModel.earningPeriod,
+                        onPeriodChange = viewModel::updateEarningPeriod
                     )
-                }
-
-                // Income Card Section
-                item {
-                    IncomeCardSection(earningHistory = earningHistory)
                 }
 
                 // Orders Section with Tabs
                 item {
-                    OrdersSection(
+                    OrderTabBar(
                         selectedTab = viewModel.selectedTab,
                         onTabSelected = { tab ->
                             viewModel.onEvent(ServiceManHomeContract.Event.TabSelected(tab))
-                        },
-                        upcomingCount = upcoming.size,
-                        canceledCount = canceled.size
+                        }
                     )
                 }
 
@@ -263,8 +251,9 @@ fun ServiceManHomeScreen(
                                 viewModel.onEvent(ServiceManHomeContract.Event.CallCustomer(phoneNumber))
                             },
                             onSendClick = {
-                                viewModel.onEvent(ServiceManHomeContract.Event.SendMessageToCustomer)
+                                viewModel.onEvent(ServiceManHomeContract.Event.SendMessageToCustomer(order))
                             },
+                            onCompleteClick = { viewModel.completeOrder(it) },
                             onOrderClick = { clickedOrder ->
                                 viewModel.onEvent(ServiceManHomeContract.Event.OrderTapped(clickedOrder))
                             },

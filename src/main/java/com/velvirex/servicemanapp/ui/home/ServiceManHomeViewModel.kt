@@ -26,22 +26,23 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.math.sin
+import com.velvirex.servicemanapp.ui.home.completeOrder as completeOrderOnServer
 
 class ServiceManHomeViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val _effect = MutableSharedFlow<HomeEffect>()
+    internal val _effect = MutableSharedFlow<HomeEffect>()
     val effect: SharedFlow<HomeEffect> = _effect.asSharedFlow()
 
     private val _upcomingRequests = MutableStateFlow<List<ParcelItem>>(emptyList())
     val upcomingRequests: StateFlow<List<ParcelItem>> = _upcomingRequests
 
-    private val _currentOrders = MutableStateFlow<List<ParcelItem>>(emptyList())
+    internal val _currentOrders = MutableStateFlow<List<ParcelItem>>(emptyList())
     val currentOrders: StateFlow<List<ParcelItem>> = _currentOrders
 
     private val _canceledOrders = MutableStateFlow<List<ParcelItem>>(emptyList())
     val canceledOrders: StateFlow<List<ParcelItem>> = _canceledOrders
 
-    private val _earningHistory = MutableStateFlow<List<Float>>(emptyList())
+    internal val _earningHistory = MutableStateFlow<List<Float>>(emptyList())
     val earningHistory: StateFlow<List<Float>> = _earningHistory
 
     // Periods: "Weekly", "Daily", "Monthly"
@@ -60,7 +61,7 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
     private val _totalUnreadCount = MutableStateFlow(0)
     val totalUnreadCount: StateFlow<Int> = _totalUnreadCount
 
-    private val apiService = ApiClient.getApiService()
+    internal val apiService = ApiClient.getApiService()
     private val socketManager = SocketManager.getInstance()
 
     init {
@@ -103,7 +104,7 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
-    private fun updateTotalUnread() {
+    internal fun updateTotalUnread() {
         val chatPrefs = getApplication<Application>().getSharedPreferences("chat_list_prefs", Context.MODE_PRIVATE)
         val ids = chatPrefs.getStringSet("recent_ids", emptySet()) ?: emptySet()
         val total = ids.sumOf { id ->
@@ -143,7 +144,7 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
         _earningHistory.value = listOf(0.6f * base, 0.75f * base, 0.7f * base, 0.9f * base, 1.0f * base, 1.05f * base)
     }
 
-    private fun persistBalance() {
+    internal fun persistBalance() {
         val histStr = _earningHistory.value.joinToString(",")
         getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
             .edit()
@@ -209,7 +210,7 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
-    private fun riderCredentials(): Triple<String, String, String> {
+    internal fun riderCredentials(): Triple<String, String, String> {
         val riderPrefs = getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
         val riderId = riderPrefs.getString("user_id", null)
             ?: getApplication<Application>().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("rider_id", "1")
@@ -299,30 +300,56 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun completeOrder(item: ParcelItem) {
-        viewModelScope.launch {
-            val realOrderId = item.orderId ?: item.id.toString()
+        viewModelScope.launch { completeOrderOnServer(item) }
+    }
 
-            // Refresh the cached metrics shown on the dashboard
-            val prefs = getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
-            balance = prefs.getFloat("balance", 5323f).toDouble()
-            todayEarnings = prefs.getFloat("today_earnings", 4380f).toDouble()
-            completedJobs = prefs.getInt("completed_jobs", 5)
-            pendingAmount = prefs.getFloat("pending_amount", 180f).toDouble()
-
-            persistBalance()
-
-            // Remove from current orders
-            _currentOrders.update { list -> list.filter { (it.orderId ?: it.id.toString()) != realOrderId } }
-
-            _effect.emit(HomeEffect.ShowMessage("Order marked as delivered"))
+    fun onEvent(event: ServiceManHomeContract.Event) {
+        when (event) {
+            is ServiceManHomeContract.Event.TabSelected -> selectedTab = event.tab
+            ServiceManHomeContract.Event.OrdersTabClicked -> selectedTab = "Current"
+            is ServiceManHomeContract.Event.AcceptRequest -> findOrder(_upcomingRequests.value, event.orderId)?.let { approveOrder(it) }
+            is ServiceManHomeContract.Event.DeclineRequest -> findOrder(_upcomingRequests.value, event.orderId)?.let { declineOrder(it) }
+            is ServiceManHomeContract.Event.CallCustomer -> viewModelScope.launch { _effect.emit(HomeEffect.OpenPhoneDialer(event.phoneNumber)) }
+            is ServiceManHomeContract.Event.SendMessageToCustomer -> viewModelScope.launch {
+                val order = event.order
+                _effect.emit(HomeEffect.NavigateToChat(order.userName ?: "Customer", order.userId.toString(), order))
+            }
+            is ServiceManHomeContract.Event.OrderTapped -> viewModelScope.launch {
+                val order = event.order
+                _effect.emit(HomeEffect.NavigateToOrderMap(order.orderId ?: order.id.toString(), order.address ?: "",
+                    order.deliveryAddress ?: "", order.userName ?: "Customer"))
+            }
+            ServiceManHomeContract.Event.AddButtonClicked -> refreshData()
         }
     }
+
+    private fun findOrder(list: List<ParcelItem>, orderId: String?): ParcelItem? =
+        list.firstOrNull { (it.orderId ?: it.id.toString()) == orderId }
+
+    // Per-order chat: the conversation with the order's customer, as the chat list keeps it in chat_list_prefs
+    private fun customerIdForOrder(orderId: String?): String? =
+        findOrder(_upcomingRequests.value + _currentOrders.value + _canceledOrders.value, orderId)?.userId?.toString()
+
+    private val chatPrefs get() = getApplication<Application>().getSharedPreferences("chat_list_prefs", Context.MODE_PRIVATE)
+
+    fun getConversationIdForOrder(orderId: String?): String? =
+        customerIdForOrder(orderId)?.takeIf { chatPrefs.getStringSet("recent_ids", emptySet())!!.contains(it) }
+
+    fun getLastMessageForOrder(orderId: String?): String =
+        getConversationIdForOrder(orderId)?.let { chatPrefs.getString("last_$it", "") } ?: ""
+
+    fun getLastMessageTimeForOrder(orderId: String?): String? =
+        getConversationIdForOrder(orderId)?.let { chatPrefs.getString("time_$it", null) }
+
+    fun getUnreadCountForOrder(orderId: String?): Int =
+        getConversationIdForOrder(orderId)?.let { chatPrefs.getInt("unread_$it", 0) } ?: 0
 
     /** One-shot UI events; collect in the Composable and act on them. */
     sealed class HomeEffect {
         data class ShowMessage(val text: String) : HomeEffect()
         data class NavigateToChat(val partnerName: String, val partnerId: String, val order: ParcelItem) : HomeEffect()
         data class NavigateToOrderMap(val orderId: String, val pickup: String, val drop: String, val customer: String) : HomeEffect()
+        data class OpenPhoneDialer(val phoneNumber: String) : HomeEffect()
         object RequestSmsPermission : HomeEffect()
     }
 }
