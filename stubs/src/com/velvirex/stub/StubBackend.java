@@ -39,7 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * memory: the REST API under /api/v1/ that the app's ApiService calls and, on the same port, the socket.io
  * connection (netty-socketio) with the rider's registration and the events relayed between connected users.
  * It generates OTPs and returns them as {@code debug_otp} (there is no SMS). New accounts are "pending" until
- * approved (see {@link #approve}). Orders: a customer app creates them (POST customer/orders), which tells the
+ * approved (see {@link #approve}). Login checks the PIN; a device the rider has not used before needs a
+ * {@code login_device} OTP first (the sign-up device, and the first device of an account with none, are trusted). Orders: a customer app creates them (POST customer/orders), which tells the
  * connected riders ({@code new_upcoming_order}); a pending order is upcoming for every rider whose roles
  * include its service type until one accepts it (it becomes that rider's current order) or a rider declines it
  * (it goes to that rider's canceled list and leaves the upcoming list); the assigned rider completes it.
@@ -252,10 +253,55 @@ public class StubBackend {
             user.addProperty("user_type", "rider");
             user.addProperty("status", "pending");
             user.addProperty("pin", r.str("password"));
+            user.add("devices", new com.google.gson.JsonArray());
+            trustDevice(user, r.str("device_id"), r.str("device_name"));
             users.put(id, user);
             otps.remove(phone + "|signup");
             verifiedOtps.remove(phone + "|signup");
             return ok("Account created", session(user));
+        });
+        route("POST", "rider/login", r -> {
+            JsonObject user = findByPhone(r.str("phone"));
+            if (user == null) {
+                return fail(404, "No account with this mobile number");
+            }
+            if (!user.get("pin").getAsString().equals(r.str("password"))) {
+                return fail(401, "Invalid PIN");
+            }
+            String deviceId = r.str("device_id");
+            if (!hasDevice(user, deviceId) && user.has("devices") && !user.getAsJsonArray("devices").isEmpty()) {
+                String key = r.str("phone") + "|login_device";
+                if (r.str("device_otp") == null || !r.str("device_otp").equals(otps.get(key)) || !verifiedOtps.contains(key)) {
+                    return ok("Verify this new device with the OTP sent to your phone", Map.of("requires_device_otp", true));
+                }
+                otps.remove(key);
+                verifiedOtps.remove(key);
+            }
+            trustDevice(user, deviceId, r.str("device_name"));
+            return ok("Logged in", session(user));
+        });
+        route("POST", "rider/pin/reset", r -> {
+            String key = r.str("account") + "|forgot_pin";
+            JsonObject user = findByPhone(r.str("account"));
+            if (user == null || !verifiedOtps.contains(key) || !String.valueOf(r.str("otp")).equals(otps.get(key))) {
+                return fail(400, "Invalid or expired OTP");
+            }
+            user.addProperty("pin", r.str("new_pin"));
+            trustDevice(user, r.str("device_id"), r.str("device_name"));
+            otps.remove(key);
+            verifiedOtps.remove(key);
+            return ok("PIN reset", null);
+        });
+        route("POST", "rider/pin/change", r -> {
+            JsonObject user = users.get(String.valueOf(r.str("riderId")));
+            if (user == null) {
+                return fail(404, "Rider not found");
+            }
+            if (!user.get("pin").getAsString().equals(r.str("current_pin"))) {
+                return fail(400, "Current PIN is wrong");
+            }
+            user.addProperty("pin", r.str("new_pin"));
+            return ok("PIN changed", null);
         });
         route("PUT", "riders/*/fcm", r -> {
             JsonObject user = users.get(r.path.get(1));
@@ -273,6 +319,32 @@ public class StubBackend {
             user.add("security", r.body);
             return ok("Security report saved", null);
         });
+    }
+
+    private static boolean hasDevice(JsonObject user, String deviceId) {
+        if (!user.has("devices")) {
+            return false;
+        }
+        for (com.google.gson.JsonElement d : user.getAsJsonArray("devices")) {
+            if (d.getAsJsonObject().get("device_id").getAsString().equals(deviceId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void trustDevice(JsonObject user, String deviceId, String deviceName) {
+        if (deviceId == null || hasDevice(user, deviceId)) {
+            return;
+        }
+        if (!user.has("devices")) {
+            user.add("devices", new com.google.gson.JsonArray());
+        }
+        JsonObject device = new JsonObject();
+        device.addProperty("device_id", deviceId);
+        device.addProperty("device_name", deviceName);
+        device.addProperty("trusted", true);
+        user.getAsJsonArray("devices").add(device);
     }
 
     // ---- orders ----

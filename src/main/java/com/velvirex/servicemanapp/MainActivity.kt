@@ -6,6 +6,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -15,6 +19,7 @@ import com.velvirex.servicemanapp.ui.home.CurrentOrderLocationScreen
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.velvirex.servicemanapp.data.RiderAuthRepository
 import com.velvirex.servicemanapp.ui.auth.AuthFlowViewModel
+import com.velvirex.servicemanapp.ui.auth.LoginScreen
 import com.velvirex.servicemanapp.ui.auth.MobileNumberScreen
 import com.velvirex.servicemanapp.ui.auth.OtpScreen
 import com.velvirex.servicemanapp.ui.auth.ProfileSetupScreen
@@ -78,8 +83,25 @@ class MainActivity : FragmentActivity() {
                     val navController = rememberNavController()
                     // One auth flow across the phone, OTP and profile steps (it holds the OTP just sent)
                     val authViewModel: AuthFlowViewModel = viewModel()
+                    var devicePin by remember { mutableStateOf("") }
                     NavHost(navController = navController, startDestination = startRoute) {
                         welcomeDestination(navController)
+                        composable(Screen.Login.route) {
+                            LoginScreen(
+                                quickUnlock = startRoute == Screen.Login.route && authRepo.hasQuickUnlockSession(),
+                                onAuthResult = AuthResultHandler(navController),
+                                onDeviceOtp = { phone, pin ->
+                                    devicePin = pin
+                                    navController.navigate(Screen.Otp.create(phone, "login_device"))
+                                },
+                                onForgotPin = ForgotPinNavigation(navController),
+                                onUnlock = UnlockNavigation(navController),
+                                onSignup = SignupNavigation(navController),
+                                viewModel = authViewModel
+                            )
+                        }
+                        composable(Screen.ForgotPin.route) { ForgotPinContent(navController)(this, it) }
+                        composable(Screen.ChangePin.route) { ChangePinContent(navController)(this, it) }
                         composable(Screen.Home.route) { HomeContent(navController)(this, it) }
                         composable(
                             "current_order_location/{orderId}?pickup={pickup}&drop={drop}&customer={customer}",
@@ -108,7 +130,18 @@ class MainActivity : FragmentActivity() {
                                 phone = entry.arguments?.getString("phone").orEmpty(),
                                 purpose = entry.arguments?.getString("purpose").orEmpty(),
                                 onBackClick = { navController.popBackStack() },
-                                onVerified = { phone, _, _ -> navController.navigate(Screen.ProfileSetup.create(phone)) },
+                                onVerified = { phone, purpose, otp ->
+                                    when (purpose) {
+                                        "login_device" -> {
+                                            navController.popBackStack()
+                                            authViewModel.loginWithPin(phone, devicePin, otp)
+                                        }
+                                        "unlock" -> navController.navigate(Screen.Login.route) {
+                                            popUpTo(Screen.Login.route) { inclusive = true }
+                                        }
+                                        else -> navController.navigate(Screen.ProfileSetup.create(phone))
+                                    }
+                                },
                                 viewModel = authViewModel
                             )
                         }

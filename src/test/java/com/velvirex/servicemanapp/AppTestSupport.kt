@@ -38,11 +38,21 @@ fun pointAppAtBackend(): StubBackend {
     return backend
 }
 
-/** A rider account on the stand-in, with its session stored as the app stores it after login. */
-fun loggedInRider(backend: StubBackend, status: String = "active"): User {
+/** A rider account on the stand-in (PIN 73915), optionally with a device it already trusts. */
+fun registeredRider(backend: StubBackend, status: String = "active", trustedDevice: String? = null): User {
     val phone = "017" + (10000000..99999999).random()
     val user = User(userId = (2000..899999).random().toString(), fullName = "Test Rider", phone = phone, status = status)
-    backend.users[user.userId!!] = com.google.gson.Gson().toJsonTree(user).asJsonObject.apply { addProperty("pin", "73915") }
+    backend.users[user.userId!!] = com.google.gson.Gson().toJsonTree(user).asJsonObject.apply {
+        addProperty("pin", "73915")
+        add("devices", com.google.gson.JsonParser.parseString(
+            if (trustedDevice == null) "[]" else "[{\"device_id\":\"$trustedDevice\"}]"))
+    }
+    return user
+}
+
+/** A rider account on the stand-in, with its session stored as the app stores it after login. */
+fun loggedInRider(backend: StubBackend, status: String = "active"): User {
+    val user = registeredRider(backend, status)
     RiderAuthRepository(appContext).saveSession("token-${user.userId}", user, true)
     return user
 }
@@ -77,3 +87,16 @@ fun customerOrder(backend: StubBackend, price: Double = 150.0, customer: String 
         addProperty("delivery_address", "Road 32, Dhanmondi, Dhaka")
         addProperty("price", price)
     })
+
+/** Reads the code the stand-in sent, as the OTP screen shows it, and types it on the keypad. */
+fun ComposeTestRule.enterShownOtp() {
+    waitForText("Dev OTP: ")
+    val otp = onAllNodesWithText("Dev OTP: ", substring = true).fetchSemanticsNodes()[0]
+        .config[androidx.compose.ui.semantics.SemanticsProperties.Text][0].text.removePrefix("Dev OTP: ")
+    keypad(otp)
+}
+
+fun ComposeTestRule.typePin(pin: String) {
+    keypad(pin)
+    keypadKey("Submit").performClick()
+}

@@ -1,0 +1,101 @@
+package com.velvirex.servicemanapp
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.velvirex.servicemanapp.data.RiderAuthRepository
+import com.velvirex.stub.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var backend: StubBackend
+
+    @Before
+    fun backend() {
+        backend = pointAppAtBackend()
+    }
+
+    private fun typePhone(phone: String) =
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)).performTextInput(phone)
+
+    private fun openLogin(phone: String) {
+        launchApp()
+        compose.onNodeWithText("Log In").performClick()
+        typePhone(phone)
+    }
+
+    @Test
+    fun wrongPinsLockTheLoginUntilAnUnlockOtp() {
+        val rider = registeredRider(backend)
+        openLogin(rider.phone!!)
+        repeat(5) {
+            compose.typePin("11111")
+            compose.waitForText("Invalid PIN")
+            compose.waitFor { compose.onAllNodes(hasContentDescription("PIN 0 of 5")).fetchSemanticsNodes().isNotEmpty() }
+        }
+        compose.typePin("73915")
+        compose.waitForText("Too many attempts. Unlock with OTP.")
+
+        compose.onNodeWithText("Unlock").performClick()
+        compose.waitForText("Send OTP")
+        typePhone(rider.phone!!)
+        compose.onNodeWithText("Send OTP").performClick()
+        compose.enterShownOtp()
+        compose.waitForText("Forgot PIN?")
+        typePhone(rider.phone!!)
+        compose.typePin("73915")
+        compose.waitForText("Hello, Test Rider")
+        assertEquals(rider.userId, RiderAuthRepository(appContext).riderId)
+    }
+
+    @Test
+    fun quickUnlockSignsInWithTheStoredPin() {
+        val rider = registeredRider(backend)
+        RiderAuthRepository(appContext).apply { saveStoredPin("73915"); saveSavedPhone(rider.phone!!) }
+        launchApp()
+        compose.waitForText("Hello, Test Rider")
+        assertTrue(RiderAuthRepository(appContext).isLoggedIn)
+    }
+
+    @Test
+    fun aNewDeviceSignsInAfterTheDeviceOtp() {
+        val rider = registeredRider(backend, trustedDevice = "riders-old-phone")
+        openLogin(rider.phone!!)
+        compose.typePin("73915")
+        compose.waitForText("Verify Device")
+        compose.enterShownOtp()
+        compose.waitForText("Hello, Test Rider")
+        val thisDevice = RiderAuthRepository(appContext).getOrCreateDeviceId()
+        assertTrue(backend.users[rider.userId]!!.getAsJsonArray("devices").toString().contains(thisDevice))
+    }
+
+    @Test
+    fun forgotPinResetsItWithAnOtp() {
+        val rider = registeredRider(backend)
+        launchApp()
+        compose.onNodeWithText("Log In").performClick()
+        compose.onNodeWithText("Forgot PIN?").performClick()
+        typePhone(rider.phone!!)
+        compose.onNodeWithText("Send OTP").performClick()
+        compose.enterShownOtp()
+        compose.waitForText("New PIN")
+        compose.typePin("58291")
+        compose.waitForText("Forgot PIN?")
+        assertEquals("58291", backend.users[rider.userId]!!.get("pin").asString)
+        compose.typePin("58291")
+        compose.waitForText("Hello, Test Rider")
+    }
+}
