@@ -40,7 +40,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * connection (netty-socketio) with the rider's registration and the events relayed between connected users.
  * It generates OTPs and returns them as {@code debug_otp} (there is no SMS). New accounts are "pending" until
  * approved (see {@link #approve}). Login checks the PIN; a device the rider has not used before needs a
- * {@code login_device} OTP first (the sign-up device, and the first device of an account with none, are trusted). Orders: a customer app creates them (POST customer/orders), which tells the
+ * {@code login_device} OTP first (the sign-up device, and the first device of an account with none, are trusted).
+ * The rider is known from the session token in the Authorization header. Uploads are kept in a temporary folder
+ * as uploads/{type}/{file} and served back at that path. Account status: "pending" until both a document and
+ * the vehicle are submitted, then "in_review" until the back office approves it ("active"). Orders: a customer app creates them (POST customer/orders), which tells the
  * connected riders ({@code new_upcoming_order}); a pending order is upcoming for every rider whose roles
  * include its service type until one accepts it (it becomes that rider's current order) or a rider declines it
  * (it goes to that rider's canceled list and leaves the upcoming list); the assigned rider completes it.
@@ -69,6 +72,8 @@ public class StubBackend {
     public final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
 
     private final Map<String, Route> routes = new LinkedHashMap<>();
+    /** where uploads are kept: uploads/{type}/{file} below it */
+    public final java.nio.file.Path files;
 
     public interface Route {
         Reply handle(Request request);
@@ -79,12 +84,15 @@ public class StubBackend {
         public final List<String> path;
         public final Map<String, List<String>> query;
         public final JsonObject body;
+        /** the signed-in user, from the session token; null without one */
+        public final JsonObject user;
 
-        Request(String method, List<String> path, Map<String, List<String>> query, JsonObject body) {
+        Request(String method, List<String> path, Map<String, List<String>> query, JsonObject body, JsonObject user) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.body = body;
+            this.user = user;
         }
 
         public String str(String key) {
@@ -105,6 +113,11 @@ public class StubBackend {
     public StubBackend(String host, int port) {
         this.host = host;
         this.port = port;
+        try {
+            files = java.nio.file.Files.createTempDirectory("velvirex-stub");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         Configuration config = new Configuration();
         config.setHostname(host);
         config.setPort(port);
@@ -120,6 +133,7 @@ public class StubBackend {
         });
         registerAuth();
         registerOrders();
+        registerProfile();
         registerSocket();
     }
 
@@ -347,6 +361,82 @@ public class StubBackend {
         user.getAsJsonArray("devices").add(device);
     }
 
+    // ---- profile, documents, uploads ----
+
+    private void updateStatus(JsonObject user) {
+        String status = str(user, "status");
+        boolean complete = user.has("documents") && user.getAsJsonObject("documents").size() > 0 && user.has("vehicle_info");
+        if (status.equals("pending") && complete) {
+            user.addProperty("status", "in_review");
+        }
+    }
+
+    private void registerProfile() {
+        route("GET", "rider/profile", r -> r.user == null ? fail(401, "Sign in again") : ok("Profile", publicUser(r.user)));
+        route("PUT", "rider/profile", r -> {
+            if (r.user == null) {
+                return fail(401, "Sign in again");
+            }
+            if (r.body.has("name") && r.str("name").isBlank()) {
+                return fail(400, "Name is required");
+            }
+            for (String key : new String[] {"name", "email", "phone"}) {
+                if (r.body.has(key)) {
+                    r.user.addProperty(key.equals("name") ? "full_name" : key, r.str(key));
+                }
+            }
+            for (String key : new String[] {"vehicle_info", "roles"}) {
+                if (r.body.has(key)) {
+                    r.user.add(key, r.body.get(key));
+                }
+            }
+            updateStatus(r.user);
+            return ok("Profile updated", publicUser(r.user));
+        });
+        route("POST", "rider/online/toggle", r -> {
+            if (r.user == null) {
+                return fail(401, "Sign in again");
+            }
+            boolean online = r.user.has("isOnline") && r.user.get("isOnline").getAsBoolean();
+            if (!online && !str(r.user, "status").equals("active")) {
+                return fail(403, "Your account is not active yet");
+            }
+            r.user.addProperty("isOnline", !online);
+            return ok(online ? "You are offline" : "You are online", publicUser(r.user));
+        });
+        route("POST", "rider/documents", r -> {
+            if (r.user == null) {
+                return fail(401, "Sign in again");
+            }
+            if (!r.user.has("documents")) {
+                r.user.add("documents", new JsonObject());
+            }
+            JsonObject doc = new JsonObject();
+            doc.addProperty("url", r.str("imageUrl"));
+            doc.addProperty("status", "PENDING");
+            doc.addProperty("updatedAt", java.time.LocalDateTime.now().withNano(0).toString());
+            r.user.getAsJsonObject("documents").add(r.str("type"), doc);
+            updateStatus(r.user);
+            return ok("Document submitted", null);
+        });
+    }
+
+    /** Keeps an uploaded file; answers its URL. A profile picture becomes the user's profile_image. */
+    private JsonObject upload(String type, String userId, String category, String name, byte[] bytes) throws java.io.IOException {
+        String safe = System.currentTimeMillis() + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+        java.nio.file.Path target = files.resolve("uploads").resolve(type.replaceAll("[^a-z]", "")).resolve(safe);
+        java.nio.file.Files.createDirectories(target.getParent());
+        java.nio.file.Files.write(target, bytes);
+        String url = "http://" + host + ":" + port + "/" + files.relativize(target).toString().replace('\\', '/');
+        if ("profile".equals(category) && users.containsKey(userId)) {
+            users.get(userId).addProperty("profile_image", url);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("success", true);
+        json.addProperty("url", url);
+        return json;
+    }
+
     // ---- orders ----
 
     /** The customer side: a new order, announced to the connected riders. */
@@ -450,7 +540,7 @@ public class StubBackend {
 
     // ---- REST over the socket.io server's own HTTP pipeline ----
 
-    private Reply dispatch(String method, String uri, String body) {
+    private Reply dispatch(String method, String uri, String body, String authorization) {
         QueryStringDecoder decoder = new QueryStringDecoder(uri);
         String path = decoder.path().replaceFirst("^/api/v1/", "");
         List<String> parts = List.of(path.split("/"));
@@ -466,7 +556,9 @@ public class StubBackend {
                 match = pattern.get(i).equals("*") || pattern.get(i).equals(parts.get(i));
             }
             if (match) {
-                return e.getValue().handle(new Request(method, new ArrayList<>(parts), decoder.parameters(), json));
+                String userId = authorization == null ? null : tokens.get(authorization.replaceFirst("^Bearer ", ""));
+                JsonObject user = userId == null ? null : users.get(userId);
+                return e.getValue().handle(new Request(method, new ArrayList<>(parts), decoder.parameters(), json, user));
             }
         }
         return fail(404, "No such endpoint: " + method + " " + path);
@@ -479,24 +571,59 @@ public class StubBackend {
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest req) {
-            if (!req.uri().startsWith("/api/")) {
+            String uri = new QueryStringDecoder(req.uri()).path();
+            if (!uri.startsWith("/api/") && !uri.startsWith("/uploads/")) {
                 ctx.fireChannelRead(req);
                 return;
             }
             Reply reply;
+            byte[] bytes = null;
+            String type = "application/json; charset=utf-8";
             try {
                 synchronized (StubBackend.this) {
-                    reply = dispatch(req.method().name(), req.uri(), req.content().toString(StandardCharsets.UTF_8));
+                    if (uri.startsWith("/uploads/")) {
+                        java.nio.file.Path file = files.resolve(uri.substring(1)).normalize();
+                        if (file.startsWith(files) && java.nio.file.Files.isRegularFile(file)) {
+                            bytes = java.nio.file.Files.readAllBytes(file);
+                            type = "application/octet-stream";
+                        }
+                        reply = bytes != null ? new Reply(200, null) : fail(404, "No such file");
+                    } else if (uri.startsWith("/api/v1/upload/")) {
+                        io.netty.handler.codec.http.multipart.HttpPostRequestDecoder form =
+                                new io.netty.handler.codec.http.multipart.HttpPostRequestDecoder(req);
+                        Map<String, String> fields = new LinkedHashMap<>();
+                        String name = "file";
+                        byte[] data = new byte[0];
+                        for (io.netty.handler.codec.http.multipart.InterfaceHttpData part : form.getBodyHttpDatas()) {
+                            if (part instanceof io.netty.handler.codec.http.multipart.FileUpload) {
+                                io.netty.handler.codec.http.multipart.FileUpload f = (io.netty.handler.codec.http.multipart.FileUpload) part;
+                                name = f.getFilename();
+                                data = f.get();
+                            } else if (part instanceof io.netty.handler.codec.http.multipart.Attribute) {
+                                fields.put(part.getName(), ((io.netty.handler.codec.http.multipart.Attribute) part).getValue());
+                            }
+                        }
+                        form.destroy();
+                        reply = new Reply(200, upload(uri.substring("/api/v1/upload/".length()), fields.get("userId"),
+                                fields.get("userType"), name, data));
+                    } else {
+                        reply = dispatch(req.method().name(), req.uri(), req.content().toString(StandardCharsets.UTF_8),
+                                req.headers().get(HttpHeaderNames.AUTHORIZATION));
+                    }
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 reply = fail(500, String.valueOf(e));
             } finally {
-                req.release();
+                if (req.refCnt() > 0) {
+                    req.release();
+                }
             }
-            byte[] bytes = gson.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
+            if (bytes == null) {
+                bytes = gson.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
+            }
             DefaultFullHttpResponse resp = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
                     HttpResponseStatus.valueOf(reply.status), Unpooled.wrappedBuffer(bytes));
-            resp.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=utf-8");
+            resp.headers().set(HttpHeaderNames.CONTENT_TYPE, type);
             resp.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, bytes.length);
             resp.headers().set(HttpHeaderNames.CONNECTION, "close");
             ctx.writeAndFlush(resp).addListener(ChannelFutureListener.CLOSE);

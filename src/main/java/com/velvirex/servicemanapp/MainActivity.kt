@@ -16,6 +16,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.velvirex.servicemanapp.ui.home.CurrentOrderLocationScreen
+import com.velvirex.servicemanapp.ui.home.DocumentsVerificationScreen
+import com.velvirex.servicemanapp.ui.home.ProfileScreen
+import com.velvirex.servicemanapp.ui.home.VehicleDetailsScreen
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.velvirex.servicemanapp.data.RiderAuthRepository
 import com.velvirex.servicemanapp.ui.auth.AuthFlowViewModel
@@ -100,6 +103,9 @@ class MainActivity : FragmentActivity() {
                                 viewModel = authViewModel
                             )
                         }
+                        composable("profile") { ProfileScreen(onBackClick = { navController.popBackStack() }) }
+                        composable("documents_verification") { DocumentsVerificationScreen(onBackClick = { navController.popBackStack() }) }
+                        composable("vehicle_details") { VehicleDetailsScreen(onBackClick = { navController.popBackStack() }) }
                         composable(Screen.ForgotPin.route) { ForgotPinContent(navController)(this, it) }
                         composable(Screen.ChangePin.route) { ChangePinContent(navController)(this, it) }
                         composable(Screen.Home.route) { HomeContent(navController)(this, it) }

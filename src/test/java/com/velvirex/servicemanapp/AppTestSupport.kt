@@ -54,7 +54,19 @@ fun registeredRider(backend: StubBackend, status: String = "active", trustedDevi
 fun loggedInRider(backend: StubBackend, status: String = "active"): User {
     val user = registeredRider(backend, status)
     RiderAuthRepository(appContext).saveSession("token-${user.userId}", user, true)
+    backend.tokens["token-${user.userId}"] = user.userId!!
     return user
+}
+
+/** Answers the system picker the app opened with a picture file, as the gallery would. */
+fun ActivityScenario<MainActivity>.pickPicture(name: String = "photo.jpg"): java.io.File {
+    val file = java.io.File(appContext.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+    onActivity { activity ->
+        val shadow = org.robolectric.Shadows.shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+    }
+    return file
 }
 
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
@@ -66,7 +78,8 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) = try {
     throw e
 }
 
-fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs) { condition() }
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); condition() }
 
 /** Presses keys of VastKeypad: digits, or "Delete" / "Submit". */
 fun ComposeTestRule.keypad(keys: String) {

@@ -42,6 +42,12 @@ object ApiClient {
         val url = getCurrentBaseUrl()
         if (service == null || builtFor != url) {
             val client = OkHttpClient.Builder()
+                .addInterceptor { chain ->
+                    // the session token saved at login identifies the rider to the backend
+                    val token = appContext?.getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)?.getString("token", null)
+                    val request = chain.request()
+                    chain.proceed(if (token.isNullOrEmpty()) request else request.newBuilder().header("Authorization", "Bearer $token").build())
+                }
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build()

@@ -6,7 +6,13 @@ import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.POST
 import retrofit2.http.PUT
+import com.velvirex.servicemanapp.models.User
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -57,4 +63,26 @@ interface ApiService {
 
     @POST("orders/{orderId}/complete")
     fun completeOrder(@Path("orderId") orderId: String, @Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    @GET("rider/profile")
+    fun getRiderProfile(): Call<ApiResponse<User>>
+
+    @PUT("rider/profile")
+    fun updateProfile(@Body body: Map<String, Any>): Call<ApiResponse<User>>
+
+    @POST("rider/online/toggle")
+    fun toggleOnline(): Call<ApiResponse<User>>
+
+    @POST("rider/documents")
+    fun submitDocument(@Body body: Map<String, String>): Call<ApiResponse<Any>>
+
+    /** Stores a file under uploads/{type}/ and answers {"url": ...}. */
+    @Multipart
+    @POST("upload/{type}")
+    fun uploadImage(
+        @Path("type") type: String,
+        @Part("userId") userId: RequestBody,
+        @Part("userType") userType: RequestBody,
+        @Part file: MultipartBody.Part
+    ): Call<ResponseBody>
 }
