@@ -109,6 +109,7 @@ class MainActivity : FragmentActivity() {
                         composable(Screen.ForgotPin.route) { ForgotPinContent(navController)(this, it) }
                         composable(Screen.ChangePin.route) { ChangePinContent(navController)(this, it) }
                         composable(Screen.Home.route) { HomeContent(navController)(this, it) }
+                        composable("wallet") { WalletDestination(navController)(this, it) }
                         composable(
                             "current_order_location/{orderId}?pickup={pickup}&drop={drop}&customer={customer}",
                             arguments = listOf("pickup", "drop", "customer").map { navArgument(it) { defaultValue = "" } }

@@ -123,7 +123,7 @@ fun ServiceManWalletScreen(
         },
         bottomBar = {
             ServiceManBottomNav(
-                selectedTab = "Wallet",
+                selected = "Wallet",
                 onHomeClick = onHomeClick,
                 onOrdersClick = onOrdersClick,
                 onWalletClick = {},
@@ -454,4 +454,9 @@ private fun LoanInfoRow(label: String, value: String) {
         Text(label, fontSize = 12.sp, color = Color(0xFF6B7280))
         Text(value, fontSize = 12.sp, color = Color(0xFF1F2937), fontWeight = FontWeight.Bold)
     }
+}
+
+@Composable
+fun BackArrowIcon(modifier: Modifier = Modifier, tint: Color) {
+    Icon(painterResource(R.drawable.ic_back), contentDescription = "Back", modifier = modifier, tint = tint)
 }
