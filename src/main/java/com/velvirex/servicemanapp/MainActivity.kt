@@ -18,6 +18,7 @@ import androidx.navigation.navArgument
 import com.velvirex.servicemanapp.ui.home.CurrentOrderLocationScreen
 import com.velvirex.servicemanapp.ui.home.DocumentsVerificationScreen
 import com.velvirex.servicemanapp.ui.home.ProfileScreen
+import com.velvirex.servicemanapp.ui.home.SendConfirmScreen
 import com.velvirex.servicemanapp.ui.home.VehicleDetailsScreen
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.velvirex.servicemanapp.data.RiderAuthRepository
@@ -110,6 +111,17 @@ class MainActivity : FragmentActivity() {
                         composable(Screen.ChangePin.route) { ChangePinContent(navController)(this, it) }
                         composable(Screen.Home.route) { HomeContent(navController)(this, it) }
                         composable("wallet") { WalletDestination(navController)(this, it) }
+                        composable("send_money") { SendMoneyDestination(navController)(this, it) }
+                        composable("send_confirm/{amount}/{recipient}/{name}") { entry ->
+                            val args = entry.arguments
+                            SendConfirmScreen(
+                                amount = args?.getString("amount").orEmpty(),
+                                recipient = args?.getString("recipient").orEmpty(),
+                                name = args?.getString("name").orEmpty(),
+                                onBackClick = { navController.popBackStack() },
+                                onConfirmed = { navController.popBackStack("wallet", inclusive = false) }
+                            )
+                        }
                         composable(
                             "current_order_location/{orderId}?pickup={pickup}&drop={drop}&customer={customer}",
                             arguments = listOf("pickup", "drop", "customer").map { navArgument(it) { defaultValue = "" } }

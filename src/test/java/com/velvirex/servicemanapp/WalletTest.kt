@@ -1,6 +1,14 @@
 package com.velvirex.servicemanapp
 
+import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.velvirex.servicemanapp.utils.WalletManager
+import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -24,5 +32,45 @@ class WalletTest {
         compose.onNodeWithText("Send").assertExists()
         compose.onNodeWithText("Home").performClick()
         compose.waitForText("Hello, Test Rider")
+    }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    private fun openSendMoney() {
+        loggedInRider(pointAppAtBackend())
+        launchApp()
+        compose.onNodeWithText("Wallet").performClick()
+        compose.waitForText("Send")
+        compose.onNodeWithText("Send").performScrollTo().performClick()
+        compose.waitForText("Recipient number")
+    }
+
+    @Test
+    fun sendMoneyTakesTheAmountFromTheBalance() {
+        openSendMoney()
+        field("Recipient number").performTextInput("01811223344")
+        field("Recipient name").performTextInput("Karim Ahmed")
+        compose.onNodeWithText("Continue").assertIsNotEnabled()
+        field("Amount").performTextInput("500")
+        compose.onNodeWithText("Continue").performClick()
+        compose.waitForText("To: Karim Ahmed")
+        compose.waitForText("Review")
+        compose.onNodeWithText("Confirm").performClick()
+        compose.waitForText("My Wallet")
+        val wallet = WalletManager.getInstance(appContext)
+        assertEquals(4823.0, wallet.getBalance(), 0.001)
+        assertEquals("01811223344", wallet.getTransactions()[0].number)
+    }
+
+    @Test
+    fun sendingMoreThanTheBalanceIsRefused() {
+        openSendMoney()
+        field("Recipient number").performTextInput("01811223344")
+        field("Amount").performTextInput("999999")
+        compose.onNodeWithText("Continue").performClick()
+        compose.waitForText("Review")
+        compose.onNodeWithText("Confirm").performClick()
+        compose.waitForText("Insufficient balance")
+        assertEquals(5323.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
     }
 }

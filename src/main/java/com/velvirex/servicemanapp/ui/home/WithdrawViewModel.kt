@@ -35,8 +35,8 @@ class WithdrawViewModel(application: Application) : AndroidViewModel(application
 
     private fun loadRecentRecipients() {
         _recentRecipients.value = listOf(
-            Transaction(description = "Send Money", amount = "John Doe", phone = "01712345678"),
-            Transaction(description = "Withdraw", amount = "Jane Smith", phone = "01887654321")
+            Transaction(description = "Send Money", amount = "John Doe", number = "01712345678"),
+            Transaction(description = "Withdraw", amount = "Jane Smith", number = "01887654321")
         )
     }
 
