@@ -112,6 +112,7 @@ class MainActivity : FragmentActivity() {
                         composable(Screen.Home.route) { HomeContent(navController)(this, it) }
                         composable("wallet") { WalletDestination(navController)(this, it) }
                         composable("send_money") { SendMoneyDestination(navController)(this, it) }
+                        composable("withdraw") { WithdrawDestination(navController)(this, it) }
                         composable("send_confirm/{amount}/{recipient}/{name}") { entry ->
                             val args = entry.arguments
                             SendConfirmScreen(

@@ -73,4 +73,34 @@ class WalletTest {
         compose.waitForText("Insufficient balance")
         assertEquals(5323.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
     }
+
+    private fun withdraw(amount: String) {
+        field("Account number").performTextInput("01911000111")
+        field("Amount").performTextInput(amount)
+        compose.onNodeWithText("Continue").performClick()
+        compose.waitForText("Review")
+        compose.onNodeWithText("Confirm").performClick()
+        compose.waitForText("My Wallet")
+    }
+
+    @Test
+    fun withdrawToAMobileWalletAndToABank() {
+        loggedInRider(pointAppAtBackend())
+        launchApp()
+        compose.onNodeWithText("Wallet").performClick()
+        compose.waitForText("Withdraw")
+        compose.onNodeWithText("Withdraw").performScrollTo().performClick()
+        compose.onNodeWithText("To: Bkash").performClick()
+        compose.waitForText("Nagad")
+        compose.onNodeWithText("Nagad").performClick()
+        compose.waitForText("To: Nagad")
+        withdraw("300")
+        assertEquals(5023.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
+
+        compose.onNodeWithText("Withdraw").performScrollTo().performClick()
+        compose.onNodeWithText("Bank").performClick()
+        compose.waitForText("To: Select Bank")
+        withdraw("200")
+        assertEquals(4823.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
+    }
 }
