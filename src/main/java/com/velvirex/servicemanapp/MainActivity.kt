@@ -15,7 +15,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import androidx.compose.ui.platform.LocalContext
+import com.velvirex.servicemanapp.ui.home.BlockchainVerificationScreen
 import com.velvirex.servicemanapp.ui.home.CurrentOrderLocationScreen
+import com.velvirex.servicemanapp.utils.WalletManager
 import com.velvirex.servicemanapp.ui.home.DocumentsVerificationScreen
 import com.velvirex.servicemanapp.ui.home.ProfileScreen
 import com.velvirex.servicemanapp.ui.home.SendConfirmScreen
@@ -113,6 +116,15 @@ class MainActivity : FragmentActivity() {
                         composable("wallet") { WalletDestination(navController)(this, it) }
                         composable("send_money") { SendMoneyDestination(navController)(this, it) }
                         composable("withdraw") { WithdrawDestination(navController)(this, it) }
+                        composable("blockchain_verify/{amount}") { entry ->
+                            val amount = entry.arguments?.getString("amount").orEmpty()
+                            val context = LocalContext.current
+                            BlockchainVerificationScreen(amount, onBackClick = { navController.popBackStack() }) { txHash ->
+                                if (WalletManager.getInstance(context).debit(amount.toDoubleOrNull() ?: 0.0, "Withdraw", "Crypto withdraw", txHash)) {
+                                    navController.popBackStack("wallet", inclusive = false)
+                                }
+                            }
+                        }
                         composable("send_confirm/{amount}/{recipient}/{name}") { entry ->
                             val args = entry.arguments
                             SendConfirmScreen(

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.velvirex.servicemanapp.utils.WalletManager
 import org.junit.Assert.assertEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -102,5 +104,30 @@ class WalletTest {
         compose.waitForText("To: Select Bank")
         withdraw("200")
         assertEquals(4823.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
+    }
+
+    @Test
+    fun withdrawInCryptoThroughBlockchainVerify() {
+        loggedInRider(pointAppAtBackend())
+        launchApp()
+        compose.onNodeWithText("Wallet").performClick()
+        compose.waitForText("Withdraw")
+        compose.onNodeWithText("Withdraw").performScrollTo().performClick()
+        compose.onNodeWithText("Crypto").performClick()
+        compose.onNodeWithText("To: USDT (TRC20)").performClick()
+        compose.waitForText("ERC20")
+        compose.onAllNodesWithText("ERC20", substring = true)[0].performClick()
+        compose.waitForText("To: USDT (ERC20)")
+        field("Wallet address").performTextInput("0xabc123")
+        field("Amount").performTextInput("1000")
+        compose.onNodeWithText("Continue").performClick()
+        compose.waitForText("Admin Wallet Address")
+        compose.onNodeWithContentDescription("Copy Address").performClick()
+        val clip = (appContext.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip!!
+        assertEquals("TVelvirexServiceManAdminWallet01", clip.getItemAt(0).text.toString())
+        field("Transaction hash").performTextInput("0xfeed42")
+        compose.onNodeWithText("Confirm").performClick()
+        compose.waitForText("My Wallet")
+        assertEquals(4323.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
     }
 }

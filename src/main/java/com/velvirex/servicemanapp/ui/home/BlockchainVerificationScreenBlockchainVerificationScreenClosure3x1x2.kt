@@ -57,7 +57,7 @@ internal class BlockchainVerificationScreenBlockchainVerificationScreenClosure3x
                     },
                 ) {
                     Icon(
-                        painter = painterResource(id = R.drawable.ic_copy),
+                        painter = painterResource(id = R.drawable.ic_copy_custom),
                         contentDescription = "Copy Address",
                         modifier = Modifier.size(16.dp),
                     )
