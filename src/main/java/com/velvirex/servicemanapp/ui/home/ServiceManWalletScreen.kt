@@ -75,6 +75,7 @@ fun ServiceManWalletScreen(
     viewModel: WalletViewModel = viewModel()
 ) {
     val cards by viewModel.cards.collectAsState()
+    LaunchedEffect(Unit) { viewModel.loadData() } // the balance may have changed on the screens it opened
     val loans by viewModel.loanOffers.collectAsState()
 
     val view = LocalView.current

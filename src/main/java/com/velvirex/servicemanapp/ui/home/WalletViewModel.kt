@@ -1,12 +1,14 @@
 package com.velvirex.servicemanapp.ui.home
 
-import androidx.lifecycle.ViewModel
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
 import com.velvirex.servicemanapp.models.LoanOffer
 import com.velvirex.servicemanapp.models.VirtualCard
+import com.velvirex.servicemanapp.utils.WalletManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class WalletViewModel : ViewModel() {
+class WalletViewModel(application: Application) : AndroidViewModel(application) {
     private val _cards = MutableStateFlow<List<VirtualCard>>(emptyList())
     val cards: StateFlow<List<VirtualCard>> = _cards
 
@@ -18,10 +20,12 @@ class WalletViewModel : ViewModel() {
         loadData()
     }
 
-    private fun loadData() {
+    /** Every card shows the wallet's one balance, as VirtualCardAdapter does. */
+    fun loadData() {
+        val balance = WalletManager.getInstance(getApplication()).getFormattedBalance()
         _cards.value = listOf(
-            VirtualCard("PLATINUM", "৳ 1,250.50", "8821", "12/28", "123", 0),
-            VirtualCard("GOLD", "৳ 5,000.00", "1234", "06/27", "456", 0)
+            VirtualCard("PLATINUM", balance, "8821", "12/28", "123", 0),
+            VirtualCard("GOLD", balance, "1234", "06/27", "456", 0)
         )
         _loanOffers.value = listOf(
             LoanOffer("Merchant Business Loan", "৳ 2,500", "5%", "30 Days", "Recommended"),
