@@ -48,14 +48,7 @@ fun MobileNumberScreen(
             onBackClick = onBackClick
         )
         Column(modifier = Modifier.padding(22.dp)) {
-            OutlinedTextField(
-                value = phone,
-                onValueChange = { phone = it.filter { c -> c.isDigit() || c == '+' } },
-                label = { Text("Mobile number") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                modifier = Modifier.fillMaxWidth()
-            )
+            PhoneField(phone) { phone = it }
             Spacer(modifier = Modifier.height(20.dp))
             Button(
                 onClick = { viewModel.sendOtp(phone.trim(), purpose) },
@@ -66,4 +59,17 @@ fun MobileNumberScreen(
             AuthError(uiState)
         }
     }
+}
+
+/** The mobile number field of the sign-up, unlock and login screens: digits and '+' only. */
+@Composable
+fun PhoneField(phone: String, onPhoneChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = phone,
+        onValueChange = { onPhoneChange(it.filter { c -> c.isDigit() || c == '+' }) },
+        label = { Text("Mobile number") },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+        modifier = Modifier.fillMaxWidth()
+    )
 }
