@@ -71,6 +71,11 @@ public class StubBackend {
     /** connected users: user id -> socket client */
     public final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
 
+    /** rider positions from the socket's update_location: rider id -> {riderId, lat, lng} */
+    public final Map<String, Map<?, ?>> locations = new ConcurrentHashMap<>();
+    /** what the update check (GET app/version) answers; see {@link #publishApk} */
+    public volatile JsonObject latestVersion = new JsonObject();
+
     private final Map<String, Route> routes = new LinkedHashMap<>();
     /** where uploads are kept: uploads/{type}/{file} below it */
     public final java.nio.file.Path files;
@@ -133,6 +138,7 @@ public class StubBackend {
         });
         registerAuth();
         registerOrders();
+        registerSettings();
         registerProfile();
         registerSocket();
     }
@@ -421,6 +427,36 @@ public class StubBackend {
         });
     }
 
+    /** Publishes a newer app build: the update check answers with it and its APK is served for download. */
+    public void publishApk(int versionCode, String versionName, byte[] apk) throws java.io.IOException {
+        JsonObject version = new JsonObject();
+        version.addProperty("versionCode", versionCode);
+        version.addProperty("versionName", versionName);
+        version.addProperty("apkUrl", upload("apk", "", "apk", "app-" + versionName + ".apk", apk).get("url").getAsString());
+        version.addProperty("apkAvailable", true);
+        version.addProperty("changelog", "Version " + versionName);
+        latestVersion = version;
+    }
+
+    private void registerSettings() {
+        route("GET", "riders/*/devices", r -> {
+            JsonObject user = users.get(r.path.get(1));
+            if (user == null) {
+                return fail(404, "Rider not found");
+            }
+            return ok("Devices", user.has("devices") ? user.get("devices") : new com.google.gson.JsonArray());
+        });
+        route("DELETE", "riders/*/devices/*", r -> {
+            JsonObject user = users.get(r.path.get(1));
+            if (user == null || !hasDevice(user, r.path.get(3))) {
+                return fail(404, "Device not found");
+            }
+            user.getAsJsonArray("devices").asList().removeIf(d -> d.getAsJsonObject().get("device_id").getAsString().equals(r.path.get(3)));
+            return ok("Device removed", null);
+        });
+        route("GET", "app/version", r -> ok("Latest version", latestVersion));
+    }
+
     /** Keeps an uploaded file; answers its URL. A profile picture becomes the user's profile_image. */
     private JsonObject upload(String type, String userId, String category, String name, byte[] bytes) throws java.io.IOException {
         String safe = System.currentTimeMillis() + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
@@ -530,6 +566,7 @@ public class StubBackend {
         });
         io.addEventListener("heartbeat", Map.class, (client, data, ack) -> {
         });
+        io.addEventListener("update_location", Map.class, (client, data, ack) -> locations.put(String.valueOf(data.get("riderId")), data));
         io.addDisconnectListener(client -> {
             String userId = client.get("userId");
             if (userId != null) {

@@ -1,6 +1,14 @@
 package com.velvirex.servicemanapp
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import com.velvirex.servicemanapp.activities.SupportCenterActivity
+import com.velvirex.servicemanapp.ui.components.AppUpdateHost
+import com.velvirex.servicemanapp.ui.components.BackgroundCommsHost
+import com.velvirex.servicemanapp.ui.home.ServiceManSettingsScreen
+import com.velvirex.servicemanapp.ui.home.TrustedDevicesScreen
+import com.velvirex.servicemanapp.utils.LocaleUtils
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
@@ -16,7 +24,15 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.compose.ui.platform.LocalContext
+import com.velvirex.servicemanapp.ui.home.AddNewCardScreen
 import com.velvirex.servicemanapp.ui.home.BlockchainVerificationScreen
+import com.velvirex.servicemanapp.ui.home.LimitScreen
+import com.velvirex.servicemanapp.ui.home.LoanScreen
+import com.velvirex.servicemanapp.ui.home.PaymentStatusScreen
+import com.velvirex.servicemanapp.ui.home.QrScanScreen
+import com.velvirex.servicemanapp.ui.home.StatementScreen
+import com.velvirex.servicemanapp.ui.home.TopUpAmountScreen
+import com.velvirex.servicemanapp.ui.home.TopUpWalletScreen
 import com.velvirex.servicemanapp.ui.home.CurrentOrderLocationScreen
 import com.velvirex.servicemanapp.utils.WalletManager
 import com.velvirex.servicemanapp.ui.home.DocumentsVerificationScreen
@@ -37,6 +53,10 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
 class MainActivity : FragmentActivity() {
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleUtils.applyLocale(newBase))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
@@ -113,8 +133,58 @@ class MainActivity : FragmentActivity() {
                         composable(Screen.ForgotPin.route) { ForgotPinContent(navController)(this, it) }
                         composable(Screen.ChangePin.route) { ChangePinContent(navController)(this, it) }
                         composable(Screen.Home.route) { HomeContent(navController)(this, it) }
+                        composable("settings") {
+                            val context = LocalContext.current
+                            ServiceManSettingsScreen(
+                                onHelpSupportClick = { context.startActivity(Intent(context, SupportCenterActivity::class.java)) },
+                                onChangePinClick = { navController.navigate(Screen.ChangePin.route) },
+                                onTrustedDevicesClick = { navController.navigate("trusted_devices") },
+                                onLogout = { navController.navigate(Screen.Welcome.route) { popUpTo(0) } },
+                                onProfileClick = { navController.navigate("profile") },
+                                onBackClick = { navController.popBackStack() },
+                                onHomeClick = { navController.navigate(Screen.Home.route) { popUpTo(Screen.Home.route) { inclusive = true } } },
+                                onWalletClick = { navController.navigate("wallet") }
+                            )
+                        }
+                        composable("trusted_devices") { TrustedDevicesScreen(onBackClick = { navController.popBackStack() }) }
                         composable("wallet") { WalletDestination(navController)(this, it) }
-                        composable("send_money") { SendMoneyDestination(navController)(this, it) }
+                        composable("send_money?recipient={recipient}", arguments = listOf(navArgument("recipient") { nullable = true })) {
+                            SendMoneyDestination(navController)(this, it)
+                        }
+                        composable("payment") { PaymentMethodDestination(navController)(this, it) }
+                        composable("payment_status/{amount}/{method}/{orderId}") { entry ->
+                            val args = entry.arguments
+                            PaymentStatusScreen(args?.getString("amount").orEmpty(), args?.getString("method").orEmpty(), args?.getString("orderId").orEmpty()) {
+                                navController.popBackStack("wallet", inclusive = false)
+                            }
+                        }
+                        composable("top_up_wallet") {
+                            TopUpWalletScreen(
+                                onBackClick = { navController.popBackStack() },
+                                onAddNewCardClick = { navController.navigate("add_new_card") },
+                                onContinue = { method -> navController.navigate("top_up_amount/$method") }
+                            )
+                        }
+                        composable("top_up_amount/{method}") { entry ->
+                            val method = entry.arguments?.getString("method").orEmpty()
+                            val context = LocalContext.current
+                            TopUpAmountScreen(method, onBackClick = { navController.popBackStack() }) { amount ->
+                                if (WalletManager.getInstance(context).credit(amount.toDoubleOrNull() ?: 0.0, "Top Up", method, method)) {
+                                    navController.popBackStack("wallet", inclusive = false)
+                                }
+                            }
+                        }
+                        composable("add_new_card") { AddNewCardScreen(onBackClick = { navController.popBackStack() }, onCardAdded = { navController.popBackStack() }) }
+                        composable("statement") { StatementScreen(onBackClick = { navController.popBackStack() }) }
+                        composable("limit") { LimitScreen(onBackClick = { navController.popBackStack() }) }
+                        composable("loan") { LoanScreen(onBackClick = { navController.popBackStack() }) }
+                        composable("qr_scan") {
+                            QrScanScreen(onBackClick = { navController.popBackStack() }) { number ->
+                                navController.navigate("send_money?recipient=" + URLEncoder.encode(number, StandardCharsets.UTF_8.name()).replace("+", "%20")) {
+                                    popUpTo("qr_scan") { inclusive = true }
+                                }
+                            }
+                        }
                         composable("withdraw") { WithdrawDestination(navController)(this, it) }
                         composable("blockchain_verify/{amount}") { entry ->
                             val amount = entry.arguments?.getString("amount").orEmpty()
@@ -132,7 +202,8 @@ class MainActivity : FragmentActivity() {
                                 recipient = args?.getString("recipient").orEmpty(),
                                 name = args?.getString("name").orEmpty(),
                                 onBackClick = { navController.popBackStack() },
-                                onConfirmed = { navController.popBackStack("wallet", inclusive = false) }
+                                onConfirmed = { navController.popBackStack("wallet", inclusive = false) },
+                                type = if (navController.previousBackStackEntry?.destination?.route == "withdraw") "Withdraw" else "Send Money"
                             )
                         }
                         composable(
@@ -195,6 +266,8 @@ class MainActivity : FragmentActivity() {
                             )
                         }
                     }
+                    AppUpdateHost()
+                    BackgroundCommsHost()
                 }
             }
         }

@@ -14,7 +14,7 @@ internal class SendMoneyDestination(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        SendMoneyScreen(onBackClick = {
+        SendMoneyScreen(backStackEntry.arguments?.getString("recipient"), onBackClick = {
             this.navController.popBackStack()
         }, onContinue = { amount, recipient, name ->
             this.navController.navigate("send_confirm/$amount/$recipient/$name")

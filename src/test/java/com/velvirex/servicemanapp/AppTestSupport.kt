@@ -1,5 +1,8 @@
 package com.velvirex.servicemanapp
 
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -35,6 +38,9 @@ fun pointAppAtBackend(): StubBackend {
     val backend = TestBackend.backend
     SocketManager.getInstance().disconnect() // each test starts as a fresh process would
     RiderAuthRepository(appContext).saveCustomBaseUrl(backend.baseUrl())
+    // the battery and full-screen prompts were answered at an earlier start
+    com.velvirex.servicemanapp.utils.BackgroundCommsHelper.markBatteryPrompted(appContext)
+    com.velvirex.servicemanapp.utils.BackgroundCommsHelper.markFsiPrompted(appContext)
     return backend
 }
 
@@ -69,7 +75,16 @@ fun ActivityScenario<MainActivity>.pickPicture(name: String = "photo.jpg"): java
     return file
 }
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+/** The compose rule, closing the activities the test launched when it ends (left open, they keep composing into later tests). */
+class AppRule(private val inner: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by inner {
+    override fun apply(base: Statement, description: Description): Statement = inner.apply(object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally { launched.forEach { it.close() }; launched.clear() }
+    }, description)
+}
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -90,9 +105,9 @@ fun ComposeTestRule.keypadKey(description: String): SemanticsNodeInteraction =
     onNode(hasContentDescription(description) and hasClickAction(), useUnmergedTree = false)
 
 /** An order placed by a customer on the stand-in. */
-fun customerOrder(backend: StubBackend, price: Double = 150.0, customer: String = "Karim Ahmed"): com.google.gson.JsonObject =
+fun customerOrder(backend: StubBackend, price: Double = 150.0, customer: String = "Karim Ahmed", service: String = "Courier"): com.google.gson.JsonObject =
     backend.createOrder(com.google.gson.JsonObject().apply {
-        addProperty("service_type", "Courier")
+        addProperty("service_type", service)
         addProperty("user_id", 501)
         addProperty("user_name", customer)
         addProperty("user_phone", "+880 1711-000222")

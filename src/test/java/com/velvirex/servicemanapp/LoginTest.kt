@@ -2,8 +2,11 @@ package com.velvirex.servicemanapp
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = AppRule()
     private lateinit var backend: StubBackend
 
     @Before
@@ -97,5 +100,19 @@ class LoginTest {
         assertEquals("58291", backend.users[rider.userId]!!.get("pin").asString)
         compose.typePin("58291")
         compose.waitForText("Hello, Test Rider")
+    }
+
+    @Test
+    fun changePinFromSettings() {
+        val rider = loggedInRider(backend)
+        launchApp()
+        compose.waitForText("Hello, Test Rider")
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNode(hasText("Change PIN") and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Current PIN")).performTextInput("73915")
+        compose.onNode(hasSetTextAction() and hasText("New PIN")).performTextInput("24680")
+        compose.onNode(hasText("Change PIN") and hasClickAction()).performClick()
+        compose.waitFor { backend.users[rider.userId]!!.get("pin").asString == "24680" }
+        compose.waitForText("Support & Help")
     }
 }

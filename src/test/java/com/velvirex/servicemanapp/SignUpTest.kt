@@ -1,7 +1,6 @@
 package com.velvirex.servicemanapp
 
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = AppRule()
 
     @Test
     fun registerNewRiderEndsAtVerificationPending() {

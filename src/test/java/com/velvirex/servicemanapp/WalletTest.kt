@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.velvirex.servicemanapp.utils.WalletManager
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = AppRule()
 
     @Test
     fun walletOpensFromHomeWithItsCards() {
@@ -99,6 +98,7 @@ class WalletTest {
         compose.waitForText("To: Nagad")
         withdraw("300")
         assertEquals(5023.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
+        assertEquals("Withdraw", WalletManager.getInstance(appContext).getTransactions()[0].type)
 
         compose.onNodeWithText("Withdraw").performScrollTo().performClick()
         compose.onNodeWithText("Bank").performClick()

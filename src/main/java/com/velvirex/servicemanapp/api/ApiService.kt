@@ -10,7 +10,9 @@ import com.velvirex.servicemanapp.models.User
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
+import retrofit2.http.DELETE
 import retrofit2.http.GET
+import com.velvirex.servicemanapp.models.AppVersionInfo
 import retrofit2.http.Multipart
 import retrofit2.http.Part
 import retrofit2.http.Path
@@ -72,6 +74,15 @@ interface ApiService {
 
     @POST("rider/online/toggle")
     fun toggleOnline(): Call<ApiResponse<User>>
+
+    @GET("riders/{riderId}/devices")
+    fun getRiderDevices(@Path("riderId") riderId: String): Call<ApiResponse<List<Map<String, Any>>>>
+
+    @DELETE("riders/{riderId}/devices/{deviceId}")
+    fun removeRiderDevice(@Path("deviceId") deviceId: String, @Path("riderId") riderId: String): Call<ApiResponse<Any>>
+
+    @GET("app/version")
+    fun getLatestAppVersion(): Call<ApiResponse<AppVersionInfo>>
 
     @POST("rider/documents")
     fun submitDocument(@Body body: Map<String, String>): Call<ApiResponse<Any>>

@@ -19,16 +19,27 @@ class WalletManager private constructor(context: Context) {
     /** Takes the amount out of the balance and records it; false, and nothing changes, when it is over the balance. */
     fun debit(amount: Double, type: String, title: String, number: String): Boolean {
         if (amount <= 0 || amount > getBalance()) return false
+        record(-amount, type, title, number)
+        return true
+    }
+
+    /** Adds a top-up to the balance and records it. */
+    fun credit(amount: Double, type: String, title: String, number: String): Boolean {
+        if (amount <= 0) return false
+        record(amount, type, title, number)
+        return true
+    }
+
+    private fun record(change: Double, type: String, title: String, number: String) {
         val record = Transaction(
             id = System.currentTimeMillis().toString(), type = type, title = title, description = type,
-            amount = String.format(Locale.US, "-৳ %,.2f", amount),
+            amount = String.format(Locale.US, "%s৳ %,.2f", if (change < 0) "-" else "+", Math.abs(change)),
             timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date()), number = number
         )
         prefs.edit()
-            .putFloat("balance", (getBalance() - amount).toFloat())
+            .putFloat("balance", (getBalance() + change).toFloat())
             .putString("wallet_transactions", Gson().toJson(listOf(record) + getTransactions()))
             .apply()
-        return true
     }
 
     fun getTransactions(): List<Transaction> =

@@ -9,9 +9,9 @@ import com.velvirex.servicemanapp.ui.components.VastButton
 
 internal class AddNewCardScreenAddNewCardScreenClosure3x1(
     private val onCardAdded: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         VastButton(
                 text = "Add new card",
                 onClick = onCardAdded,

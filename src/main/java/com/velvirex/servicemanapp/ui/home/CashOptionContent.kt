@@ -15,7 +15,7 @@ internal class CashOptionContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         val onClick = remember { CashSelectClick(selectedMethod) }
-        PaymentMethodItemRow(
+        TopUpMethodItemRow(
             "Cash",
             R.drawable.ic_money,
             selectedMethod.value == "Cash",

@@ -112,7 +112,7 @@ fun LimitScreen(
                 colors = CardDefaults.cardColors(containerColor = Color.White),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                 border = BorderStroke(1.dp, Color(0xFFF3F4F6)),
-                content = LimitScreenLimitScreenClosure3x1x1(selectedTabState)
+                content = { LimitScreenLimitScreenClosure3x1x1(selectedTabState)(this) }
             )
 
             Card(

@@ -80,7 +80,7 @@ internal class LimitScreenLimitScreenClosure3x1x1(
                 )
             }
 
-            val limits = if (selectedTab.intValue == 0) dailyLimits else monthlyLimits
+            val limits = if (selectedTab.intValue == 0) getDailyLimits() else getMonthlyLimits()
 
             limits.forEach {
                 LimitRow(limit = it)

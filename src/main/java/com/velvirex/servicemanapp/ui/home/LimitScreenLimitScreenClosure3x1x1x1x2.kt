@@ -1,6 +1,7 @@
 package com.velvirex.servicemanapp.ui.home
 
 import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
@@ -13,14 +14,14 @@ internal class LimitScreenLimitScreenClosure3x1x1x1x2(private val selectedTab: M
         Tab(
             selected = selectedTab.intValue == 0,
             onClick = remember { { selectedTab.intValue = 0 } },
-            text = `ComposableSingletons$LimitScreenKt`.`lambda-3`,
+            text = { Text("Daily") },
             selectedContentColor = Color(0xFFF95C00),
             unselectedContentColor = Color(0xFF6B7280)
         )
         Tab(
             selected = selectedTab.intValue == 1,
             onClick = remember { { selectedTab.intValue = 1 } },
-            text = `ComposableSingletons$LimitScreenKt`.`lambda-4`,
+            text = { Text("Monthly") },
             selectedContentColor = Color(0xFFF95C00),
             unselectedContentColor = Color(0xFF6B7280)
         )

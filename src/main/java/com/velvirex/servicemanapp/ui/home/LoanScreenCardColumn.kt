@@ -8,12 +8,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -23,6 +27,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,7 +40,25 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.velvirex.servicemanapp.ui.auth.AuthHeader
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
+
+/** Loans: the wallet's loan offers, and a loan's purpose, amount and duration. */
+@Composable
+fun LoanScreen(onBackClick: () -> Unit, viewModel: WalletViewModel = viewModel()) {
+    val offers by viewModel.loanOffers.collectAsState()
+    val selectedPurpose = remember { mutableStateOf("Debt Consolidation") }
+    val amount = remember { mutableFloatStateOf(5000f) }
+    val months = remember { mutableFloatStateOf(12f) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        AuthHeader(title = "Loan", subtitle = "Loan offers for you", onBackClick = onBackClick)
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            offers.forEach { MerchantLoanOfferCard(loan = it) }
+            Card { LoanScreenCardColumn(selectedPurpose, amount, months) }
+        }
+    }
+}
 
 @Composable
 private fun ColumnScope.LoanScreenCardColumn(

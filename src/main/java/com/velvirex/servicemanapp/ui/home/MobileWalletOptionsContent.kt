@@ -15,14 +15,14 @@ internal class MobileWalletOptionsContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         val onBkashClick = remember { BkashSelectClick(selectedMethod) }
-        PaymentMethodItemRow(
+        TopUpMethodItemRow(
             "bKash",
             R.drawable.bkash,
             selectedMethod.value == "bKash",
             onBkashClick
         )
         val onNagadClick = remember { NagadSelectClick(selectedMethod) }
-        PaymentMethodItemRow(
+        TopUpMethodItemRow(
             "Nagad",
             R.drawable.nagad,
             selectedMethod.value == "Nagad",

@@ -2,7 +2,7 @@ package com.velvirex.servicemanapp.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveLastDigit(
+internal class RemoveLastDigit(
     private val amount: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

@@ -26,7 +26,7 @@ import com.velvirex.servicemanapp.utils.WalletManager
 
 /** The confirm step of send money and withdraw: confirming takes the amount from the wallet balance. */
 @Composable
-fun SendConfirmScreen(amount: String, recipient: String, name: String, onBackClick: () -> Unit, onConfirmed: () -> Unit) {
+fun SendConfirmScreen(amount: String, recipient: String, name: String, onBackClick: () -> Unit, onConfirmed: () -> Unit, type: String = "Send Money") {
     val wallet = WalletManager.getInstance(LocalContext.current)
     var error by remember { mutableStateOf<String?>(null) }
     Column(modifier = Modifier.fillMaxSize()) {
@@ -38,7 +38,7 @@ fun SendConfirmScreen(amount: String, recipient: String, name: String, onBackCli
             Spacer(modifier = Modifier.height(20.dp))
             Button(
                 onClick = {
-                    if (wallet.debit(amount.toDoubleOrNull() ?: 0.0, "Send Money", name, recipient)) onConfirmed()
+                    if (wallet.debit(amount.toDoubleOrNull() ?: 0.0, type, name, recipient)) onConfirmed()
                     else error = "Insufficient balance"
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = PrimaryOrange, contentColor = Color.White),

@@ -25,9 +25,9 @@ import com.velvirex.servicemanapp.ui.theme.TextSecondary
 internal class ServiceManSettingsScreenServiceManSettingsScreenClosure6x1x1(
     private val name: String,
     private val phone: String
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(
             modifier = Modifier.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically

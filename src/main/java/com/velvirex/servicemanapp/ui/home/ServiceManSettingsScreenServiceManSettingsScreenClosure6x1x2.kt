@@ -125,7 +125,7 @@ class ServiceManSettingsScreenServiceManSettingsScreenClosure6x1x2(
             SettingsDivider()
             // Opens the setting that lets this app install APKs
             SettingsNavRow(Icons.Default.SystemUpdate, "Install unknown apps") {
-                activity?.let { AppUpdateManager.openInstallPermissionSettings(it) }
+                activity?.let { AppUpdateManager.openInstallUnknownSettings(it) }
             }
             SettingsDivider()
             SettingsNavRow(Icons.AutoMirrored.Filled.Logout, "Log Out") {

@@ -404,7 +404,7 @@ private fun WalletActionsGrid(onNavigate: (String) -> Unit) {
 }
 
 @Composable
-private fun MerchantLoanOfferCard(loan: LoanOffer) {
+internal fun MerchantLoanOfferCard(loan: LoanOffer) {
     Card(
         modifier = Modifier.width(240.dp).fillMaxHeight(),
         shape = RoundedCornerShape(20.dp),

@@ -2,7 +2,7 @@ package com.velvirex.servicemanapp.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class SetAmount(
+internal class SetAmount(
     private val amount: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.velvirex.servicemanapp.models.Transaction
 
-private class StatementTransactionsContent(
+internal class StatementTransactionsContent(
     private val transactions: List<Transaction>
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.velvirex.servicemanapp.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class SubmitNonEmptyAmount(
+internal class SubmitNonEmptyAmount(
     private val onNext: (String) -> Unit,
     private val amount: MutableState<String>
 ) : () -> Unit {

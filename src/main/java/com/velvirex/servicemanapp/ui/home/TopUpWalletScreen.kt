@@ -79,7 +79,7 @@ fun TopUpWalletScreen(
     if (showCryptoSheet) {
         CryptoSelectionBottomSheet(
             onDismiss = { showCryptoSheet = false },
-            onCurrencySelected = {
+            onCryptoSelected = {
                 selectedCrypto = it
                 selectedMethod = "Blockchain"
             }

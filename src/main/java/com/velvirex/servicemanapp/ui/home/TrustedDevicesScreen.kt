@@ -1,5 +1,7 @@
 package com.velvirex.servicemanapp.ui.home
 
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
 import android.app.Activity
 import android.content.ContextWrapper
 import androidx.compose.foundation.background
@@ -43,26 +45,13 @@ fun TrustedDevicesScreen(
     val authRepo = remember { RiderAuthRepository(context.applicationContext) }
     val riderId = authRepo.getRiderId() ?: ""
 
-    val devices = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+    val devices = remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
     val view = LocalView.current
-    fun reload() {
-        scope.launch {
-            loading.value = true
-            error.value = null
-            try {
-                val res = ApiClient.getApiService().getRiderDevices(riderId).await()
-                devices.value = if (res.success && res.data != null) res.data!! else emptyList()
-            } catch (e: Exception) {
-                error.value = e.message ?: "Failed to load devices"
-            } finally {
-                loading.value = false
-            }
-        }
-    }
+    fun reload() = reload(scope, riderId, loading, error, devices)
 
     LaunchedEffect(riderId) { if (riderId.isNotBlank()) reload() }
 
@@ -109,6 +98,28 @@ fun TrustedDevicesScreen(
                     )
                 }
             }
+        }
+    }
+}
+
+/** Loads the rider's devices from the server into [devices]. */
+internal fun reload(
+    scope: CoroutineScope,
+    riderId: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    devices: MutableState<List<Map<String, Any>>>
+) {
+    scope.launch {
+        loading.value = true
+        error.value = null
+        try {
+            val res = ApiClient.getApiService().getRiderDevices(riderId).await()
+            devices.value = if (res.success && res.data != null) res.data!! else emptyList()
+        } catch (e: Exception) {
+            error.value = e.message ?: "Failed to load devices"
+        } finally {
+            loading.value = false
         }
     }
 }

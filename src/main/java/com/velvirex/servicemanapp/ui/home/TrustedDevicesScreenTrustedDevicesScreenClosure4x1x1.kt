@@ -9,7 +9,7 @@ internal class TrustedDevicesScreenTrustedDevicesScreenClosure4x1x1(
     private val devicesState: MutableState<List<Map<String, Any>>>,
     private val repository: RiderAuthRepository,
     private val scope: CoroutineScope,
-    private val riderId: String?,
+    private val riderId: String,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>
 ) : (LazyListScope) -> Unit {
@@ -22,15 +22,17 @@ internal class TrustedDevicesScreenTrustedDevicesScreenClosure4x1x1(
                 TrustedDevicesScreenTrustedDevicesScreenInvokeInlinedItemsDefaultClosure4x1x1x1,
                 devices
             ),
-            itemContent = TrustedDevicesScreenTrustedDevicesScreenInvokeInlinedItemsDefaultClosure4x1x1x4(
-                devices,
-                repository,
-                scope,
-                riderId,
-                loadingState,
-                errorState,
-                devicesState
-            )
+            itemContent = { index ->
+                TrustedDevicesScreenTrustedDevicesScreenInvokeInlinedItemsDefaultClosure4x1x1x4(
+                    devices,
+                    repository,
+                    scope,
+                    riderId,
+                    loadingState,
+                    errorState,
+                    devicesState
+                )(this, index)
+            }
         )
     }
 }

@@ -27,12 +27,12 @@ class TrustedDevicesScreenTrustedDevicesScreenInvokeInlinedItemsDefaultClosure4x
     private val scope: CoroutineScope,
     private val riderId: String,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val devices: MutableState<List<Map<String, Any>>>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val device = items[index]
         val deviceId = device["device_id"]?.toString() ?: ""
         val trusted = device["trusted"] == true

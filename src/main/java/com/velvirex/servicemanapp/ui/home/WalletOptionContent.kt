@@ -15,7 +15,7 @@ internal class WalletOptionContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         val onClick = remember { WalletSelectClick(selectedMethod) }
-        PaymentMethodItemRow(
+        TopUpMethodItemRow(
             "Merchant Wallet Balance",
             R.drawable.ic_wallet,
             selectedMethod.value == "Wallet",

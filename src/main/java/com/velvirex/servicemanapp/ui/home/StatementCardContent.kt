@@ -59,7 +59,7 @@ fun ColumnScope.StatementCardContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = { }, modifier = Modifier.size(32.dp)) {
+                IconButton(onClick = { shiftMonth(selectedMonth, -1) }, modifier = Modifier.size(32.dp)) {
                     Icon(
                         Icons.Rounded.ArrowBack, null,
                         tint = Color(0xFF515151),
@@ -75,7 +75,7 @@ fun ColumnScope.StatementCardContent(
                     )
                     Text("Last update 09:26pm 20/06/23", color = Color(0xFF6B7280), fontSize = 12.sp)
                 }
-                IconButton(onClick = { }, modifier = Modifier.size(32.dp)) {
+                IconButton(onClick = { shiftMonth(selectedMonth, 1) }, modifier = Modifier.size(32.dp)) {
                     Icon(
                         Icons.Rounded.ArrowForward,
                         null,
