@@ -48,6 +48,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * include its service type until one accepts it (it becomes that rider's current order) or a rider declines it
  * (it goes to that rider's canceled list and leaves the upcoming list); the assigned rider completes it.
  *
+ * Chat: {@code send_message} reaches the addressed user as {@code receive_message} with the sender stamped from the
+ * connection, {@code delete_message} reaches the partner as {@code message_deleted}, {@code user_typing} is relayed,
+ * {@code check_user_status} is answered and presence changes are sent to everyone as {@code user_status}.
+ *
  * Run alone: {@code java ... com.velvirex.stub.StubBackend [host] [port]} (default 127.0.0.2:8765).
  */
 public class StubBackend {
@@ -71,6 +75,10 @@ public class StubBackend {
     /** connected users: user id -> socket client */
     public final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
 
+    /** when each user last left: ISO time */
+    public final Map<String, String> lastSeen = new ConcurrentHashMap<>();
+    /** chats marked read: "reader|partner" */
+    public final Set<String> readBy = ConcurrentHashMap.newKeySet();
     /** rider positions from the socket's update_location: rider id -> {riderId, lat, lng} */
     public final Map<String, Map<?, ?>> locations = new ConcurrentHashMap<>();
     /** what the update check (GET app/version) answers; see {@link #publishApk} */
@@ -557,22 +565,49 @@ public class StubBackend {
 
     // ---- socket.io ----
 
+    /** a user's presence as user_status carries it */
+    private Map<String, Object> status(String userId) {
+        Map<String, Object> status = new LinkedHashMap<>();
+        status.put("userId", userId);
+        status.put("status", online.containsKey(userId) ? "online" : "offline");
+        status.put("lastSeen", lastSeen.getOrDefault(userId, ""));
+        return status;
+    }
+
     private void registerSocket() {
         io.addEventListener("register_user", Map.class, (client, data, ack) -> {
             String userId = String.valueOf(data.get("userId"));
             client.set("userId", userId);
             client.set("userType", String.valueOf(data.get("userType")));
             online.put(userId, client);
+            io.getBroadcastOperations().sendEvent("user_status", status(userId));
         });
         io.addEventListener("heartbeat", Map.class, (client, data, ack) -> {
         });
         io.addEventListener("update_location", Map.class, (client, data, ack) -> locations.put(String.valueOf(data.get("riderId")), data));
         io.addDisconnectListener(client -> {
             String userId = client.get("userId");
-            if (userId != null) {
-                online.remove(userId, client);
+            if (userId != null && online.remove(userId, client)) {
+                lastSeen.put(userId, java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
+                io.getBroadcastOperations().sendEvent("user_status", status(userId));
             }
         });
+        // chat: the sender is stamped from the connection, as a backend does
+        io.addEventListener("send_message", Map.class, (client, data, ack) -> {
+            Map<String, Object> message = new LinkedHashMap<>(data);
+            message.put("senderId", client.get("userId"));
+            message.putIfAbsent("timestamp", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
+            emitTo(String.valueOf(data.get("to")), "receive_message", message);
+        });
+        io.addEventListener("delete_message", Map.class, (client, data, ack) ->
+            emitTo(String.valueOf(data.get("receiverId")), "message_deleted",
+                Map.of("messageId", data.get("messageId"), "forEveryone", data.get("forEveryone"), "senderId", client.get("userId"))));
+        io.addEventListener("user_typing", Map.class, (client, data, ack) ->
+            emitTo(String.valueOf(data.get("partnerId")), "user_typing",
+                Map.of("userId", client.get("userId"), "isTyping", data.get("isTyping"))));
+        io.addEventListener("check_user_status", Map.class, (client, data, ack) ->
+            client.sendEvent("user_status", status(String.valueOf(data.get("userId")))));
+        io.addEventListener("mark_read", Map.class, (client, data, ack) -> readBy.add(client.get("userId") + "|" + data.get("partnerId")));
     }
 
     // ---- REST over the socket.io server's own HTTP pipeline ----

@@ -8,6 +8,7 @@ import com.velvirex.servicemanapp.ui.components.AppUpdateHost
 import com.velvirex.servicemanapp.ui.components.BackgroundCommsHost
 import com.velvirex.servicemanapp.ui.home.ServiceManSettingsScreen
 import com.velvirex.servicemanapp.ui.home.TrustedDevicesScreen
+import com.velvirex.servicemanapp.ui.chat.ServiceManChatScreen
 import com.velvirex.servicemanapp.utils.LocaleUtils
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
@@ -144,6 +145,22 @@ class MainActivity : FragmentActivity() {
                                 onBackClick = { navController.popBackStack() },
                                 onHomeClick = { navController.navigate(Screen.Home.route) { popUpTo(Screen.Home.route) { inclusive = true } } },
                                 onWalletClick = { navController.navigate("wallet") }
+                            )
+                        }
+                        composable(
+                            "chat/{name}/{id}?orderId={orderId}&userType={userType}",
+                            arguments = listOf(
+                                navArgument("orderId") { nullable = true },
+                                navArgument("userType") { defaultValue = "user" }
+                            )
+                        ) { entry ->
+                            val args = entry.arguments
+                            ServiceManChatScreen(
+                                partnerName = args?.getString("name").orEmpty(),
+                                partnerId = args?.getString("id").orEmpty(),
+                                orderId = args?.getString("orderId"),
+                                partnerType = args?.getString("userType") ?: "user",
+                                onBack = { navController.popBackStack() }
                             )
                         }
                         composable("trusted_devices") { TrustedDevicesScreen(onBackClick = { navController.popBackStack() }) }

@@ -77,7 +77,8 @@ fun ActivityScenario<MainActivity>.pickPicture(name: String = "photo.jpg"): java
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+fun launchApp(intent: android.content.Intent = android.content.Intent(appContext, MainActivity::class.java)): ActivityScenario<MainActivity> =
+    ActivityScenario.launch<MainActivity>(intent).also { launched += it }
 
 /** The compose rule, closing the activities the test launched when it ends (left open, they keep composing into later tests). */
 class AppRule(private val inner: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by inner {
@@ -127,4 +128,32 @@ fun ComposeTestRule.enterShownOtp() {
 fun ComposeTestRule.typePin(pin: String) {
     keypad(pin)
     keypadKey("Submit").performClick()
+}
+
+/** Another user's app (a customer) connected to the stand-in's socket as [userId]; keeps what it receives. */
+class OtherUser(backend: StubBackend, val userId: String) {
+    val received = java.util.concurrent.CopyOnWriteArrayList<Pair<String, org.json.JSONObject>>()
+    private val socket = io.socket.client.IO.socket("http://${backend.host}:${backend.port}")
+
+    init {
+        for (event in listOf("receive_message", "message_deleted", "user_typing", "user_status")) {
+            socket.on(event) { args -> (args.firstOrNull() as? org.json.JSONObject)?.let { received += event to it } }
+        }
+        socket.on(io.socket.client.Socket.EVENT_CONNECT) {
+            socket.emit("register_user", org.json.JSONObject().put("userId", userId).put("userType", "user"))
+        }
+        socket.connect()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!backend.online.containsKey(userId) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
+
+    fun emit(event: String, data: org.json.JSONObject) {
+        socket.emit(event, data)
+    }
+
+    fun got(event: String): List<org.json.JSONObject> = received.filter { it.first == event }.map { it.second }
+
+    fun leave() {
+        socket.disconnect()
+    }
 }

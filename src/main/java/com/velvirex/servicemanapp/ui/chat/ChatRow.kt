@@ -2,7 +2,7 @@ package com.velvirex.servicemanapp.ui.chat
 
 import com.velvirex.servicemanapp.models.ChatMessage
 
-private sealed class ChatRow {
+internal sealed class ChatRow {
     data class Single(val message: ChatMessage) : ChatRow()
     data class Album(val messages: List<ChatMessage>) : ChatRow()
     data class Header(val text: String) : ChatRow()

@@ -2,7 +2,7 @@ package com.velvirex.servicemanapp.ui.chat
 
 import com.velvirex.servicemanapp.models.ChatMessage
 
-private data class ImageGalleryState(
+internal data class ImageGalleryState(
     val messages: List<ChatMessage>,
     val startIndex: Int
 )

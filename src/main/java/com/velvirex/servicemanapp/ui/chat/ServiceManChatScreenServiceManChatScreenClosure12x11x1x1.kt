@@ -9,7 +9,7 @@ internal class ServiceManChatScreenServiceManChatScreenClosure12x11x1x1(
 ) : Function0<Unit> {
     override fun invoke() {
         selectedIdsDelegate.value.forEach {
-            viewModel.deleteMessage(it, deleteForEveryone = true)
+            viewModel.deleteMessage(it, forEveryone = true)
         }
         selectedIdsDelegate.value = emptySet()
         pendingMultiDeleteDelegate.value = false

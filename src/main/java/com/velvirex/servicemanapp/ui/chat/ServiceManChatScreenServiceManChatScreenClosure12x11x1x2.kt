@@ -9,7 +9,7 @@ internal class ServiceManChatScreenServiceManChatScreenClosure12x11x1x2(
 ) : Function0<Unit> {
     override fun invoke() {
         selectedIdsDelegate.value.forEach {
-            viewModel.deleteMessage(it, deleteForEveryone = false)
+            viewModel.deleteMessage(it, forEveryone = false)
         }
         selectedIdsDelegate.value = emptySet()
         pendingMultiDeleteDelegate.value = false

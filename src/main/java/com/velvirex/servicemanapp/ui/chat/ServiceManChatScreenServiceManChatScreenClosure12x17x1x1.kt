@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ServiceManChatScreenServiceManChatScreenClosure12x17x1x1(
     private val playingVideo: MutableState<VideoPlayerState?>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         playingVideo.value = null
     }

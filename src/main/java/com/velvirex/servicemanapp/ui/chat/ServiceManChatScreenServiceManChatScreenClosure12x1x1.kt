@@ -42,7 +42,7 @@ internal class ServiceManChatScreenServiceManChatScreenClosure12x1x1(
                 }
                 is ChatRow.Single -> {
                     val message = row.message
-                    if (message.isOrderDetails()) {
+                    if (message.isOrderDetails) {
                         OrderDetailsCard(message)
                     } else {
                         MessageBubble(

@@ -12,7 +12,7 @@ internal class ServiceManChatScreenServiceManChatScreenClosure12x1x1x2x6(
     private val context: Context,
     private val chatListScope: CoroutineScope,
     private val listState: LazyListState,
-    private val highlightMessageIdState: MutableState<Long>,
+    private val highlightMessageIdState: MutableState<Long?>,
 ) : (Long) -> Unit {
     override fun invoke(replyId: Long) {
         jumpToRepliedMessage(chatRows, context, chatListScope, listState, highlightMessageIdState, replyId)

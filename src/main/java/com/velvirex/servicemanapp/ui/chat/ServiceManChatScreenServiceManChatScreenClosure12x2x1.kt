@@ -7,7 +7,7 @@ import kotlin.collections.emptySet
 internal class ServiceManChatScreenServiceManChatScreenClosure12x2x1(
     private val reactionTarget: MutableState<com.velvirex.servicemanapp.models.ChatMessage?>,
     private val selectedIds: MutableState<Set<Long>>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         reactionTarget.value = null
         selectedIds.value = emptySet()

@@ -8,7 +8,7 @@ internal class ServiceManChatScreenServiceManChatScreenClosure12x3x1(
     private val reactionTarget: MutableState<com.velvirex.servicemanapp.models.ChatMessage?>,
     private val viewModel: com.velvirex.servicemanapp.ui.chat.ServiceManChatViewModel,
     private val selectedIds: MutableState<Set<Long>>
-) : kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+) : (String) -> Unit {
     override fun invoke(emoji: String) {
         reactionTarget.value?.let { viewModel.toggleReaction(it, emoji) }
         reactionTarget.value = null

@@ -1,6 +1,6 @@
 package com.velvirex.servicemanapp.ui.chat
 
-internal object ServiceManChatScreenServiceManChatScreenClosure12x3x2 : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal object ServiceManChatScreenServiceManChatScreenClosure12x3x2 : () -> Unit {
     override fun invoke() {
         // no-op
     }

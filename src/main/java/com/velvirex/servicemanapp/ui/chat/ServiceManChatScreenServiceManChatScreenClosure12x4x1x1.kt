@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ServiceManChatScreenServiceManChatScreenClosure12x4x1x1(
     private val imageGallery: MutableState<ImageGalleryState?>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         imageGallery.value = null
     }

@@ -10,7 +10,7 @@ internal class ServiceManChatScreenServiceManChatScreenClosure12x5x1(
     private val imageGallery: MutableState<ImageGalleryState?>,
     private val playingVideo: MutableState<VideoPlayerState?>,
     private val focusComposerTick: MutableIntState
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         imageGallery.value = null
         playingVideo.value = null

@@ -9,7 +9,7 @@ internal class ServiceManChatScreenServiceManChatScreenClosure12x5x2(
     private val imageGallery: MutableState<ImageGalleryState?>,
     private val playingVideo: MutableState<VideoPlayerState?>,
     private val messagesToForward: MutableState<List<com.velvirex.servicemanapp.models.ChatMessage>?>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         imageGallery.value = null
         playingVideo.value = null

@@ -197,7 +197,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
         viewModelScope.launch {
             try {
                 val payload = JSONObject().apply {
-                    put("to", partnerId); put("fromId", myId); put("message", text)
+                    put("id", newId); put("to", partnerId); put("fromId", myId); put("message", text)
                     put("type", "text"); put("senderName", myName)
                     if (replyToMsg != null) { put("replyToId", replyToMsg.id); put("replyToMessage", replyToMsg.content) }
                 }
@@ -534,7 +534,11 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
+    /** Sends a failed message again, as a new message in its place. */
     fun retryMessage(message: ChatMessage) {
+        val text = message.content ?: return
+        _messages.update { list -> list.filter { it.id != message.id } }
+        sendMessage(text)
     }
 
     fun openMedia(message: ChatMessage) {

@@ -1,5 +1,8 @@
 package com.velvirex.servicemanapp.ui.chat
 
+import com.velvirex.servicemanapp.api.ApiClient
+import com.velvirex.servicemanapp.api.await
+import com.velvirex.servicemanapp.data.RiderAuthRepository
 import com.velvirex.servicemanapp.models.ChatMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
@@ -18,12 +21,19 @@ internal class ServiceManChatViewModelInitChatClosure(
 
         val exists = viewModel._messages.value.any { it.isOrderDetails && it.orderId == orderId }
         if (!exists) {
+            // the order as the server has it among the rider's current orders
+            val order = try {
+                val riderId = RiderAuthRepository(viewModel.getApplication()).getRiderId().orEmpty()
+                ApiClient.getApiService().getCurrentOrders(riderId).await().data?.find { it.orderId == orderId }
+            } catch (e: Exception) {
+                null
+            }
             val orderMsg = ChatMessage().apply {
                 isOrderDetails = true
                 this.orderId = orderId
-                serviceName = "Service Request"
-                orderPrice = "—"
-                orderAddress = "Dhanmondi, Dhaka"
+                serviceName = order?.serviceType ?: "Service Request"
+                orderPrice = order?.let { "৳ " + it.price } ?: "—"
+                orderAddress = order?.address ?: "Dhanmondi, Dhaka"
                 timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
                 isMine = false
             }
