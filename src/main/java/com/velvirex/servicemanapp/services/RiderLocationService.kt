@@ -18,6 +18,7 @@ import org.json.JSONObject
 /** While the rider is active, sends the rider's position to the server over the socket ("update_location"). */
 class RiderLocationService : Service() {
     private val listener = LocationListener { send(it) }
+    private val riderId by lazy { RiderAuthRepository(this).getRiderId() }
 
     @SuppressLint("MissingPermission")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -40,7 +41,7 @@ class RiderLocationService : Service() {
 
     private fun send(location: Location) {
         SocketManager.getInstance().emit("update_location", JSONObject()
-            .put("riderId", RiderAuthRepository(this).getRiderId())
+            .put("riderId", riderId)
             .put("lat", location.latitude)
             .put("lng", location.longitude))
     }

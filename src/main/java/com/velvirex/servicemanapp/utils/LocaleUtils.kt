@@ -21,8 +21,9 @@ object LocaleUtils {
 
     @JvmStatic
     fun applyLocale(context: Context): Context {
-        if (!context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains(KEY)) return context // the system's language
-        val locale = Locale(getSavedLanguage(context))
+        // none saved: the system's language
+        val lang = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null) ?: return context
+        val locale = Locale(lang)
         Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)

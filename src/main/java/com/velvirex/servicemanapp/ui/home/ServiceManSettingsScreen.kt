@@ -2,7 +2,6 @@ package com.velvirex.servicemanapp.ui.home
 
 import android.app.Activity
 import android.content.Context
-import androidx.biometric.BiometricManager
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -32,7 +31,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.fragment.app.FragmentActivity
 import com.velvirex.servicemanapp.data.RiderAuthRepository
+import com.velvirex.servicemanapp.ui.auth.BiometricHelper
 import com.velvirex.servicemanapp.ui.auth.AuthHeader
 import com.velvirex.servicemanapp.ui.theme.TextPrimary
 import com.velvirex.servicemanapp.utils.LocaleUtils
@@ -55,7 +56,7 @@ fun ServiceManSettingsScreen(
     val prefs = context.getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
     val name = prefs.getString("user_name", "") ?: ""
     val phone = prefs.getString("user_phone", "") ?: ""
-    val canBiometric = BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
+    val canBiometric = (context as? FragmentActivity)?.let(BiometricHelper::isAvailable) == true
     val currentLang = remember { mutableStateOf(LocaleUtils.getSavedLanguage(context)) }
     val biometricEnabled = remember { mutableStateOf(authRepo.isBiometricEnabled) }
     val activePrefs = context.getSharedPreferences("service_man_prefs", Context.MODE_PRIVATE)
