@@ -151,4 +151,17 @@ class ChatTest {
         compose.waitForText("Karim Ahmed")
         send("Hello from the notification")
     }
+
+    @Test
+    fun messageSentWhileTheSocketIsDownIsQueuedAndSentOnReconnect() {
+        launchApp(Intent(appContext, MainActivity::class.java)
+            .putExtra("open_chat", true).putExtra("partner_name", "Karim Ahmed").putExtra("partner_id", "501"))
+        compose.waitForText("Karim Ahmed")
+        compose.onNode(hasSetTextAction()).performTextInput("Sent while offline")
+        val socket = com.velvirex.servicemanapp.utils.SocketManager.getInstance()
+        socket.disconnect()
+        compose.waitFor { !socket.isConnected() }
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitFor { customer.got("receive_message").any { it.getString("message") == "Sent while offline" } }
+    }
 }

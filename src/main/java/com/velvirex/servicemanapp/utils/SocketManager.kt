@@ -162,8 +162,10 @@ class SocketManager private constructor() {
             s.off(Socket.EVENT_CONNECT)
             s.on(Socket.EVENT_CONNECT) {
                 isConnecting = false
+                _connectionState.value = true
                 Log.d(TAG, "Socket Connected successfully")
-                registerUser(userId)
+                currentUserIdForHeartbeat = userId
+                flushQueue()
             }
         } else if (s.connected()) {
             registerUser(userId)
