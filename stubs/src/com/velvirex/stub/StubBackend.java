@@ -147,6 +147,7 @@ public class StubBackend {
         registerAuth();
         registerOrders();
         registerSettings();
+        registerChat();
         registerProfile();
         registerSocket();
     }
@@ -463,6 +464,23 @@ public class StubBackend {
             return ok("Device removed", null);
         });
         route("GET", "app/version", r -> ok("Latest version", latestVersion));
+    }
+
+    /** users/search?q=&userId=: the other users whose name or phone holds q. */
+    private void registerChat() {
+        route("GET", "users/search", r -> {
+            String q = r.query.getOrDefault("q", List.of("")).get(0).toLowerCase();
+            String me = r.query.getOrDefault("userId", List.of("")).get(0);
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject u : users.values()) {
+                String name = u.has("full_name") && !u.get("full_name").isJsonNull() ? u.get("full_name").getAsString() : "";
+                if (!u.get("user_id").getAsString().equals(me)
+                        && (name.toLowerCase().contains(q) || u.get("phone").getAsString().contains(q))) {
+                    found.add(publicUser(u));
+                }
+            }
+            return ok("Users", found);
+        });
     }
 
     /** Keeps an uploaded file; answers its URL. A profile picture becomes the user's profile_image. */

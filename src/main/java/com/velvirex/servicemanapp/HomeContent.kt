@@ -32,7 +32,7 @@ internal class HomeContent(
     }
 
     companion object {
-        private fun openChat(navController: NavHostController, name: String, id: String, orderId: String?) {
+        fun openChat(navController: NavHostController, name: String, id: String, orderId: String?) {
             val encodedName = URLEncoder.encode(name, StandardCharsets.UTF_8.toString()).replace("+", "%20")
             val encodedId = URLEncoder.encode(id, StandardCharsets.UTF_8.toString()).replace("+", "%20")
             // The order id is only appended as a query argument when present

@@ -8,6 +8,7 @@ import com.velvirex.servicemanapp.ui.components.AppUpdateHost
 import com.velvirex.servicemanapp.ui.components.BackgroundCommsHost
 import com.velvirex.servicemanapp.ui.home.ServiceManSettingsScreen
 import com.velvirex.servicemanapp.ui.home.TrustedDevicesScreen
+import com.velvirex.servicemanapp.ui.chat.ServiceManChatListScreen
 import com.velvirex.servicemanapp.ui.chat.ServiceManChatScreen
 import com.velvirex.servicemanapp.utils.LocaleUtils
 import androidx.activity.compose.setContent
@@ -161,6 +162,13 @@ class MainActivity : FragmentActivity() {
                                 orderId = args?.getString("orderId"),
                                 partnerType = args?.getString("userType") ?: "user",
                                 onBack = { navController.popBackStack() }
+                            )
+                        }
+                        composable("chat_list") {
+                            ServiceManChatListScreen(
+                                onBack = { navController.popBackStack() },
+                                onChatClick = { HomeContent.openChat(navController, it.userName, it.userId, it.orderId) },
+                                onPartnerProfileClick = {}
                             )
                         }
                         composable("trusted_devices") { TrustedDevicesScreen(onBackClick = { navController.popBackStack() }) }

@@ -144,7 +144,7 @@ class OtherUser(backend: StubBackend, val userId: String) {
         }
         socket.connect()
         val deadline = System.currentTimeMillis() + 10_000
-        while (!backend.online.containsKey(userId) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (!(socket.connected() && backend.online.containsKey(userId)) && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
     fun emit(event: String, data: org.json.JSONObject) {

@@ -81,6 +81,9 @@ interface ApiService {
     @DELETE("riders/{riderId}/devices/{deviceId}")
     fun removeRiderDevice(@Path("deviceId") deviceId: String, @Path("riderId") riderId: String): Call<ApiResponse<Any>>
 
+    @GET("users/search")
+    fun searchUsers(@Query("q") query: String, @Query("userId") userId: String): Call<ApiResponse<List<User>>>
+
     @GET("app/version")
     fun getLatestAppVersion(): Call<ApiResponse<AppVersionInfo>>
 

@@ -1,13 +1,16 @@
 package com.velvirex.servicemanapp.ui.chat
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.velvirex.servicemanapp.models.Conversation
 import com.velvirex.servicemanapp.models.User
@@ -30,12 +33,12 @@ internal class ServiceManChatListScreenServiceManChatListScreenClosure4x1x3(
             lazyColumn.items(
                 count = 6,
                 contentType = { null },
-                itemContent = `ComposableSingletons$ServiceManChatListScreenKt`.`lambda-11`
+                itemContent = { ShimmerLoadingAnimation() }
             )
         }
         // Empty state
         else if (conversations.isEmpty() && searchQueryDelegate.value.isEmpty()) {
-            lazyColumn.item(content = `ComposableSingletons$ServiceManChatListScreenKt`.`lambda-12`)
+            lazyColumn.item { Text("No conversations yet", Modifier.fillMaxWidth().padding(32.dp), Color.Gray, textAlign = TextAlign.Center) }
         }
         // Conversation list
         else {
@@ -48,7 +51,8 @@ internal class ServiceManChatListScreenServiceManChatListScreenClosure4x1x3(
                     onClick = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x1(viewModel, conversation, onChatClick),
                     onAvatarClick = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x2(onPartnerProfileClick, conversation),
                     onDeleteConversation = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x3(viewModel),
-                    onDeleteChat = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x4(viewModel)
+                    onDeleteChat = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x4(viewModel),
+                    onBlock = { viewModel.blockConversation(it.userId) }
                 )
                 HorizontalDivider(
                     modifier = Modifier.padding(start = 92.dp, end = 16.dp),
@@ -81,7 +85,7 @@ internal class ServiceManChatListScreenServiceManChatListScreenClosure4x1x3(
                 Surface(
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 0.dp),
                     color = Color.Transparent,
-                    content = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x3x1(conv, onChatClick, onPartnerProfileClick)
+                    content = { ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x3x1(conv, onChatClick, onPartnerProfileClick)() }
                 )
                 HorizontalDivider(
                     modifier = Modifier.padding(start = 92.dp, end = 16.dp),
@@ -95,7 +99,7 @@ internal class ServiceManChatListScreenServiceManChatListScreenClosure4x1x3(
         if (searchQueryDelegate.value.isNotEmpty() &&
             conversationsDelegate.value.isEmpty() &&
             filteredResults.isEmpty() && !isLoadingDelegate.value) {
-            lazyColumn.item(content = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x4(searchQueryDelegate))
+            lazyColumn.item { ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x4(searchQueryDelegate)(this) }
         }
     }
 }

@@ -29,14 +29,14 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
     private val mainPrefs: SharedPreferences =
         application.getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
 
-    private val myId =
+    internal val myId =
         mainPrefs.getString("user_id", "me") ?: "me"
 
     private val _conversations = MutableStateFlow<List<Conversation>>(emptyList())
     private val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery
 
-    private val _globalSearchResults = MutableStateFlow<List<User>>(emptyList())
+    internal val _globalSearchResults = MutableStateFlow<List<User>>(emptyList())
     val globalSearchResults: StateFlow<List<User>> = _globalSearchResults
 
     private var searchJob: Job? = null
@@ -45,19 +45,11 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
 
     // Filtered conversations based on search query and archived status
     val filteredConversations: StateFlow<List<Conversation>> =
-        combine(_conversations, _searchQuery) { list, query ->
-            list
-                .filter { !it.isArchived }
-                .filter { c ->
-                    if (query.isEmpty()) true
-                    else c.userName.contains(query, ignoreCase = true) ||
-                            c.lastMessage?.contains(query, ignoreCase = true) == true
-                }
-        }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
+        combine(_conversations, _searchQuery, ServiceManChatListViewModelFilteredConversationsClosure()).stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     // Archived conversations only
     val archivedConversations: StateFlow<List<Conversation>> =
-        _conversations.map { list -> list.filter { it.isArchived } }
+        ServiceManChatListViewModelSpecialInlinedMapClosure(_conversations)
             .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     val blockedConversations: StateFlow<List<Conversation>> =
@@ -84,7 +76,7 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
 
     private fun loadCurrentUser() {
         val name = mainPrefs.getString("user_name", "Service Man") ?: "Service Man"
-        val avatar = mainPrefs.getString("user_avatar", null)
+        val avatar = mainPrefs.getString("profile_image", null)
         _currentUser.value = Conversation(
             userId = myId,
             userName = name
@@ -241,9 +233,7 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
         searchJob?.cancel()
         
         if (query.length >= 2) {
-            searchJob = viewModelScope.launch {
-                _globalSearchResults.value = emptyList()
-            }
+            searchJob = viewModelScope.launch(block = ServiceManChatListViewModelOnSearchQueryChangeClosure(query, this))
         } else {
             _globalSearchResults.value = emptyList()
         }
