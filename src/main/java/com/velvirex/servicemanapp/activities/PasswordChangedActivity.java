@@ -15,7 +15,7 @@ public class PasswordChangedActivity extends BaseActivity {
 
         Button btnBackToLogin = findViewById(R.id.btnBackToLogin);
         btnBackToLogin.setOnClickListener(v -> {
-            Intent intent = new Intent(PasswordChangedActivity.this, LoginActivity.class);
+            Intent intent = new Intent(PasswordChangedActivity.this, com.velvirex.servicemanapp.MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
