@@ -620,6 +620,9 @@ public class StubBackend {
         io.addEventListener("delete_message", Map.class, (client, data, ack) ->
             emitTo(String.valueOf(data.get("receiverId")), "message_deleted",
                 Map.of("messageId", data.get("messageId"), "forEveryone", data.get("forEveryone"), "senderId", client.get("userId"))));
+        io.addEventListener("message_reaction", Map.class, (client, data, ack) ->
+            emitTo(String.valueOf(data.get("receiverId")), "message_reaction",
+                Map.of("messageId", data.get("messageId"), "emoji", data.get("emoji"), "userId", client.get("userId"))));
         io.addEventListener("user_typing", Map.class, (client, data, ack) ->
             emitTo(String.valueOf(data.get("partnerId")), "user_typing",
                 Map.of("userId", client.get("userId"), "isTyping", data.get("isTyping"))));

@@ -136,7 +136,7 @@ class OtherUser(backend: StubBackend, val userId: String) {
     private val socket = io.socket.client.IO.socket("http://${backend.host}:${backend.port}")
 
     init {
-        for (event in listOf("receive_message", "message_deleted", "user_typing", "user_status")) {
+        for (event in listOf("receive_message", "message_deleted", "user_typing", "user_status", "message_reaction")) {
             socket.on(event) { args -> (args.firstOrNull() as? org.json.JSONObject)?.let { received += event to it } }
         }
         socket.on(io.socket.client.Socket.EVENT_CONNECT) {

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 internal class ServiceManChatScreenServiceManChatScreenClosure12x16(
     private val imagePicker: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, List<Uri>>,
     private val showAttachMenu: MutableState<Boolean>,
-    private val videoPicker: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, Uri>,
+    private val videoPicker: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, Uri?>,
     private val filePicker: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp).navigationBarsPadding()) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.media.audiofx.LoudnessEnhancer
+import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -140,6 +141,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
                         voicePath = data.optString("voicePath")
                         videoPath = data.optString("videoPath")
                         documentUrl = data.optString("documentUrl")
+                        documentName = data.optString("documentName").ifBlank { null }
                         duration = data.optString("duration")
                         isImage = !imageUrl.isNullOrBlank() || t == "image"
                         isVoice = !voicePath.isNullOrBlank() || t == "voice"
@@ -166,6 +168,11 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
                 if (data.optString("userId") == partnerId) {
                     _isPartnerTyping.value = data.optBoolean("isTyping", false)
                 }
+            }
+
+            on("message_reaction") { args ->
+                val data = args.firstOrNull() as? JSONObject ?: return@on
+                applyReaction(data.optLong("messageId"), data.optString("userId"), data.optString("emoji"))
             }
 
             on("message_deleted") { args ->
@@ -469,19 +476,34 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun forwardMessage(message: ChatMessage, targetId: String) {
+        val payload = JSONObject().apply {
+            put("id", System.currentTimeMillis()); put("to", targetId); put("fromId", myId); put("senderName", myName)
+            put("message", message.content); put("type", message.type ?: "text")
+            put("imageUrl", message.imageUrl); put("videoPath", message.videoPath); put("voicePath", message.voicePath)
+            put("documentUrl", message.documentUrl); put("documentName", message.documentName); put("duration", message.duration)
+        }
+        SocketManager.getInstance().emit("send_message", payload)
+        viewModelScope.launch { _effect.emit(ChatEffect.ShowToast("Message forwarded")) }
     }
 
     fun toggleReaction(message: ChatMessage, emoji: String) {
         val msgId = message.id ?: return
+        applyReaction(msgId, myId, emoji)
+        SocketManager.getInstance().emit("message_reaction", JSONObject().apply {
+            put("messageId", msgId); put("emoji", emoji); put("userId", myId); put("receiverId", partnerId)
+        })
+    }
+
+    private fun applyReaction(msgId: Long, userId: String, emoji: String) {
         _messages.update { list ->
             list.map { m ->
                 if (m.id == msgId) {
                     val currentReactions = m.reactions.toMutableList()
-                    val existing = currentReactions.find { it.userId == myId }
+                    val existing = currentReactions.find { it.userId == userId }
                     if (existing != null) {
                         currentReactions.remove(existing)
-                        if (existing.emoji != emoji) currentReactions.add(MessageReaction(myId, emoji))
-                    } else currentReactions.add(MessageReaction(myId, emoji))
+                        if (existing.emoji != emoji) currentReactions.add(MessageReaction(userId, emoji))
+                    } else currentReactions.add(MessageReaction(userId, emoji))
                     m.copy(reactions = currentReactions)
                 } else m
             }
@@ -541,7 +563,19 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
         sendMessage(text)
     }
 
+    /** Hands a media file to a viewer app: the local copy through the FileProvider, otherwise its server URL. */
     fun openMedia(message: ChatMessage) {
+        val app = getApplication<Application>()
+        val path = listOf(message.documentUrl, message.videoPath, message.imageUrl, message.voicePath).firstOrNull { !it.isNullOrBlank() } ?: return
+        val local = message.localPath?.let(::File)?.takeIf { it.exists() }
+        val uri = if (local != null) androidx.core.content.FileProvider.getUriForFile(app, app.packageName + ".fileprovider", local)
+            else Uri.parse(ChatUtils.getFullMediaUrl(path))
+        val mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substringAfterLast('.').lowercase()) ?: "*/*"
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        try { app.startActivity(intent) } catch (e: android.content.ActivityNotFoundException) {
+            viewModelScope.launch { _effect.emit(ChatEffect.ShowToast("No app can open this file")) }
+        }
     }
 
     override fun onCleared() {

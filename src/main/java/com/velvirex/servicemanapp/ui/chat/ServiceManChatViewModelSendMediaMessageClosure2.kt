@@ -52,6 +52,7 @@ internal class ServiceManChatViewModelSendMediaMessageClosure2(
             val urlStr = JSONObject(responseJson).optString("url", "uploads/$uploadType/${file.name}")
 
             val json = JSONObject().apply {
+                put("id",         msgId)
                 put("to",         viewModel.partnerId)
                 put("fromId",     viewModel.myId)
                 put("message",    "Media")
