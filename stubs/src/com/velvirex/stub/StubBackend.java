@@ -81,6 +81,10 @@ public class StubBackend {
     public final Set<String> readBy = ConcurrentHashMap.newKeySet();
     /** rider positions from the socket's update_location: rider id -> {riderId, lat, lng} */
     public final Map<String, Map<?, ?>> locations = new ConcurrentHashMap<>();
+    /** calls: user id -> the room of the call they are in */
+    public final Map<String, String> inCall = new ConcurrentHashMap<>();
+    /** call logs from PUT calling/{roomId}: room id -> {status, duration_seconds} */
+    public final Map<String, JsonObject> callLogs = new ConcurrentHashMap<>();
     /** what the update check (GET app/version) answers; see {@link #publishApk} */
     public volatile JsonObject latestVersion = new JsonObject();
 
@@ -626,9 +630,63 @@ public class StubBackend {
         io.addEventListener("user_typing", Map.class, (client, data, ack) ->
             emitTo(String.valueOf(data.get("partnerId")), "user_typing",
                 Map.of("userId", client.get("userId"), "isTyping", data.get("isTyping"))));
+        registerCalls();
         io.addEventListener("check_user_status", Map.class, (client, data, ack) ->
             client.sendEvent("user_status", status(String.valueOf(data.get("userId")))));
         io.addEventListener("mark_read", Map.class, (client, data, ack) -> readBy.add(client.get("userId") + "|" + data.get("partnerId")));
+    }
+
+    /** The id of a call party ({id, type}). */
+    private static String idOf(Object party) {
+        return party instanceof Map<?, ?> m ? String.valueOf(m.get("id")) : String.valueOf(party);
+    }
+
+    /**
+     * Calls: initiate_call rings the callee as incoming_call (or answers the caller busy while the callee is in
+     * another call), call_response reaches the caller as call_status_update, webrtc_signal and end_call_signal are
+     * relayed with the sender stamped, cancel_call reaches the callee as call_cancelled.
+     */
+    private void registerCalls() {
+        io.addEventListener("initiate_call", Map.class, (client, data, ack) -> {
+            String caller = client.get("userId");
+            String callee = idOf(data.get("to"));
+            String roomId = String.valueOf(data.get("roomId"));
+            if (inCall.containsKey(callee) && !roomId.equals(inCall.get(callee))) {
+                client.sendEvent("call_status_update", Map.of("status", "busy", "roomId", roomId));
+                return;
+            }
+            Map<String, Object> call = new LinkedHashMap<>();
+            call.put("roomId", roomId);
+            call.put("callerId", caller);
+            call.put("callerType", data.get("from") instanceof Map<?, ?> m ? String.valueOf(m.get("type")) : "user");
+            call.put("callerName", data.get("callerName"));
+            call.put("type", data.get("type"));
+            emitTo(callee, "incoming_call", call);
+        });
+        io.addEventListener("call_response", Map.class, (client, data, ack) -> {
+            String roomId = String.valueOf(data.get("roomId"));
+            String caller = idOf(data.get("to"));
+            if ("accepted".equals(data.get("status"))) {
+                inCall.put(client.get("userId"), roomId);
+                inCall.put(caller, roomId);
+            }
+            emitTo(caller, "call_status_update", Map.of("status", String.valueOf(data.get("status")), "roomId", roomId));
+        });
+        io.addEventListener("webrtc_signal", Map.class, (client, data, ack) ->
+            emitTo(idOf(data.get("to")), "webrtc_signal",
+                Map.of("signal", data.get("signal"), "roomId", String.valueOf(data.get("roomId")), "from", client.get("userId"))));
+        io.addEventListener("end_call_signal", Map.class, (client, data, ack) -> {
+            String sender = client.get("userId");
+            inCall.remove(sender);
+            inCall.remove(idOf(data.get("to")));
+            emitTo(idOf(data.get("to")), "end_call_signal", Map.of("roomId", String.valueOf(data.get("roomId"))));
+        });
+        io.addEventListener("cancel_call", Map.class, (client, data, ack) ->
+            emitTo(idOf(data.get("to")), "call_cancelled", Map.of("roomId", String.valueOf(data.get("roomId")))));
+        route("PUT", "calling/*", r -> {
+            callLogs.put(r.path.get(1), r.body);
+            return ok("Call logged", null);
+        });
     }
 
     // ---- REST over the socket.io server's own HTTP pipeline ----
@@ -636,7 +694,7 @@ public class StubBackend {
     private Reply dispatch(String method, String uri, String body, String authorization) {
         QueryStringDecoder decoder = new QueryStringDecoder(uri);
         String path = decoder.path().replaceFirst("^/api/v1/", "");
-        List<String> parts = List.of(path.split("/"));
+        List<String> parts = java.util.Arrays.stream(path.split("/")).filter(p -> !p.isEmpty()).toList();
         JsonObject json = body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         for (Map.Entry<String, Route> e : routes.entrySet()) {
             String[] key = e.getKey().split(" ", 2);

@@ -72,6 +72,7 @@ class MainActivity : FragmentActivity() {
         if (authRepo.isLoggedIn) {
             com.velvirex.servicemanapp.utils.SocketManager.getInstance().connect(currentRiderId)
         }
+        com.velvirex.servicemanapp.utils.IncomingCallRouter.register(this)
 
         // Handle Chat Intent
         val chatIntent = intent

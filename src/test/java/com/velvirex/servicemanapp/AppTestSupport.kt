@@ -136,12 +136,14 @@ class OtherUser(backend: StubBackend, val userId: String) {
     private val socket = io.socket.client.IO.socket("http://${backend.host}:${backend.port}")
 
     init {
-        for (event in listOf("receive_message", "message_deleted", "user_typing", "user_status", "message_reaction")) {
+        for (event in listOf("receive_message", "message_deleted", "user_typing", "user_status", "message_reaction",
+            "incoming_call", "call_status_update", "webrtc_signal", "end_call_signal", "call_cancelled")) {
             socket.on(event) { args -> (args.firstOrNull() as? org.json.JSONObject)?.let { received += event to it } }
         }
         socket.on(io.socket.client.Socket.EVENT_CONNECT) {
             socket.emit("register_user", org.json.JSONObject().put("userId", userId).put("userType", "user"))
         }
+        backend.online.remove(userId) // a user of an earlier test may still be connected under this id
         socket.connect()
         val deadline = System.currentTimeMillis() + 10_000
         while (!(socket.connected() && backend.online.containsKey(userId)) && System.currentTimeMillis() < deadline) Thread.sleep(20)

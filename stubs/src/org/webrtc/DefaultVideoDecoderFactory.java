@@ -1,0 +1,7 @@
+package org.webrtc;
+
+/** Stand-in for the org.webrtc class of the same name (stream-webrtc-android runs on Android only): a codec factory. */
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context context) {
+    }
+}

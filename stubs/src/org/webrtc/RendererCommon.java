@@ -1,0 +1,7 @@
+package org.webrtc;
+
+/** Stand-in for the org.webrtc class of the same name (stream-webrtc-android runs on Android only): the renderer callback types. */
+public interface RendererCommon {
+    interface RendererEvents {
+    }
+}

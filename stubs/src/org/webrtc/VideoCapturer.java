@@ -1,0 +1,12 @@
+package org.webrtc;
+
+/** Stand-in for the org.webrtc class of the same name (stream-webrtc-android runs on Android only): a frame producer. */
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper helper, android.content.Context context, CapturerObserver observer);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+}

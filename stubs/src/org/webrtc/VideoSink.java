@@ -1,0 +1,6 @@
+package org.webrtc;
+
+/** Stand-in for the org.webrtc class of the same name (stream-webrtc-android runs on Android only): a consumer of frames. */
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
