@@ -162,18 +162,6 @@ public class PeerConnection {
         }
     }
 
-    public IceConnectionState iceConnectionState() {
-        return state;
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public void close() {
         state = IceConnectionState.CLOSED;
     }

@@ -10,10 +10,6 @@ public class SessionDescription {
         public String canonicalForm() {
             return name().toLowerCase(Locale.US);
         }
-
-        public static Type fromCanonicalForm(String canonical) {
-            return valueOf(canonical.toUpperCase(Locale.US));
-        }
     }
 
     public final Type type;

@@ -6,7 +6,6 @@ import android.view.SurfaceView;
 /** Stand-in for the org.webrtc class of the same name (stream-webrtc-android runs on Android only): a video view that shows nothing and remembers its mirroring. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private boolean mirror;
-    private boolean initialized;
 
     public SurfaceViewRenderer(android.content.Context context) {
         super(context);
@@ -17,7 +16,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
-        initialized = true;
     }
 
     public void setMirror(boolean mirror) {
@@ -29,11 +27,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void release() {
-        initialized = false;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public void onFrame(VideoFrame frame) {
