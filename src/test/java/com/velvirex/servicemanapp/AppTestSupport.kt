@@ -120,6 +120,8 @@ fun customerOrder(backend: StubBackend, price: Double = 150.0, customer: String 
 /** Reads the code the stand-in sent, as the OTP screen shows it, and types it on the keypad. */
 fun ComposeTestRule.enterShownOtp() {
     waitForText("Dev OTP: ")
+    // the keypad ignores digits while a request is in flight (the progress bar shows)
+    waitFor { onAllNodes(androidx.compose.ui.test.hasProgressBarRangeInfo(androidx.compose.ui.semantics.ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
     val otp = onAllNodesWithText("Dev OTP: ", substring = true).fetchSemanticsNodes()[0]
         .config[androidx.compose.ui.semantics.SemanticsProperties.Text][0].text.removePrefix("Dev OTP: ")
     keypad(otp)
