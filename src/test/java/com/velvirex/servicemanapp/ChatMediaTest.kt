@@ -86,6 +86,7 @@ class ChatMediaTest {
     private fun received(type: String) = customer.got("receive_message").filter { it.optString("type") == type }
 
     private fun customerSends(fields: JSONObject, shown: String) {
+        compose.waitFor { backend.online.containsKey(rider.userId) } // the rider's socket has registered
         customer.emit("send_message", fields.put("to", rider.userId))
         compose.waitFor { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
     }

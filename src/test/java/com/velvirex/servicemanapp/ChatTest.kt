@@ -63,6 +63,7 @@ class ChatTest {
     }
 
     private fun customerSays(text: String, id: Long) {
+        compose.waitFor { backend.online.containsKey(rider.userId) } // the rider's socket has registered
         customer.emit("send_message", JSONObject().put("id", id).put("to", rider.userId).put("message", text).put("type", "text"))
         compose.waitForText(text)
     }
