@@ -44,8 +44,11 @@ class LoginTest {
     fun wrongPinsLockTheLoginUntilAnUnlockOtp() {
         val rider = registeredRider(backend)
         openLogin(rider.phone!!)
-        repeat(5) {
+        val attempts = appContext.getSharedPreferences("rider_auth_prefs", 0)
+        repeat(5) { n ->
             compose.typePin("11111")
+            // each refusal is counted before the next try
+            compose.waitFor { attempts.getInt("failed_attempts", 0) == n + 1 }
             compose.waitForText("Invalid PIN")
             compose.waitFor { compose.onAllNodes(hasContentDescription("PIN 0 of 5")).fetchSemanticsNodes().isNotEmpty() }
         }
