@@ -85,7 +85,7 @@ fun LoginScreen(
         VastKeypad(
             onDigitClick = { if (pin.length < 5 && uiState !is AuthUiState.Loading) pin += it },
             onDeleteClick = { pin = pin.dropLast(1) },
-            onSubmitClick = { viewModel.loginWithPin(phone.trim(), pin) }
+            onSubmitClick = { viewModel.loginWithPin(phone.trim(), pin); pin = "" }
         )
     }
 }
