@@ -62,7 +62,6 @@ fun LoginScreen(
                 viewModel.sendOtp(state.phone, "login_device")
                 onDeviceOtp(state.phone, state.pin)
             }
-            is AuthUiState.Error -> pin = ""
             else -> {}
         }
     }
