@@ -39,7 +39,10 @@ class WalletTest {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun openSendMoney() {
-        loggedInRider(pointAppAtBackend())
+        val backend = pointAppAtBackend()
+        val riderId = loggedInRider(backend).userId!!
+        // a current order, to deliver once the wallet has changed the balance
+        customerOrder(backend, price = 150.0).apply { addProperty("status", "rider_assigned"); addProperty("rider_id", riderId) }
         launchApp()
         compose.onNodeWithText("Wallet").performClick()
         compose.waitForText("Send")
@@ -62,6 +65,13 @@ class WalletTest {
         val wallet = WalletManager.getInstance(appContext)
         assertEquals(4823.0, wallet.getBalance(), 0.001)
         assertEquals("01811223344", wallet.getTransactions()[0].number)
+
+        // back on Home, the wallet's balance shows, and delivering an order credits that balance
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("৳ 4,823.00")
+        compose.onNodeWithText("Mark as Delivered").performScrollTo().performClick()
+        compose.waitForText("৳ 4,973.00")
+        assertEquals(4973.0, wallet.getBalance(), 0.001)
     }
 
     @Test

@@ -174,6 +174,7 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun loadData() {
+        syncBalanceFromPrefs() // the wallet's screens may have changed the stored balance
         viewModelScope.launch {
             val (riderId, _, _) = riderCredentials()
             val roles = activeRolesCsv()
