@@ -98,6 +98,14 @@ class HomeTest {
     @Test
     fun newOrderAppearsLiveWithANotification() {
         launchApp()
+        // Settings and back through the bottom bar's Home, twice: still one notification an order
+        repeat(2) {
+            compose.waitForText("Hello, Test Rider")
+            compose.onNodeWithText("Settings").performClick()
+            compose.waitForText("Support & Help")
+            compose.onNodeWithText("Home").performClick()
+        }
+        compose.waitForText("Hello, Test Rider")
         compose.onNodeWithText("Upcoming").performClick()
         compose.waitForText("No upcoming requests")
         compose.waitFor { backend.online.containsKey(riderId) }
@@ -106,6 +114,10 @@ class HomeTest {
         val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         compose.waitFor { shadowOf(nm).allNotifications.isNotEmpty() }
         assertEquals("New Courier request", shadowOf(nm).allNotifications[0].extras.getString("android.title"))
+        customerOrder(backend, customer = "Omar Faruk")
+        compose.waitForText("Omar Faruk")
+        compose.waitFor { shadowOf(nm).allNotifications.size >= 2 }
+        assertEquals(2, shadowOf(nm).allNotifications.size)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.appcompat.widget.SwitchCompat
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.velvirex.servicemanapp.activities.AddMultipleRoleActivity
 import com.velvirex.servicemanapp.activities.ContactSupportActivity
@@ -177,9 +180,25 @@ class SettingsTest {
 
     @Test
     fun logOutClearsTheSessionAndShowsWelcome() {
-        openSettings()
+        val rider = openSettings().second
         row("Log Out").performClick()
         compose.waitForText("Log In")
         assertFalse(RiderAuthRepository(appContext).isLoggedIn)
+        // no longer connected: an order placed now raises no notification
+        compose.waitFor { !backend.online.containsKey(rider.userId) }
+        customerOrder(backend)
+
+        // logged in again: one notification an order
+        compose.onNodeWithText("Log In").performClick()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)).performTextInput(rider.phone!!)
+        compose.typePin("73915")
+        compose.waitForText("Hello, Test Rider")
+        compose.onNodeWithText("Upcoming").performClick()
+        compose.waitFor { backend.online.containsKey(rider.userId) }
+        customerOrder(backend, customer = "Nadia Islam")
+        compose.waitForText("Nadia Islam")
+        val nm = shadowOf(appContext.getSystemService(android.app.NotificationManager::class.java))
+        compose.waitFor { nm.allNotifications.isNotEmpty() }
+        assertEquals(1, nm.allNotifications.size)
     }
 }

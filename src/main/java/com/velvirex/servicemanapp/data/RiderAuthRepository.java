@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.velvirex.servicemanapp.api.ApiClient;
 import com.velvirex.servicemanapp.models.User;
+import com.velvirex.servicemanapp.utils.SocketManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,6 +89,7 @@ public class RiderAuthRepository {
         if (!keepQuickUnlock) {
             authPrefs.edit().remove("stored_pin").remove("biometric_enabled").apply();
         }
+        SocketManager.getInstance().disconnect(); // the rider is no longer connected
     }
 
     public void saveCustomBaseUrl(String url) {

@@ -15,6 +15,7 @@ import com.velvirex.servicemanapp.models.ParcelItem
 import com.velvirex.servicemanapp.security.DeviceSecurityReporter
 import com.velvirex.servicemanapp.utils.NotificationHelper
 import com.velvirex.servicemanapp.utils.SocketManager
+import io.socket.emitter.Emitter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -64,6 +65,18 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
     internal val apiService = ApiClient.getApiService()
     private val socketManager = SocketManager.getInstance()
 
+    // Listeners this view model adds to the shared socket; they go when it is cleared
+    private val socketListeners = mutableListOf<Pair<String, Emitter.Listener>>()
+
+    private fun listen(event: String, listener: Emitter.Listener) {
+        socketListeners += event to listener
+        socketManager.on(event, listener)
+    }
+
+    override fun onCleared() {
+        socketListeners.forEach { (event, listener) -> socketManager.off(event, listener) }
+    }
+
     init {
         loadData()
         listenForUpcomingOrders()
@@ -97,7 +110,7 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private fun listenForMessages() {
-        socketManager.on("receive_message") { _ ->
+        listen("receive_message") { _ ->
             viewModelScope.launch {
                 updateTotalUnread()
             }
@@ -157,7 +170,7 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private fun listenForUpcomingOrders() {
-        socketManager.on("new_upcoming_order") { args ->
+        listen("new_upcoming_order") { args ->
             viewModelScope.launch {
                 loadData()
             }
