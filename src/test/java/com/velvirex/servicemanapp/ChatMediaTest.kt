@@ -1,9 +1,11 @@
 package com.velvirex.servicemanapp
 
+import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -106,6 +108,15 @@ class ChatMediaTest {
         compose.waitFor { compose.onAllNodesWithContentDescription("Image").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithContentDescription("Image")[1].performClick()
         compose.waitFor { compose.onAllNodesWithContentDescription("Image 2 of 2").fetchSemanticsNodes().isNotEmpty() }
+
+        // the rider's own picture points at the server's copy: Download fetches that
+        compose.onNodeWithContentDescription("Image menu").performClick()
+        compose.waitForText("Download")
+        compose.onNodeWithText("Download").performClick()
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "Download started" }
+        val downloads = shadowOf(appContext.getSystemService(DownloadManager::class.java))
+        val uri = shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString()
+        assertTrue(uri, received("image").any { it.getString("imageUrl") == uri })
     }
 
     @Test
@@ -123,7 +134,22 @@ class ChatMediaTest {
     @Test
     @Config(shadows = [RecordingMicrophone::class])
     fun voiceNoteIsRecordedAndSentAndAReceivedOnePlaysAndSeeks() {
-        compose.onNodeWithContentDescription("Record voice").performClick()
+        // the microphone is asked for: refused, nothing records; granted, it records
+        for (granted in listOf(false, true)) {
+            compose.onNodeWithContentDescription("Record voice").performClick()
+            compose.waitForIdle()
+            app.onActivity { activity ->
+                val request = shadowOf(activity).nextStartedActivityForResult.intent
+                val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+                assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.getStringArrayExtra(names)!!.toList())
+                if (granted) shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(names, request.getStringArrayExtra(names))
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
+            }
+            compose.waitForIdle()
+            if (!granted) compose.onNodeWithText("Recording", substring = true).assertDoesNotExist()
+        }
         compose.waitForText("Recording 0:00")
         compose.onNodeWithContentDescription("Stop and send").performClick()
         compose.waitFor { received("voice").isNotEmpty() }

@@ -19,6 +19,7 @@ object ChatUtils {
     fun getFullMediaUrl(path: String?, folderHint: String = ""): String {
         if (path.isNullOrBlank()) return ""
         if (path.startsWith("http://") || path.startsWith("https://")) return path
+        if (path.startsWith("/") && java.io.File(path).exists()) return path // a file on the phone
         val root = ApiClient.getCurrentBaseUrl().removeSuffix("/").removeSuffix("/api/v1") + "/"
         val clean = path.removePrefix("/")
         if (clean.startsWith("uploads/") || clean.startsWith("user-uploads/")) return root + clean

@@ -72,7 +72,10 @@ internal class ServiceManChatViewModelSendMediaMessageClosure2(
 
             SocketManager.getInstance().emit("send_message", json)
             viewModel._messages.update { current ->
-                current.map { if (it.id == msgId) it.copy(status = "sent") else it }
+                current.map { if (it.id == msgId) it.copy(status = "sent").apply {
+                    // the rider's own message now points at the server's copy
+                    when (type) { "image" -> imageUrl = urlStr; "video" -> videoPath = urlStr; "voice" -> voicePath = urlStr; else -> documentUrl = urlStr }
+                } else it }
             }
 
         } catch (tr: Exception) {
