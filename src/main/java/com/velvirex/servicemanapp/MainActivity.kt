@@ -48,7 +48,6 @@ import com.velvirex.servicemanapp.ui.auth.LoginScreen
 import com.velvirex.servicemanapp.ui.auth.MobileNumberScreen
 import com.velvirex.servicemanapp.ui.auth.OtpScreen
 import com.velvirex.servicemanapp.ui.auth.ProfileSetupScreen
-import com.velvirex.servicemanapp.ui.auth.VerificationPendingScreen
 import com.velvirex.servicemanapp.ui.navigation.Screen
 import com.velvirex.servicemanapp.ui.theme.ServiceManTheme
 import java.net.URLEncoder
@@ -284,13 +283,7 @@ class MainActivity : FragmentActivity() {
                         }
                         pinSetupDestination(navController)
                         biometricSetupDestination(authRepo, navController)
-                        composable(route = Screen.VerificationPending.route) {
-                            VerificationPendingScreen(
-                                goToVerification = navigateToDocumentsVerificationAction(navController),
-                                navigateToVehicleDetails = navigateToVehicleDetailsAction(navController),
-                                goHome = navigateHomeAction(navController)
-                            )
-                        }
+                        composable(route = Screen.VerificationPending.route) { VerificationPendingContent(navController)(this, it) }
                     }
                     AppUpdateHost()
                     BackgroundCommsHost()

@@ -16,6 +16,9 @@ internal class VerificationPendingContent(
         backStackEntry: NavBackStackEntry,
     ) {
         VerificationPendingScreen(
+            goToVerification = navigateToDocumentsVerificationAction(navController),
+            navigateToVehicleDetails = navigateToVehicleDetailsAction(navController),
+            goHome = navigateHomeAction(navController),
             onBackClick = VerificationPendingBack(navController),
             onDoneClick = VerificationPendingDone(navController),
             onCancelApplication = VerificationPendingCancel(navController),

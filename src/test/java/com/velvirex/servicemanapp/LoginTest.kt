@@ -94,6 +94,7 @@ class LoginTest {
         launchApp()
         compose.onNodeWithText("Log In").performClick()
         compose.onNodeWithText("Forgot PIN?").performClick()
+        compose.waitForText("Reset PIN")
         typePhone(rider.phone!!)
         compose.onNodeWithText("Send OTP").performClick()
         compose.enterShownOtp()

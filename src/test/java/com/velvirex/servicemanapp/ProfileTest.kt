@@ -3,6 +3,7 @@ package com.velvirex.servicemanapp
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,6 +68,8 @@ class ProfileTest {
         val prefs = appContext.getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
         compose.waitFor { prefs.getString("profile_image", null)?.contains("/uploads/profile/") == true }
         assertEquals(backend.users[id]!!.get("profile_image").asString, prefs.getString("profile_image", null))
+        // the open profile shows the new photo
+        compose.waitFor { compose.onAllNodesWithContentDescription("Profile photo").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

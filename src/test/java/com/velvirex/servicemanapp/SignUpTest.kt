@@ -64,5 +64,11 @@ class SignUpTest {
         assertFalse(repo.isActiveAccount)
         assertEquals(account.get("user_id").asString, repo.riderId)
         assertEquals("73915", repo.storedPin)
+
+        // the pending rider can also finish with Done, or cancel the application: signed out, back at the start
+        compose.onNodeWithText("Done").assertExists()
+        compose.onNodeWithText("Cancel Application").performClick()
+        compose.waitForText("Log In")
+        assertFalse(repo.isLoggedIn)
     }
 }

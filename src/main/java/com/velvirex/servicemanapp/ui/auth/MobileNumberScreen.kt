@@ -43,7 +43,7 @@ fun MobileNumberScreen(
 
     Column(modifier = Modifier.fillMaxSize()) {
         AuthHeader(
-            title = if (purpose == "unlock") "Unlock Account" else "Create Account",
+            title = when (purpose) { "unlock" -> "Unlock Account"; "forgot_pin" -> "Reset PIN"; else -> "Create Account" },
             subtitle = "Enter your mobile number",
             onBackClick = onBackClick
         )

@@ -19,8 +19,8 @@ import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 import com.velvirex.servicemanapp.ui.theme.TextSecondary
 
 /**
- * Shown while the account is not active yet. MainActivity passes the documents / vehicle / home actions,
- * VerificationPendingContent the back / done / cancel ones; each button shows when its action is given.
+ * Shown while the account is not active yet. VerificationPendingContent passes its actions (documents, vehicle,
+ * home, back, done, cancel); each button shows when its action is given.
  */
 @Composable
 fun VerificationPendingScreen(

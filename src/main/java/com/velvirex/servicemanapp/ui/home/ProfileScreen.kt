@@ -19,6 +19,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -46,7 +47,7 @@ fun ProfileScreen(onBackClick: () -> Unit, viewModel: ProfileViewModel = viewMod
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         AuthHeader(title = "Profile", subtitle = user?.status?.let { "Account: $it" } ?: "", onBackClick = onBackClick)
         Column(modifier = Modifier.padding(22.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            ServiceManProfileAvatar(size = 88.dp, name = name)
+            key(user?.profileImage) { ServiceManProfileAvatar(size = 88.dp, name = name) } // it reads the stored photo
             TextButton(onClick = { picker.launch("image/*") }) { Text("Change Photo", color = PrimaryOrange) }
             OutlinedTextField(name, { name = it }, label = { Text("Full name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(email, { email = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
