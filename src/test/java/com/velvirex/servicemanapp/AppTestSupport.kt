@@ -76,6 +76,7 @@ fun ActivityScenario<MainActivity>.pickPicture(name: String = "photo.jpg"): java
 }
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+private val otherUsers = java.util.concurrent.CopyOnWriteArrayList<OtherUser>()
 
 fun launchApp(intent: android.content.Intent = android.content.Intent(appContext, MainActivity::class.java)): ActivityScenario<MainActivity> =
     ActivityScenario.launch<MainActivity>(intent).also { launched += it }
@@ -83,7 +84,10 @@ fun launchApp(intent: android.content.Intent = android.content.Intent(appContext
 /** The compose rule, closing the activities the test launched when it ends (left open, they keep composing into later tests). */
 class AppRule(private val inner: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by inner {
     override fun apply(base: Statement, description: Description): Statement = inner.apply(object : Statement() {
-        override fun evaluate() = try { base.evaluate() } finally { launched.forEach { it.close() }; launched.clear() }
+        override fun evaluate() = try { base.evaluate() } finally {
+            launched.forEach { it.close() }; launched.clear()
+            otherUsers.forEach { it.leave() }; otherUsers.clear() // nor do the other users' sockets stay on
+        }
     }, description)
 }
 
@@ -145,6 +149,7 @@ class OtherUser(backend: StubBackend, val userId: String) {
         socket.on(io.socket.client.Socket.EVENT_CONNECT) {
             socket.emit("register_user", org.json.JSONObject().put("userId", userId).put("userType", "user"))
         }
+        otherUsers += this
         backend.online.remove(userId) // a user of an earlier test may still be connected under this id
         socket.connect()
         val deadline = System.currentTimeMillis() + 10_000
