@@ -81,7 +81,6 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
         loadData()
         listenForUpcomingOrders()
         listenForMessages()
-        syncBalanceFromPrefs()
         updateTotalUnread()
         // Device-security heartbeat: report every 15 min while a rider id is known.
         startDeviceSecurityHeartbeat()
