@@ -18,7 +18,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.compose.NavHost
@@ -62,25 +62,26 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         
         val authRepo = RiderAuthRepository(applicationContext)
-        val currentRiderId = authRepo.getRiderId() ?: "1"
+        val currentRiderId = authRepo.getRiderId()
 
         // Apply the current BASE_URL to the socket
         com.velvirex.servicemanapp.utils.SocketManager.getInstance().updateUrl(com.velvirex.servicemanapp.api.ApiClient.getCurrentBaseUrl())
         
         // Connect the socket right away when already logged in
-        if (authRepo.isLoggedIn) {
+        if (authRepo.isLoggedIn && currentRiderId != null) {
             com.velvirex.servicemanapp.utils.SocketManager.getInstance().connect(currentRiderId)
         }
         com.velvirex.servicemanapp.utils.IncomingCallRouter.register(this)
 
         // Handle Chat Intent
         val chatIntent = intent
-        val isOpenChat = chatIntent?.getBooleanExtra("open_chat", false) ?: false
+        // Only a signed-in session may skip the login screens
+        val isOpenChat = authRepo.isLoggedIn && chatIntent?.getBooleanExtra("open_chat", false) ?: false
         val partnerName = chatIntent?.getStringExtra("partner_name") ?: "Customer"
         val partnerId = chatIntent?.getStringExtra("partner_id") ?: "customer"
         val partnerType = chatIntent?.getStringExtra("partner_type") ?: "user"
         val orderId = chatIntent?.getStringExtra("order_id")
-        val skipLogin = chatIntent?.getBooleanExtra("skip_login", false) ?: false
+        val skipLogin = authRepo.isLoggedIn && chatIntent?.getBooleanExtra("skip_login", false) ?: false
 
         val startRoute = if (isOpenChat) {
             val encodedName = URLEncoder.encode(partnerName, StandardCharsets.UTF_8.toString()).replace("+", "%20")
@@ -112,7 +113,7 @@ class MainActivity : FragmentActivity() {
                     val navController = rememberNavController()
                     // One auth flow across the phone, OTP and profile steps (it holds the OTP just sent)
                     val authViewModel: AuthFlowViewModel = viewModel()
-                    var devicePin by remember { mutableStateOf("") }
+                    var devicePin by rememberSaveable { mutableStateOf("") }
                     NavHost(navController = navController, startDestination = startRoute) {
                         welcomeDestination(navController)
                         composable(Screen.Login.route) {

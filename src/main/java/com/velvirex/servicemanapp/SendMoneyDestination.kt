@@ -1,5 +1,6 @@
 package com.velvirex.servicemanapp
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -17,7 +18,7 @@ internal class SendMoneyDestination(
         SendMoneyScreen(backStackEntry.arguments?.getString("recipient"), onBackClick = {
             this.navController.popBackStack()
         }, onContinue = { amount, recipient, name ->
-            this.navController.navigate("send_confirm/$amount/$recipient/$name")
+            this.navController.navigate("send_confirm/$amount/${Uri.encode(recipient)}/${Uri.encode(name)}")
         })
     }
 }

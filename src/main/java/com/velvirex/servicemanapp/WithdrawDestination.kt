@@ -1,5 +1,6 @@
 package com.velvirex.servicemanapp
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -20,7 +21,7 @@ internal class WithdrawDestination(
             if (isCrypto) {
                 this.navController.navigate("blockchain_verify/$amount")
             } else {
-                this.navController.navigate("send_confirm/$amount/$accountNumber/$accountName")
+                this.navController.navigate("send_confirm/$amount/${Uri.encode(accountNumber)}/${Uri.encode(accountName)}")
             }
         })
     }

@@ -61,8 +61,15 @@ fun loggedInRider(backend: StubBackend, status: String = "active"): User {
     val user = registeredRider(backend, status)
     RiderAuthRepository(appContext).saveSession("token-${user.userId}", user, true)
     backend.tokens["token-${user.userId}"] = user.userId!!
+    // the balance the rider has earned so far
+    appContext.getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE).edit().putFloat("balance", 5323f).commit()
     return user
 }
+
+/** How many listeners the app's socket has for [event]. */
+fun socketListenerCount(event: String): Int =
+    (SocketManager::class.java.getDeclaredField("mSocket").apply { isAccessible = true }
+        .get(SocketManager.getInstance()) as io.socket.client.Socket).listeners(event).size
 
 /** Answers the system picker the app opened with a picture file, as the gallery would. */
 fun ActivityScenario<MainActivity>.pickPicture(name: String = "photo.jpg"): java.io.File {

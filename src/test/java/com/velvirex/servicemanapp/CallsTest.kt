@@ -114,6 +114,9 @@ class CallsTest {
         until { customer.got("end_call_signal").any { it.getString("roomId") == roomId } && backend.callLogs.containsKey(roomId) }
         assertEquals("ended", backend.callLogs[roomId]!!.get("status").asString)
         assertTrue(backend.callLogs[roomId]!!.has("duration_seconds"))
+        // the call's timer goes with the screen
+        destroyFinished()
+        assertTrue(!(call.field("timerHandler") as android.os.Handler).hasCallbacks(call.field("timerRunnable") as Runnable))
     }
 
     private fun ring(roomId: String, type: String = "audio") =
@@ -121,11 +124,11 @@ class CallsTest {
             .put("from", JSONObject().put("id", "501").put("type", "user")).put("to", JSONObject().put("id", rider.userId).put("type", "rider")))
 
     /** The incoming call screen the router started for an incoming_call. */
-    private fun incomingCall(roomId: String): IncomingCallActivity {
+    private fun incomingCall(roomId: String, type: String = "audio"): IncomingCallActivity {
         destroyFinished()
         launchApp()
         compose.waitForText("Hello, Test Rider")
-        ring(roomId)
+        ring(roomId, type)
         var ringing: Intent? = null
         until { shadowOf(appContext as android.app.Application).nextStartedService?.also { ringing = it } != null }
         Robolectric.buildService(com.velvirex.servicemanapp.services.CallForegroundService::class.java, ringing).create().startCommand(0, 1)
@@ -167,16 +170,46 @@ class CallsTest {
     }
 
     @Test
+    fun aVideoCallAnsweredVoiceOnlyWaitsForTheMicrophone() {
+        shadowOf(appContext as android.app.Application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val ringing = incomingCall("room-voice-only", type = "video")
+        for (granted in listOf(false, true)) {
+            ringing.requireViewById<View>(R.id.tvBottomAction).performClick() // Voice Only
+            val asked = shadowOf(ringing).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+            if (granted) shadowOf(appContext as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            ringing.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                intArrayOf(if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED))
+            if (!granted) assertTrue(!ringing.isFinishing && generateSequence { nextStarted() }.none { it.component?.className == ActiveCallActivity::class.java.name })
+        }
+        var active: Intent? = null
+        until { nextStarted()?.also { active = it }?.component?.className == ActiveCallActivity::class.java.name }
+        assertEquals("audio", active!!.getStringExtra("call_type"))
+        start(ActiveCallActivity::class.java, active!!).requireViewById<View>(R.id.ivEndCallAudio).performClick()
+        destroyFinished()
+    }
+
+    @Test
     fun aSecondCallDuringACallIsAnsweredBusy() {
         launchApp()
         compose.waitForText("Hello, Test Rider")
-        start(ActiveCallActivity::class.java, Intent(appContext, ActiveCallActivity::class.java)
+        val call = start(ActiveCallActivity::class.java, Intent(appContext, ActiveCallActivity::class.java)
             .putExtra("room_id", "room-1").putExtra("display_name", "Karim Ahmed").putExtra("call_type", "audio")
             .putExtra("receiver_id", "501").putExtra("receiver_type", "user").putExtra("is_caller", false))
         val salma = OtherUser(backend, "502")
         salma.emit("initiate_call", JSONObject().put("roomId", "room-2").put("type", "audio").put("callerName", "Salma Begum")
             .put("from", JSONObject().put("id", "502").put("type", "user")).put("to", JSONObject().put("id", rider.userId).put("type", "rider")))
         until { salma.got("call_status_update").any { it.getString("status") == "busy" && it.getString("roomId") == "room-2" } }
+
+        // a call that rings through its notification is answered busy by its own screen, and the call goes on
+        val nadia = OtherUser(backend, "503")
+        start(IncomingCallActivity::class.java, Intent(appContext, IncomingCallActivity::class.java)
+            .putExtra("room_id", "room-3").putExtra("caller_id", "503").putExtra("caller_type", "user").putExtra("call_type", "audio"))
+        until { nadia.got("call_status_update").any { it.getString("status") == "busy" && it.getString("roomId") == "room-3" } }
+        destroyFinished()
+        assertTrue(com.velvirex.servicemanapp.utils.CallManager.getInstance().isBusy("room-4"))
+        call.requireViewById<View>(R.id.ivEndCallAudio).performClick()
+        destroyFinished()
     }
 
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
@@ -213,6 +246,7 @@ class CallsTest {
         until { !local.isMirrored }
 
         call.requireViewById<View>(R.id.ivVideo).performClick()
+        assertTrue(!(client.field("videoTrack") as org.webrtc.VideoTrack).enabled())
         assertEquals(View.GONE, call.requireViewById<View>(R.id.rlVideoUI).visibility)
         assertEquals(View.VISIBLE, call.requireViewById<View>(R.id.rlAudioUI).visibility)
 

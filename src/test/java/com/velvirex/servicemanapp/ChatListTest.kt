@@ -15,6 +15,7 @@ import androidx.compose.ui.test.swipeRight
 import com.velvirex.servicemanapp.models.User
 import com.velvirex.stub.StubBackend
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -86,6 +87,7 @@ class ChatListTest {
         says(OtherUser(backend, "501"), "Karim Ahmed", "First")
         says(OtherUser(backend, "502"), "Salma Begum", "Second")
         says(OtherUser(backend, "503"), "Nadia Islam", "Third")
+        val listeners = socketListenerCount("user_typing")
 
         compose.onNodeWithText("Karim Ahmed").performTouchInput { swipeRight() }
         gone("Karim Ahmed")
@@ -108,6 +110,14 @@ class ChatListTest {
         compose.onNodeWithText("Blocked (0)").assertExists()
         compose.onNodeWithText("Archived (1)").assertExists()
         assert(compose.onAllNodesWithText("Nadia Islam").fetchSemanticsNodes().isEmpty())
+        // the lists left behind took their listeners off the socket
+        assertEquals(listeners, socketListenerCount("user_typing"))
+
+        // an archived conversation can be blocked too
+        compose.onNodeWithText("Archived (1)").performClick()
+        compose.onNodeWithText("Karim Ahmed").performTouchInput { longClick() }
+        compose.onNodeWithText("Block").performClick()
+        compose.waitForText("Blocked (1)")
     }
 
     @Test

@@ -50,6 +50,17 @@ class RecordingMicrophone : ShadowMediaRecorder() {
         super.start()
         File(outputPath).writeBytes(ByteArray(4096) { it.toByte() })
     }
+
+    /** Stopped right after it started, it has recorded nothing and fails, as a device's recorder does. */
+    @Implementation
+    override fun stop() {
+        if (tooShort) throw RuntimeException("stop failed")
+        super.stop()
+    }
+
+    companion object {
+        var tooShort = false
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -151,8 +162,16 @@ class ChatMediaTest {
             if (!granted) compose.onNodeWithText("Recording", substring = true).assertDoesNotExist()
         }
         compose.waitForText("Recording 0:00")
+        // stopped too soon: nothing is sent
+        RecordingMicrophone.tooShort = true
+        compose.onNodeWithContentDescription("Stop and send").performClick()
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "Recording too short" }
+        RecordingMicrophone.tooShort = false
+        compose.onNodeWithContentDescription("Record voice").performClick()
+        compose.waitForText("Recording 0:00")
         compose.onNodeWithContentDescription("Stop and send").performClick()
         compose.waitFor { received("voice").isNotEmpty() }
+        assertEquals(1, received("voice").size)
         val url = received("voice")[0].getString("voicePath")
         assertTrue(url.contains("/uploads/voice/"))
 

@@ -70,12 +70,30 @@ class ChatTest {
 
     @Test
     fun chatFromAnOrderSendsAndReceivesLive() {
-        openOrderChat()
-        compose.onNodeWithText("Address: House 12, Mirpur 2, Dhaka").assertExists()
-        compose.onNodeWithText("Courier").assertExists()
-        send("I am outside")
+        var order = ""
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Dhaka")) // a rider in Dhaka, six hours from UTC
+        try {
+            order = openOrderChat()
+            compose.onNodeWithText("Address: House 12, Mirpur 2, Dhaka").assertExists()
+            compose.onNodeWithText("Courier").assertExists()
+            send("I am outside")
+            // the message shows the time it was sent
+            val now = System.currentTimeMillis()
+            val shown = listOf(now, now - 60_000).map { java.text.SimpleDateFormat("hh:mm a", java.util.Locale.US).format(java.util.Date(it)) }
+            assert(shown.any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
         assertEquals(rider.userId, customer.got("receive_message").last().getString("senderId"))
         customerSays("Coming down", 777)
+
+        // leaving the chat takes its listeners off the socket
+        val listeners = socketListenerCount("user_typing")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Message").performScrollTo().performClick()
+        compose.waitForText("Order #$order")
+        assertEquals(listeners, socketListenerCount("user_typing"))
     }
 
     @Test
@@ -148,8 +166,9 @@ class ChatTest {
     @Test
     fun openChatIntentStartsInTheChat() {
         launchApp(Intent(appContext, MainActivity::class.java)
-            .putExtra("open_chat", true).putExtra("partner_name", "Karim Ahmed").putExtra("partner_id", "501"))
+            .putExtra("open_chat", true).putExtra("partner_name", "Karim Ahmed").putExtra("partner_id", "501").putExtra("order_id", "4711"))
         compose.waitForText("Karim Ahmed")
+        compose.waitForText("Address: —") // not one of the rider's orders: no address is made up
         send("Hello from the notification")
     }
 

@@ -87,11 +87,13 @@ class HomeTest {
         val order = customerOrder(backend, price = 150.0).apply {
             addProperty("status", "rider_assigned"); addProperty("rider_id", riderId)
         }.get("order_id").asString
+        // the rider's first order: nothing was earned before it
+        appContext.getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE).edit().remove("balance").commit()
         launchApp()
         compose.waitForText("Mark as Delivered")
-        compose.onNodeWithText("৳ 5,323.00").assertExists()
+        compose.onNodeWithText("৳ 0.00").assertExists()
         compose.onNodeWithText("Mark as Delivered").performScrollTo().performClick()
-        compose.waitForText("৳ 5,473.00")
+        compose.waitForText("৳ 150.00")
         assertEquals("completed", backend.orders[order]!!.get("status").asString)
     }
 

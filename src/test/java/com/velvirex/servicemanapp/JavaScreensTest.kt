@@ -2,6 +2,7 @@ package com.velvirex.servicemanapp
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,9 +68,14 @@ class JavaScreensTest {
         signUp.click(R.id.btnSignUp)
         assertEquals("Please upload vehicle documents", ShadowToast.getTextOfLatestToast())
 
-        shadowOf(signUp.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
         signUp.click(R.id.btnUploadDocs)
         ShadowDialog.getLatestDialog().requireViewById<View>(R.id.llBrowseGallery).performClick()
+        // Android 15 answers: the camera and the photos are granted, the old storage permission never is
+        val asked = shadowOf(signUp).lastRequestedPermission
+        val granted = asked.requestedPermissions.filter { it == Manifest.permission.CAMERA || it == Manifest.permission.READ_MEDIA_IMAGES }
+        shadowOf(signUp.application).grantPermissions(*granted.toTypedArray())
+        signUp.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            asked.requestedPermissions.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
         val pick = shadowOf(signUp).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(signUp).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/doc/1")))
@@ -114,6 +122,15 @@ class JavaScreensTest {
         assertTrue(!start(SettingsActivity::class.java).requireViewById<SwitchCompat>(R.id.switchNotification).isChecked)
         settings.click(R.id.btnLogout)
         assertEquals(MainActivity::class.java.name, settings.started().component!!.className)
+
+        // the server refuses (the account is not active yet): the switch goes back
+        loggedInRider(backend, status = "pending")
+        val refused = start(SettingsActivity::class.java).requireViewById<SwitchCompat>(R.id.switchNotification)
+        val before = refused.isChecked
+        refused.performClick()
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "Could not update status" }
+        assertEquals(before, refused.isChecked)
+        assertEquals(before, appContext.getSharedPreferences("service_man_prefs", 0).getBoolean("is_active", true))
     }
 
     @Test
@@ -167,6 +184,23 @@ class JavaScreensTest {
         val sent = bind(ChatMessageAdapter(host, listOf(ChatMessage(content = "I am outside", timestamp = "10:31", isMine = true))), parent)
         assertEquals("I am outside", sent.text(R.id.tvMessage))
         assertEquals("10:31", sent.text(R.id.tvTime))
+
+        // a voice note's player goes when it cannot play, and when the screen is left while it plays
+        val notes = listOf("bad.m4a", "note.m4a").map { java.io.File(appContext.cacheDir, it).path }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(notes[0]), java.io.IOException("unplayable"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(notes[1]), ShadowMediaPlayer.MediaInfo(8000, 0))
+        val voices = ChatMessageAdapter(host, notes.map { ChatMessage.createVoiceMessage(it, "10:32", true) })
+        host.setContentView(RecyclerView(host).apply { layoutManager = androidx.recyclerview.widget.LinearLayoutManager(host); adapter = voices })
+        ShadowLooper.idleMainLooper()
+        val rows = host.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        val player = { ChatMessageAdapter::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(voices) }
+        rows.getChildAt(0).requireViewById<View>(R.id.ivPlayPause).performClick()
+        assertEquals(null, player())
+        rows.getChildAt(1).requireViewById<View>(R.id.ivPlayPause).performClick()
+        assertTrue(player() != null)
+        host.setContentView(FrameLayout(host))
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(null, player())
 
         val loan = bind(LoanCardAdapter(listOf(LoanOffer("Bike Loan", "৳ 2,000/month", "9%", "12 months", "New"))), parent)
         assertEquals(listOf("Bike Loan", "৳ 2,000/month", "9%", "12 months"), listOf(R.id.tvLoanTitle, R.id.tvLoanEmi, R.id.tvLoanInterest, R.id.tvLoanDue).map { loan.text(it) })

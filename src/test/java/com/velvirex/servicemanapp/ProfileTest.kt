@@ -95,6 +95,12 @@ class ProfileTest {
         compose.onNodeWithText("Vehicle Details").performClick()
         field("Vehicle type").performTextInput("Motorbike")
         field("Plate number").performTextInput("DHAKA-METRO-HA-12-3456")
+        // a save the server refuses says so
+        val token = backend.tokens.entries.first { it.value == id }.key
+        backend.tokens.remove(token)
+        compose.onNodeWithText("Save Vehicle").performClick()
+        compose.waitForText("Sign in again")
+        backend.tokens[token] = id
         compose.onNodeWithText("Save Vehicle").performClick()
         compose.waitForText("Submitted: PENDING")
         assertEquals("in_review", backend.users[id]!!.get("status").asString)

@@ -90,7 +90,7 @@ class WalletActionsTest {
         val wallet = WalletManager.getInstance(appContext)
         appContext.getSharedPreferences("ServiceManPrefs", 0).edit().putString("wallet_transactions", Gson().toJson(listOf(
             Transaction(id = "1", type = "Send Money", title = "Old Shop", amount = "-৳ 50.00", timestamp = "2020-01-05T10:00:00")
-        ))).commit()
+        ))).putFloat("balance", 5323f).commit()
         wallet.debit(500.0, "Send Money", "Karim Ahmed", "01811223344")
         wallet.debit(300.0, "Withdraw", "Nagad", "01911000111")
         wallet.credit(1000.0, "Top Up", "bKash", "bKash")
@@ -103,7 +103,7 @@ class WalletActionsTest {
         compose.onNodeWithText("Earning Summary").performClick()
         compose.waitForText("Top Up")
         compose.onAllNodesWithText("1 transactions", substring = true).assertCountEquals(3)
-        compose.onNodeWithText("৳ 300.00").assertExists()
+        compose.onNodeWithText("-৳ 300.00").assertExists() // a debit stays one
 
         compose.onNodeWithText("Earning History").performClick()
         val arrows = compose.onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)

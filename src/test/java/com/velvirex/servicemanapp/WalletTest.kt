@@ -12,6 +12,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +35,12 @@ class WalletTest {
         compose.waitForText("My Wallet")
         compose.waitForText("MERCHANT PLATINUM")
         compose.onAllNodesWithText("৳ 5,323.00")[0].assertExists()
+        // the start of a swipe keeps the card's details hidden; a tap shows them
+        compose.onNodeWithText("MERCHANT PLATINUM").performTouchInput { down(center); moveBy(Offset(-60f, 0f)); up() }
+        compose.waitForIdle()
+        compose.onNodeWithText("CVV: 123").assertDoesNotExist()
+        compose.onNodeWithText("MERCHANT PLATINUM").performTouchInput { click() }
+        compose.waitForText("CVV: 123")
         compose.onNodeWithText("Send").assertExists()
         compose.onNodeWithText("Home").performClick()
         compose.waitForText("Hello, Test Rider")
@@ -60,7 +70,9 @@ class WalletTest {
         compose.onNodeWithText("Continue").performClick()
         compose.waitForText("To: Karim Ahmed")
         compose.waitForText("Review")
-        compose.onNodeWithText("Confirm").performClick()
+        // a quick second tap before the screen leaves takes nothing more
+        val confirm = compose.onNodeWithText("Confirm").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { confirm(); confirm() }
         compose.waitForText("৳ 4,823.00")
         val wallet = WalletManager.getInstance(appContext)
         assertEquals(4823.0, wallet.getBalance(), 0.001)
@@ -86,8 +98,8 @@ class WalletTest {
         assertEquals(5323.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
     }
 
-    private fun withdraw(amount: String) {
-        field("Account number").performTextInput("01911000111")
+    private fun withdraw(amount: String, account: String = "01911000111") {
+        field("Account number").performTextInput(account)
         field("Amount").performTextInput(amount)
         compose.onNodeWithText("Continue").performClick()
         compose.waitForText("Review")
@@ -113,8 +125,9 @@ class WalletTest {
         compose.onNodeWithText("Withdraw").performScrollTo().performClick()
         compose.onNodeWithText("Bank").performClick()
         compose.waitForText("To: Select Bank")
-        withdraw("200")
+        withdraw("200", account = "1021/0045-678%")
         assertEquals(4823.0, WalletManager.getInstance(appContext).getBalance(), 0.001)
+        assertEquals("1021/0045-678%", WalletManager.getInstance(appContext).getTransactions()[0].number)
     }
 
     @Test

@@ -137,7 +137,7 @@ public class AarExtension extends AbstractMavenLifecycleParticipant {
                 }
                 return jar;
             } catch (Exception e) {
-                return null;
+                throw new IllegalStateException("Cannot use the Android library " + key + ": " + e, e);
             } finally {
                 busy.remove(key);
             }

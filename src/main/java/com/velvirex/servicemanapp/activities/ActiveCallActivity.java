@@ -190,7 +190,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
                 if (!newRoomId.equals(roomId)) {
                     JSONObject payload = new JSONObject();
                     JSONObject from = new JSONObject();
-                    from.put("id", receiverId);
+                    from.put("id", getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("rider_id", "0"));
                     from.put("type", "rider");
                     JSONObject to = new JSONObject();
                     to.put("id", newCallerId);
@@ -773,6 +773,8 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
 
     private void toggleVideo() {
         isVideoEnabled = !isVideoEnabled;
+        if (webRTCClient != null)
+            webRTCClient.setVideoEnabled(isVideoEnabled);
         if (rlAudioUI != null)
             rlAudioUI.setVisibility(isVideoEnabled ? View.GONE : View.VISIBLE);
         if (rlVideoUI != null)
@@ -1063,7 +1065,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
                         .build();
 
                 // Execute synchronously in this thread
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
                 android.util.Log.d(TAG, "Call end reported to: " + url);
             } catch (Exception e) {
                 android.util.Log.e(TAG, "Failed to end call log: " + e.getMessage());
@@ -1099,6 +1101,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
     @Override
     protected void onDestroy() {
         isActive = false;
+        timerHandler.removeCallbacksAndMessages(null); // the call timer stops with the screen
         releaseAudio();
         proximityManager = null;
 

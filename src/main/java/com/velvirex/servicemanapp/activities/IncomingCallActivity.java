@@ -42,6 +42,9 @@ public class IncomingCallActivity extends AppCompatActivity {
     private View vPulse1, vPulse2, vPulse3, vGradientOverlay, llCallerInfo;
     private TextView tvCallerName, tvCallType, tvBottomAction;
     private boolean movingToActiveCall = false;
+    private boolean pendingDowngrade = false;
+    // Retries of the call responses while the socket is down; they stop with the screen
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     // Data
     private String callerName, callerId, callerType, callType, roomId;
@@ -70,6 +73,9 @@ public class IncomingCallActivity extends AppCompatActivity {
         // Busy Check
         if (CallManager.getInstance().isBusy(roomId)) {
             Log.d("IncomingCall", "User busy. Rejecting " + roomId);
+            // the busy answer goes to the caller
+            callerId = getIntent().getStringExtra("caller_id");
+            callerType = CallTypes.canonical(getIntent().getStringExtra("caller_type"));
             sendResponse("busy");
             finish();
             return;
@@ -330,6 +336,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     private void acceptCall(boolean downgradeToAudio) {
+        pendingDowngrade = downgradeToAudio; // kept for the permission answer
         String[] permissions;
         if ("video".equals(callType) && !downgradeToAudio) {
             permissions = new String[] { android.Manifest.permission.RECORD_AUDIO,
@@ -378,7 +385,15 @@ public class IncomingCallActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            proceedToCall(false);
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                proceedToCall(pendingDowngrade);
+            } else {
+                Toast.makeText(this, "Microphone and camera are needed to answer", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -418,7 +433,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                 SocketManager.getInstance().emit("call_response", data);
                 Log.d("IncomingCall", "Sent Rider call_response: " + status);
             } else {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> sendResponse(status), 1000);
+                retryHandler.postDelayed(() -> sendResponse(status), 1000);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -470,10 +485,11 @@ public class IncomingCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         isActive = false;
+        retryHandler.removeCallbacksAndMessages(null);
         stopRinging();
         // Only clear the active call when this screen wasn't handed off to
-        // ActiveCallActivity.
-        if (!movingToActiveCall) {
+        // ActiveCallActivity, nor answered busy for another call that is still on.
+        if (!movingToActiveCall && !CallManager.getInstance().isBusy(roomId)) {
             CallManager.getInstance().clearActiveCall();
         }
         if (cancelListener != null)

@@ -25,6 +25,7 @@ public class SettingsActivity extends BaseActivity {
     private TextView tvEnglishToggle, tvBanglaToggle;
     private androidx.appcompat.widget.SwitchCompat switchActiveStatus;
     private SharedPreferences sharedPreferences;
+    private boolean revertingStatus = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,19 +115,30 @@ public class SettingsActivity extends BaseActivity {
         switchActiveStatus.setOnCheckedChangeListener((buttonView, isChecked) -> {
             sharedPreferences.edit().putBoolean(KEY_IS_ACTIVE, isChecked).apply();
             updateSwitchColor(isChecked);
+            if (revertingStatus) {
+                return; // the server kept the old status
+            }
 
             // Call backend API to toggle status
             com.velvirex.servicemanapp.api.ApiClient.getApiService().toggleOnline().enqueue(new retrofit2.Callback<com.velvirex.servicemanapp.api.ApiResponse<com.velvirex.servicemanapp.models.User>>() {
                 @Override
                 public void onResponse(retrofit2.Call<com.velvirex.servicemanapp.api.ApiResponse<com.velvirex.servicemanapp.models.User>> call, retrofit2.Response<com.velvirex.servicemanapp.api.ApiResponse<com.velvirex.servicemanapp.models.User>> response) {
-                    if (response.isSuccessful() && response.body() != null) {
+                    if (response.isSuccessful() && response.body() != null && response.body().getSuccess()) {
                         com.velvirex.servicemanapp.models.User user = response.body().getData();
+                    } else {
+                        runOnUiThread(() -> {
+                            Toast.makeText(SettingsActivity.this, "Could not update status", Toast.LENGTH_SHORT).show();
+                            revertActiveStatus(isChecked);
+                        });
                     }
                 }
 
                 @Override
                 public void onFailure(retrofit2.Call<com.velvirex.servicemanapp.api.ApiResponse<com.velvirex.servicemanapp.models.User>> call, Throwable t) {
-                    Toast.makeText(SettingsActivity.this, "Network error updating status", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> {
+                        Toast.makeText(SettingsActivity.this, "Network error updating status", Toast.LENGTH_SHORT).show();
+                        revertActiveStatus(isChecked);
+                    });
                 }
             });
 
@@ -138,6 +150,13 @@ public class SettingsActivity extends BaseActivity {
         });
     }
     
+    /** Puts the switch and its preference back when the server did not take the new status. */
+    private void revertActiveStatus(boolean isChecked) {
+        revertingStatus = true;
+        switchActiveStatus.setChecked(!isChecked);
+        revertingStatus = false;
+    }
+
     private void updateSwitchColor(boolean isActive) {
         if (isActive) {
             // Orange when active

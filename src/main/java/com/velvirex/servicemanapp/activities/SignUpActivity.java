@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -51,6 +52,7 @@ public class SignUpActivity extends AppCompatActivity {
     private Uri imageUri;
     private boolean isUpdatingProfile = false;
     private boolean isDocumentUploaded = false;
+    private int pendingSource = REQUEST_GALLERY;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -266,9 +268,13 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     private void checkPermissionAndOpenSource(int type) {
+        // Android 13 and up grant the photos permission in place of the storage one
+        String storage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED ||
-                checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-            String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
+                checkSelfPermission(storage) == PackageManager.PERMISSION_DENIED) {
+            String[] permissions = {Manifest.permission.CAMERA, storage};
+            pendingSource = type; // opened once the permissions are granted
             requestPermissions(permissions, PERMISSION_CODE);
         } else {
             openSource(type);
@@ -289,8 +295,13 @@ public class SignUpActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 Toast.makeText(this, "Permission Granted", Toast.LENGTH_SHORT).show();
+                openSource(pendingSource);
             } else {
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
             }

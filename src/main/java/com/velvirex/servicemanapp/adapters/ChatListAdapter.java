@@ -59,6 +59,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             holder.tvUnreadBadge.setVisibility(View.GONE);
             holder.tvName.setTypeface(null, Typeface.NORMAL);
             holder.tvLastMessage.setTypeface(null, Typeface.NORMAL);
+            holder.tvLastMessage.setTextColor(holder.tvTime.getTextColors()); // a recycled unread row's black goes
         }
 
         holder.itemView.setOnClickListener(v -> {

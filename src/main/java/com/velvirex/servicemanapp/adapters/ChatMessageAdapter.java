@@ -85,6 +85,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return messageList.size();
     }
 
+    @Override
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        // the playing row's views go to another message: the playback stops with them
+        if (currentSeekBar != null && holder.itemView.findViewById(R.id.voiceSeekBar) == currentSeekBar) {
+            stopPlaying();
+        }
+    }
+
     public void addMessage(ChatMessage message) {
         messageList.add(message);
         notifyItemInserted(messageList.size() - 1);
@@ -208,12 +216,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             updateSeekBar(seekBar);
 
             mediaPlayer.setOnCompletionListener(mp -> stopPlaying());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("AudioPlayer", "Playback failed", e);
+            stopPlaying(); // releases the player that could not play
         }
     }
 
     private void stopPlaying() {
+        handler.removeCallbacksAndMessages(null); // the seek bar updates stop with the playback
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
@@ -232,7 +242,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void updateSeekBar(SeekBar seekBar) {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+        if (!seekBar.isAttachedToWindow()) {
+            stopPlaying(); // the chat screen was left while it played
+        } else if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             seekBar.setProgress(mediaPlayer.getCurrentPosition());
             handler.postDelayed(() -> updateSeekBar(seekBar), 100);
         }

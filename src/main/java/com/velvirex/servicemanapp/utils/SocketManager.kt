@@ -61,6 +61,9 @@ class SocketManager private constructor() {
     private class PendingMessage(val event: String, val args: Array<out Any?>, val timestamp: Long = System.currentTimeMillis())
     private val messageQueue: Queue<PendingMessage> = LinkedList()
 
+    // The listeners added through on(), kept for a new socket when the URL changes
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Emitter.Listener>>()
+
     // Reactive Connection State
     private val _connectionState = MutableStateFlow(false)
     val connectionState = _connectionState.asStateFlow()
@@ -83,7 +86,10 @@ class SocketManager private constructor() {
             mSocket?.disconnect()
             mSocket?.off()
             mSocket = null
+            isConnecting = false // the old socket's pending connect is gone with it
             initSocket()
+            // the screens' listeners move to the new socket
+            listeners.forEach { (event, listener) -> mSocket?.on(event, listener) }
         }
     }
 
@@ -250,14 +256,18 @@ class SocketManager private constructor() {
     fun on(event: String, listener: Emitter.Listener) {
         mSocket?.off(event, listener)
         mSocket?.on(event, listener)
+        listeners.remove(event to listener)
+        listeners.add(event to listener)
     }
 
     fun off(event: String) {
         mSocket?.off(event)
+        listeners.removeAll { it.first == event }
     }
 
     fun off(event: String, listener: Emitter.Listener) {
         mSocket?.off(event, listener)
+        listeners.remove(event to listener)
     }
 
     fun isConnected(): Boolean {

@@ -253,8 +253,14 @@ object VelvirexMediaStore {
                 out.delete()
                 return null
             }
-            input.use { inp -> out.outputStream().use { os -> inp.copyTo(os) } }
-            conn.disconnect()
+            try {
+                input.use { inp -> out.outputStream().use { os -> inp.copyTo(os) } }
+            } catch (e: Exception) {
+                out.delete() // no partial file stays
+                throw e
+            } finally {
+                conn.disconnect()
+            }
             if (out.length() < 64) {
                 out.delete()
                 return null

@@ -12,7 +12,7 @@ import java.util.Locale
 class WalletManager private constructor(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
 
-    fun getBalance(): Double = prefs.getFloat("balance", 5323f).toDouble()
+    fun getBalance(): Double = prefs.getFloat("balance", 0f).toDouble()
 
     fun getFormattedBalance(): String = String.format(Locale.US, "৳ %,.2f", getBalance())
 

@@ -3,6 +3,7 @@ package com.velvirex.servicemanapp.utils
 import android.content.Context
 import android.util.Log
 import com.velvirex.servicemanapp.R
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -19,6 +20,7 @@ import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 /** One call's media: the microphone and front camera, and the peer connection that negotiates through the socket. */
@@ -36,7 +38,9 @@ class WebRTCClient(private val context: Context, private val eglBase: EglBase, p
         fun onAudioLevelUpdated(level: Float)
     }
 
+    private var factoryCreated = false
     private val factory: PeerConnectionFactory by lazy {
+        factoryCreated = true
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context.applicationContext).createInitializationOptions())
         PeerConnectionFactory.builder()
             .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase.eglBaseContext, true, true))
@@ -47,6 +51,10 @@ class WebRTCClient(private val context: Context, private val eglBase: EglBase, p
     private var audioTrack: AudioTrack? = null
     private var videoTrack: VideoTrack? = null
     private var capturer: CameraVideoCapturer? = null
+    // the sources and the capture texture behind the tracks, released with them
+    private var audioSource: AudioSource? = null
+    private var videoSource: VideoSource? = null
+    private var textureHelper: SurfaceTextureHelper? = null
     private var audioLevelListener: AudioLevelListener? = null
 
     fun setAudioLevelListener(listener: AudioLevelListener?) {
@@ -54,13 +62,13 @@ class WebRTCClient(private val context: Context, private val eglBase: EglBase, p
     }
 
     fun startLocalStream(video: Boolean) {
-        if (audioTrack == null) audioTrack = factory.createAudioTrack("audio0", factory.createAudioSource(MediaConstraints()))
+        if (audioTrack == null) audioTrack = factory.createAudioTrack("audio0", factory.createAudioSource(MediaConstraints()).also { audioSource = it })
         if (!video || videoTrack != null) return
         val cameras = Camera2Enumerator(context)
         val name = cameras.deviceNames.firstOrNull { cameras.isFrontFacing(it) } ?: cameras.deviceNames.firstOrNull() ?: return
-        val source = factory.createVideoSource(false)
+        val source = factory.createVideoSource(false).also { videoSource = it }
         capturer = cameras.createCapturer(name, null).apply {
-            initialize(SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext), context, source.capturerObserver)
+            initialize(SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext).also { textureHelper = it }, context, source.capturerObserver)
             startCapture(1280, 720, 30)
         }
         videoTrack = factory.createVideoTrack("video0", source).also { listener.onLocalStreamReady(it) }
@@ -105,7 +113,11 @@ class WebRTCClient(private val context: Context, private val eglBase: EglBase, p
         audioTrack?.setEnabled(enabled)
     }
 
-    /** Stops the camera and closes the connection; safe to call more than once. */
+    fun setVideoEnabled(enabled: Boolean) {
+        videoTrack?.setEnabled(enabled)
+    }
+
+    /** Stops the camera, closes the connection and releases the media and the factory; safe to call more than once. */
     fun endCall() {
         try {
             capturer?.stopCapture()
@@ -116,8 +128,18 @@ class WebRTCClient(private val context: Context, private val eglBase: EglBase, p
         capturer = null
         peerConnection?.dispose()
         peerConnection = null
+        videoTrack?.dispose()
         videoTrack = null
+        audioTrack?.dispose()
         audioTrack = null
+        videoSource?.dispose()
+        videoSource = null
+        audioSource?.dispose()
+        audioSource = null
+        textureHelper?.dispose()
+        textureHelper = null
+        if (factoryCreated) factory.dispose()
+        factoryCreated = false
     }
 
     /** Sends a description made here to the partner, then applies it locally. */

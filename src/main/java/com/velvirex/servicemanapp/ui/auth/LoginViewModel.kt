@@ -59,8 +59,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 val response = apiService.login(loginRequest).await()
                 if (response.success && response.data != null) {
                     val data = response.data!!
-                    if (!data.token.isNullOrEmpty()) {
-                        saveUser(data.token!!, data.user)
+                    val user = data.user
+                    if (!data.token.isNullOrEmpty() && user?.userId != null) {
+                        saveUser(data.token!!, user)
                         _effect.emit(LoginEffect.LoginSuccess)
                     } else {
                         _effect.emit(LoginEffect.ShowError(response.message ?: "Login failed"))
@@ -76,19 +77,19 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun saveUser(token: String, user: User?) {
-        val riderId = user?.userId ?: "1"
+    private fun saveUser(token: String, user: User) {
+        val riderId = user.userId!!
         prefs.edit().apply {
             putString("token", token)
             putString("user_id", riderId)
-            putString("user_name", user?.fullName ?: "Service Man")
-            putString("user_phone", user?.phone ?: "")
-            user?.profileImage?.takeIf { it.isNotEmpty() }?.let { putString("profile_image", it) }
+            putString("user_name", user.fullName ?: "Service Man")
+            putString("user_phone", user.phone ?: "")
+            user.profileImage?.takeIf { it.isNotEmpty() }?.let { putString("profile_image", it) }
             apply()
         }
         appPrefs.edit().apply {
             putString("rider_id", riderId)
-            putString("rider_name", user?.fullName ?: "Service Man")
+            putString("rider_name", user.fullName ?: "Service Man")
             apply()
         }
         // Connect singleton SocketManager

@@ -38,7 +38,10 @@ fun MobileNumberScreen(
 
     LaunchedEffect(uiState) {
         val sent = uiState as? AuthUiState.OtpSent ?: return@LaunchedEffect
-        if (sent.purpose == purpose) onOtpSent(sent.phone)
+        if (sent.purpose == purpose) {
+            viewModel.clearState() // handled: coming back to this step shows the number again
+            onOtpSent(sent.phone)
+        }
     }
 
     Column(modifier = Modifier.fillMaxSize()) {

@@ -329,9 +329,8 @@ fun OtpScreen(
                 Spacer(modifier = Modifier.height(20.dp))
 
                 if (timer > 0) {
-                    val seconds = String.format("%02d", timer)
                     Text(
-                        text = "Resend code in 00:$seconds",
+                        text = String.format("Resend code in %02d:%02d", timer / 60, timer % 60),
                         color = Color(0xFF374151),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold

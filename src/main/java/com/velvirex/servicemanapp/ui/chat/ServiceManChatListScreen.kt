@@ -110,7 +110,8 @@ fun ServiceManChatListScreen(
                             onClick = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x1(viewModel, conversation, onChatClick),
                             onAvatarClick = { onPartnerProfileClick(conversation) },
                             onDeleteConversation = { viewModel.unarchiveConversation(it.userId) },
-                            onDeleteChat = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x4(viewModel)
+                            onDeleteChat = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x4(viewModel),
+                            onBlock = { viewModel.blockConversation(it.userId) }
                         )
                     }
                     else -> items(blocked, key = { it.userId }) { conversation ->

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.velvirex.servicemanapp.models.Conversation
 import com.velvirex.servicemanapp.models.User
 import com.velvirex.servicemanapp.utils.SocketManager
+import io.socket.emitter.Emitter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -67,6 +68,18 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
     private val _currentUser = MutableStateFlow<Conversation?>(null)
     val currentUser: StateFlow<Conversation?> = _currentUser
 
+    // Listeners this view model adds to the shared socket; they go when it is cleared
+    private val socketListeners = mutableListOf<Pair<String, Emitter.Listener>>()
+
+    private fun listen(event: String, listener: Emitter.Listener) {
+        socketListeners += event to listener
+        socketManager.on(event, listener)
+    }
+
+    override fun onCleared() {
+        socketListeners.forEach { (event, listener) -> socketManager.off(event, listener) }
+    }
+
     init {
         socketManager.connect(myId)
         seedConversations()
@@ -120,7 +133,7 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
     }
 
     private fun setupSocket() {
-        socketManager.on("receive_message") { args ->
+        listen("receive_message") { args ->
             val msg = args[0] as JSONObject
             val senderId = msg.optString("senderId", msg.optString("from", ""))
             val senderName = msg.optString("senderName", "Customer")
@@ -129,7 +142,7 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
             if (senderId.isNotEmpty()) upsertIncoming(senderId, senderName, content, senderAvatar)
         }
 
-        socketManager.on("user_status") { args ->
+        listen("user_status") { args ->
             val data = args[0] as JSONObject
             val userId = data.optString("userId")
             val status = data.optString("status")
@@ -138,7 +151,7 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
             }
         }
 
-        socketManager.on("user_typing") { args ->
+        listen("user_typing") { args ->
             val data = args[0] as JSONObject
             val userId = data.optString("userId")
             val typing = data.optBoolean("isTyping")

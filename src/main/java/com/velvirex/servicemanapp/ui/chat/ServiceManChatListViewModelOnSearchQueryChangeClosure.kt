@@ -14,7 +14,7 @@ class ServiceManChatListViewModelOnSearchQueryChangeClosure(
         delay(500)
         try {
             val response = ApiClient.apiService.searchUsers(query, model.myId).await()
-            if (response.success) model._globalSearchResults.value = response.data ?: emptyList()
+            model._globalSearchResults.value = if (response.success) response.data ?: emptyList() else emptyList()
         } catch (e: Exception) {
             model._globalSearchResults.value = emptyList()
         }

@@ -23,9 +23,11 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import io.socket.emitter.Emitter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -103,6 +105,14 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
     private var amplitudeTimer: Timer? = null
     private var playbackTimer: Timer? = null
 
+    // Listeners this view model adds to the shared socket; they go when it is cleared
+    private val socketListeners = mutableListOf<Pair<String, Emitter.Listener>>()
+
+    private fun listen(event: String, listener: Emitter.Listener) {
+        socketListeners += event to listener
+        SocketManager.getInstance().on(event, listener)
+    }
+
     init {
         setupSocket()
     }
@@ -124,16 +134,16 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private fun setupSocket() {
-        SocketManager.getInstance().apply {
-            on("receive_message") { args ->
-                val data = args.firstOrNull() as? JSONObject ?: return@on
+        run {
+            listen("receive_message") { args ->
+                val data = args.firstOrNull() as? JSONObject ?: return@listen
                 val sender = data.optString("senderId", data.optString("from", ""))
                 
                 if (sender == partnerId) {
                     val newMsg = ChatMessage().apply {
                         id = data.optLong("id", System.currentTimeMillis())
                         content = data.optString("message", data.optString("content", ""))
-                        timestamp = data.optString("timestamp", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date()))
+                        timestamp = data.optString("timestamp", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()))
                         isMine = false
                         val t = data.optString("type", "text")
                         type = t
@@ -153,8 +163,8 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
                 }
             }
             
-            on("user_status") { args ->
-                val data = args.firstOrNull() as? JSONObject ?: return@on
+            listen("user_status") { args ->
+                val data = args.firstOrNull() as? JSONObject ?: return@listen
                 if (data.optString("userId") == partnerId) {
                     val status = data.optString("status")
                     _isPartnerOnline.value = status == "online"
@@ -163,19 +173,19 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
                 }
             }
             
-            on("user_typing") { args ->
-                val data = args.firstOrNull() as? JSONObject ?: return@on
+            listen("user_typing") { args ->
+                val data = args.firstOrNull() as? JSONObject ?: return@listen
                 if (data.optString("userId") == partnerId) {
                     _isPartnerTyping.value = data.optBoolean("isTyping", false)
                 }
             }
 
-            on("message_reaction") { args ->
-                val data = args.firstOrNull() as? JSONObject ?: return@on
+            listen("message_reaction") { args ->
+                val data = args.firstOrNull() as? JSONObject ?: return@listen
                 applyReaction(data.optLong("messageId"), data.optString("userId"), data.optString("emoji"))
             }
 
-            on("message_deleted") { args ->
+            listen("message_deleted") { args ->
                 val data = args[0] as JSONObject
                 val messageId = data.optLong("messageId")
                 val forEveryone = data.optBoolean("forEveryone", true)
@@ -190,7 +200,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
 
     fun sendMessage(text: String) {
         if (text.isBlank()) return
-        val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         val newId = System.currentTimeMillis()
         val replyToMsg = _replyingTo.value
         
@@ -244,7 +254,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun sendMediaMessage(file: File, type: String) {
-        val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         val newId = System.currentTimeMillis()
         val newMsg = ChatMessage(content = "Media", timestamp = timestamp, isMine = true).apply {
             id = newId; status = "sending"; this.type = type; localPath = file.absolutePath
@@ -301,7 +311,11 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
                     }
                 }, 100, 100)
             }
-        } catch (e: Exception) { _isRecording.value = false }
+        } catch (e: Exception) {
+            _isRecording.value = false
+            mediaRecorder?.release()
+            mediaRecorder = null
+        }
     }
 
     fun stopRecording(shouldSend: Boolean) {
@@ -309,15 +323,20 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
         recordingTimer?.cancel()
         amplitudeTimer?.cancel()
         
+        var recorded = mediaRecorder != null
         try {
             mediaRecorder?.stop()
-            mediaRecorder?.release()
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            recorded = false // too short: the file holds no sound
+        }
+        mediaRecorder?.release()
         mediaRecorder = null
         
         val path = audioFilePath
-        if (shouldSend && path != null) {
+        if (shouldSend && path != null && recorded) {
             sendMediaMessage(File(path), "voice")
+        } else if (shouldSend) {
+            viewModelScope.launch { _effect.emit(ChatEffect.ShowToast("Recording too short")) }
         }
         audioFilePath = null
         _amplitude.value = 0f
@@ -336,7 +355,8 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
         stopAudio()
         
         try {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 if (path.startsWith("http")) {
                     setDataSource(getApplication<Application>(), Uri.parse(path))
                 } else {
@@ -352,6 +372,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
             startPlaybackTimer()
         } catch (e: Exception) { 
             android.util.Log.e("ServiceManChatVM", "Playback failed", e) 
+            stopAudio() // releases the player that could not play
         }
     }
 
@@ -360,10 +381,14 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
         playbackTimer = Timer().apply {
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    mediaPlayer?.let { mp ->
-                        if (mp.isPlaying && mp.duration > 0) {
-                            _playbackProgress.value = mp.currentPosition.toFloat() / mp.duration
+                    try {
+                        mediaPlayer?.let { mp ->
+                            if (mp.isPlaying && mp.duration > 0) {
+                                _playbackProgress.value = mp.currentPosition.toFloat() / mp.duration
+                            }
                         }
+                    } catch (e: IllegalStateException) {
+                        // the player was stopped and released meanwhile
                     }
                 }
             }, 50, 50)
@@ -560,7 +585,11 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
     fun retryMessage(message: ChatMessage) {
         val text = message.content ?: return
         _messages.update { list -> list.filter { it.id != message.id } }
+        // it keeps its own reply, and the reply being written stays selected
+        val selected = _replyingTo.value
+        _replyingTo.value = _messages.value.find { it.id == message.replyToId }
         sendMessage(text)
+        _replyingTo.value = selected
     }
 
     /** Hands a media file to a viewer app: the local copy through the FileProvider, otherwise its server URL. */
@@ -580,6 +609,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
 
     override fun onCleared() {
         super.onCleared()
+        socketListeners.forEach { (event, listener) -> SocketManager.getInstance().off(event, listener) }
         stopAudio()
         stopRecording(false)
     }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.update
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 // ── Inject order card ────────────────────────────────────────────────────────
 
@@ -33,8 +34,8 @@ internal class ServiceManChatViewModelInitChatClosure(
                 this.orderId = orderId
                 serviceName = order?.serviceType ?: "Service Request"
                 orderPrice = order?.let { "৳ " + it.price } ?: "—"
-                orderAddress = order?.address ?: "Dhanmondi, Dhaka"
-                timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+                orderAddress = order?.address ?: "—"
+                timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
                 isMine = false
             }
             viewModel._messages.update { listOf(orderMsg) + it }

@@ -37,9 +37,10 @@ import com.velvirex.servicemanapp.ui.theme.TextSecondary
 @Composable
 fun ProfileScreen(onBackClick: () -> Unit, viewModel: ProfileViewModel = viewModel()) {
     val user by viewModel.user.collectAsState()
-    var name by remember(user) { mutableStateOf(user?.fullName.orEmpty()) }
-    var email by remember(user) { mutableStateOf(user?.email.orEmpty()) }
-    var phone by remember(user) { mutableStateOf(user?.phone.orEmpty()) }
+    // fields reset only for another rider, so a reload (online toggle, photo) keeps unsaved edits
+    var name by remember(user?.userId) { mutableStateOf(user?.fullName.orEmpty()) }
+    var email by remember(user?.userId) { mutableStateOf(user?.email.orEmpty()) }
+    var phone by remember(user?.userId) { mutableStateOf(user?.phone.orEmpty()) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { viewModel.uploadProfileImage(it) }
     }

@@ -20,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 class ProfileViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -94,9 +95,11 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 if (response.success && response.data != null) {
                     _user.value = response.data
                     saveToPrefs(response.data)
+                } else {
+                    Toast.makeText(getApplication(), response.message ?: "Could not change the online status", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
-                // Errors are ignored
+                Toast.makeText(getApplication(), ApiClient.friendlyConnectError(e), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -111,9 +114,11 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 val response = apiService.submitDocument(request).await()
                 if (response.success) {
                     loadProfile() // Reload the profile
+                } else {
+                    Toast.makeText(getApplication(), response.message ?: "Could not submit the document", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
-                // silent
+                Toast.makeText(getApplication(), ApiClient.friendlyConnectError(e), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -121,6 +126,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     fun uploadProfileImage(uri: Uri) {
         viewModelScope.launch {
             isLoading = true
+            var uploaded = false
             try {
                 val context = getApplication<Application>()
                 val file = VelvirexMediaStore.copyFromUri(context, uri, VelvirexMediaStore.Kind.IMAGE)
@@ -134,16 +140,18 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     val userIdBody = userId.toRequestBody("text/plain".toMediaTypeOrNull())
                     val categoryBody = "profile".toRequestBody("text/plain".toMediaTypeOrNull())
 
-                    apiService.uploadImage("profile", userIdBody, categoryBody, body).await()
-                    
-                    // Reload the profile to pick up the new image
-                    loadProfile()
+                    // the answer names the stored file; an error answer has no url and throws
+                    JSONObject(apiService.uploadImage("profile", userIdBody, categoryBody, body).await().string()).getString("url")
+                    uploaded = true
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(getApplication(), "Could not upload the photo", Toast.LENGTH_LONG).show()
             } finally {
                 isLoading = false
             }
+            // Reload the profile to pick up the new image (it shows its own loading)
+            if (uploaded) loadProfile()
         }
     }
 

@@ -29,6 +29,7 @@ import com.velvirex.servicemanapp.utils.WalletManager
 fun SendConfirmScreen(amount: String, recipient: String, name: String, onBackClick: () -> Unit, onConfirmed: () -> Unit, type: String = "Send Money") {
     val wallet = WalletManager.getInstance(LocalContext.current)
     var error by remember { mutableStateOf<String?>(null) }
+    var confirmed by remember { mutableStateOf(false) } // a second tap before the screen leaves takes nothing
     Column(modifier = Modifier.fillMaxSize()) {
         AuthHeader(title = "Review", subtitle = "Balance ${wallet.getFormattedBalance()}", onBackClick = onBackClick)
         Column(modifier = Modifier.padding(22.dp)) {
@@ -38,9 +39,11 @@ fun SendConfirmScreen(amount: String, recipient: String, name: String, onBackCli
             Spacer(modifier = Modifier.height(20.dp))
             Button(
                 onClick = {
-                    if (wallet.debit(amount.toDoubleOrNull() ?: 0.0, type, name, recipient)) onConfirmed()
+                    if (confirmed) return@Button
+                    if (wallet.debit(amount.toDoubleOrNull() ?: 0.0, type, name, recipient)) { confirmed = true; onConfirmed() }
                     else error = "Insufficient balance"
                 },
+                enabled = !confirmed,
                 colors = ButtonDefaults.buttonColors(containerColor = PrimaryOrange, contentColor = Color.White),
                 modifier = Modifier.fillMaxWidth().height(52.dp)
             ) { Text("Confirm") }

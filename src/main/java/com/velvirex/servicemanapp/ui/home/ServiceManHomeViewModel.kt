@@ -134,10 +134,10 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
 
     private fun syncBalanceFromPrefs() {
         val prefs = getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
-        balance = prefs.getFloat("balance", 5323f).toDouble()
-        todayEarnings = prefs.getFloat("today_earnings", 4380f).toDouble()
-        completedJobs = prefs.getInt("completed_jobs", 5)
-        pendingAmount = prefs.getFloat("pending_amount", 180f).toDouble()
+        balance = prefs.getFloat("balance", 0f).toDouble()
+        todayEarnings = prefs.getFloat("today_earnings", 0f).toDouble()
+        completedJobs = prefs.getInt("completed_jobs", 0)
+        pendingAmount = prefs.getFloat("pending_amount", 0f).toDouble()
 
         val historyStr = prefs.getString("earning_history", "") ?: ""
         if (historyStr.isNotEmpty()) {
@@ -208,7 +208,7 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
                     _currentOrders.update { response.data }
                 }
             } catch (e: Exception) {
-                // Ignore
+                _effect.emit(HomeEffect.ShowMessage(e.message ?: "Failed to load current orders"))
             }
 
             // 3. Load Canceled
@@ -218,16 +218,17 @@ class ServiceManHomeViewModel(application: Application) : AndroidViewModel(appli
                     _canceledOrders.update { response.data }
                 }
             } catch (e: Exception) {
-                // Ignore
+                _effect.emit(HomeEffect.ShowMessage(e.message ?: "Failed to load past bookings"))
             }
         }
     }
 
     internal fun riderCredentials(): Triple<String, String, String> {
         val riderPrefs = getApplication<Application>().getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE)
+        // no stored rider yet: no id, rather than another rider's
         val riderId = riderPrefs.getString("user_id", null)
-            ?: getApplication<Application>().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("rider_id", "1")
-            ?: "1"
+            ?: getApplication<Application>().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("rider_id", null)
+            ?: ""
         val riderName = riderPrefs.getString("user_name", "Service Man") ?: "Service Man"
         val riderPhone = riderPrefs.getString("user_phone", "01700000000") ?: "01700000000"
         return Triple(riderId, riderName, riderPhone)

@@ -274,7 +274,7 @@ private fun MerchantVirtualCardItem(card: VirtualCard) {
         modifier = Modifier.fillMaxSize()
             .pointerInput(Unit) {
                 detectTapGestures(
-                    onPress = { showDetails = !showDetails }
+                    onTap = { showDetails = !showDetails } // a tap, not the start of a swipe
                 )
             },
         shape = RoundedCornerShape(24.dp),

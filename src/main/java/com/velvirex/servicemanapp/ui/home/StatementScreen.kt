@@ -49,8 +49,9 @@ fun StatementScreen(onBackClick: () -> Unit) {
     val month = SimpleDateFormat("yyyy-MM", Locale.US).format(monthFormat.parse(selectedMonth.value)!!)
     val ofMonth = wallet.getTransactions().filter { it.timestamp?.startsWith(month) == true }
     val shown = if (activeTab.value == 0) ofMonth else ofMonth.groupBy { it.type }.map { (type, list) ->
-        val total = list.sumOf { t -> t.amount.orEmpty().filter { it.isDigit() || it == '.' }.toDouble() }
-        Transaction(type = type, title = type, description = "${list.size} transactions", amount = String.format(Locale.US, "৳ %,.2f", total))
+        // debits keep their minus sign; an amount without digits counts as nothing
+        val total = list.sumOf { t -> t.amount.orEmpty().filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0 }
+        Transaction(type = type, title = type, description = "${list.size} transactions", amount = String.format(Locale.US, "%s৳ %,.2f", if (total < 0) "-" else "", Math.abs(total)))
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         AuthHeader(title = "Statement", subtitle = "Balance ${wallet.getFormattedBalance()}", onBackClick = onBackClick)

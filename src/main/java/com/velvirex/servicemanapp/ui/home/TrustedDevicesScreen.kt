@@ -46,7 +46,7 @@ fun TrustedDevicesScreen(
     val riderId = authRepo.getRiderId() ?: ""
 
     val devices = remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
-    val loading = remember { mutableStateOf(true) }
+    val loading = remember { mutableStateOf(riderId.isNotBlank()) } // nothing loads without a rider id
     val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
@@ -115,7 +115,7 @@ internal fun reload(
         error.value = null
         try {
             val res = ApiClient.getApiService().getRiderDevices(riderId).await()
-            devices.value = if (res.success && res.data != null) res.data!! else emptyList()
+            if (res.success && res.data != null) devices.value = res.data!! else error.value = res.message ?: "Failed to load devices"
         } catch (e: Exception) {
             error.value = e.message ?: "Failed to load devices"
         } finally {

@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun VehicleDetailsScreen(onBackClick: () -> Unit, viewModel: ProfileViewModel = viewModel()) {
     val scope = rememberCoroutineScope()
+    var error by remember { mutableStateOf<String?>(null) }
     val user by viewModel.user.collectAsState()
     val saved = user?.vehicleInfo
     var type by remember(saved) { mutableStateOf(saved?.type.orEmpty()) }
@@ -52,10 +53,12 @@ fun VehicleDetailsScreen(onBackClick: () -> Unit, viewModel: ProfileViewModel = 
                 onClick = {
                     scope.launch {
                         try {
-                            ApiClient.apiService.updateProfile(mapOf("vehicle_info" to VehicleInfo(model, plate, year, type))).await()
-                        } catch (_: Exception) {
+                            val response = ApiClient.apiService.updateProfile(mapOf("vehicle_info" to VehicleInfo(model, plate, year, type))).await()
+                            if (response.success) viewModel.loadProfile()
+                            error = if (response.success) null else response.message ?: "Could not save the vehicle"
+                        } catch (e: Exception) {
+                            error = ApiClient.friendlyConnectError(e)
                         }
-                        viewModel.loadProfile()
                     }
                 },
                 enabled = type.isNotBlank() && plate.isNotBlank(),
@@ -63,6 +66,7 @@ fun VehicleDetailsScreen(onBackClick: () -> Unit, viewModel: ProfileViewModel = 
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Save Vehicle") }
             saved?.let { Text("${it.type} ${it.model} · ${it.plateNumber}", color = TextSecondary) }
+            error?.let { Text(it) }
         }
     }
 }
