@@ -43,8 +43,6 @@ public class IncomingCallActivity extends AppCompatActivity {
     private TextView tvCallerName, tvCallType, tvBottomAction;
     private boolean movingToActiveCall = false;
     private boolean pendingDowngrade = false;
-    // Retries of the call responses while the socket is down; they stop with the screen
-    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     // Data
     private String callerName, callerId, callerType, callType, roomId;
@@ -432,8 +430,11 @@ public class IncomingCallActivity extends AppCompatActivity {
             if (SocketManager.getInstance().isConnected()) {
                 SocketManager.getInstance().emit("call_response", data);
                 Log.d("IncomingCall", "Sent Rider call_response: " + status);
+            } else if (isFinishing() || isDestroyed()) {
+                // the screen is gone: the socket's queue sends it once connected, and the retries end
+                SocketManager.getInstance().emit("call_response", data);
             } else {
-                retryHandler.postDelayed(() -> sendResponse(status), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> sendResponse(status), 1000);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -485,7 +486,6 @@ public class IncomingCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         isActive = false;
-        retryHandler.removeCallbacksAndMessages(null);
         stopRinging();
         // Only clear the active call when this screen wasn't handed off to
         // ActiveCallActivity, nor answered busy for another call that is still on.
