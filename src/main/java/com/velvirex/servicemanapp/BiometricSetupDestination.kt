@@ -8,16 +8,16 @@ import com.velvirex.servicemanapp.ui.auth.BiometricSetupScreen
 import com.velvirex.servicemanapp.ui.navigation.Screen
 
 fun NavGraphBuilder.biometricSetupDestination(authRepo: RiderAuthRepository, navController: NavHostController) {
-           composable(route = Screen.BiometricSetup.route) {
-                BiometricSetupScreen(
-                    onSetupComplete = { 
-                        goAfterBiometric(authRepo, navController)
-                    },
-                    onSkip = { 
-                        goAfterBiometric(authRepo, navController)
-                    }
-                )
+    composable(route = Screen.BiometricSetup.route) {
+        BiometricSetupScreen(
+            onSetupComplete = {
+                goAfterBiometric(authRepo, navController)
+            },
+            onSkip = {
+                goAfterBiometric(authRepo, navController)
             }
+        )
+    }
 }
 
 // Leaves the biometric step for Home when the account is active, otherwise for the pending-verification screen

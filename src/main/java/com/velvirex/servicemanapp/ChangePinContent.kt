@@ -15,7 +15,6 @@ internal class ChangePinContent(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        val navController = this.navController
         ChangePinScreen(
             onBackClick = { navController.popBackStack() },
             onChangeSuccess = { navController.popBackStack() },

@@ -16,7 +16,6 @@ internal class ForgotPinContent(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        val navController = this.navController
         ForgotPinScreen(
             onBackClick = { navController.popBackStack() },
             onPinResetSuccess = {

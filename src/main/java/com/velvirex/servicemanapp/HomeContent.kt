@@ -17,7 +17,6 @@ internal class HomeContent(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        val navController = this.navController
         ServiceManHomeScreen(
             onProfileClick = { navController.navigate("profile") },
             onWalletClick = { navController.navigate("wallet") },

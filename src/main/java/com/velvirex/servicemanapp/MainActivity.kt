@@ -10,7 +10,9 @@ import com.velvirex.servicemanapp.ui.home.ServiceManSettingsScreen
 import com.velvirex.servicemanapp.ui.home.TrustedDevicesScreen
 import com.velvirex.servicemanapp.ui.chat.ServiceManChatListScreen
 import com.velvirex.servicemanapp.ui.chat.ServiceManChatScreen
+import com.velvirex.servicemanapp.utils.IncomingCallRouter
 import com.velvirex.servicemanapp.utils.LocaleUtils
+import com.velvirex.servicemanapp.utils.SocketManager
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
@@ -42,6 +44,7 @@ import com.velvirex.servicemanapp.ui.home.ProfileScreen
 import com.velvirex.servicemanapp.ui.home.SendConfirmScreen
 import com.velvirex.servicemanapp.ui.home.VehicleDetailsScreen
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.velvirex.servicemanapp.api.ApiClient
 import com.velvirex.servicemanapp.data.RiderAuthRepository
 import com.velvirex.servicemanapp.ui.auth.AuthFlowViewModel
 import com.velvirex.servicemanapp.ui.auth.LoginScreen
@@ -65,13 +68,13 @@ class MainActivity : FragmentActivity() {
         val currentRiderId = authRepo.getRiderId()
 
         // Apply the current BASE_URL to the socket
-        com.velvirex.servicemanapp.utils.SocketManager.getInstance().updateUrl(com.velvirex.servicemanapp.api.ApiClient.getCurrentBaseUrl())
+        SocketManager.getInstance().updateUrl(ApiClient.getCurrentBaseUrl())
         
         // Connect the socket right away when already logged in
         if (authRepo.isLoggedIn && currentRiderId != null) {
-            com.velvirex.servicemanapp.utils.SocketManager.getInstance().connect(currentRiderId)
+            SocketManager.getInstance().connect(currentRiderId)
         }
-        com.velvirex.servicemanapp.utils.IncomingCallRouter.register(this)
+        IncomingCallRouter.register(this)
 
         // Handle Chat Intent
         val chatIntent = intent

@@ -15,9 +15,9 @@ internal class PaymentMethodDestination(
         backStackEntry: NavBackStackEntry,
     ) {
         PaymentMethodScreen(0.0, {
-            this.navController.popBackStack()
+            navController.popBackStack()
         }, { orderId, paymentMethodId ->
-            this.navController.navigate("payment_status/0.0/$paymentMethodId/$orderId")
+            navController.navigate("payment_status/0.0/$paymentMethodId/$orderId")
         })
     }
 }

@@ -7,14 +7,14 @@ import com.velvirex.servicemanapp.ui.auth.PinSetupScreen
 import com.velvirex.servicemanapp.ui.navigation.Screen
 
 fun NavGraphBuilder.pinSetupDestination(navController: NavHostController) {
-           composable(route = Screen.PinSetup.route) {
-                PinSetupScreen(
-                    onPinSetupComplete = {
-                        navController.navigate(Screen.BiometricSetup.route) {
-                            popUpTo(Screen.PinSetup.route) { inclusive = true }
-                        }
-                    },
-                    onNavigateBack = { navController.popBackStack() }
-                )
-            }
+    composable(route = Screen.PinSetup.route) {
+        PinSetupScreen(
+            onPinSetupComplete = {
+                navController.navigate(Screen.BiometricSetup.route) {
+                    popUpTo(Screen.PinSetup.route) { inclusive = true }
+                }
+            },
+            onNavigateBack = { navController.popBackStack() }
+        )
+    }
 }

@@ -4,9 +4,9 @@ import androidx.navigation.NavHostController
 
 internal class PopBackStackAction(
     private val navController: NavHostController,
-) : Function0<Unit> {
+) : () -> Unit {
 
-    public override fun invoke() {
-        this.navController.popBackStack()
+    override fun invoke() {
+        navController.popBackStack()
     }
 }

@@ -16,9 +16,9 @@ internal class SendMoneyDestination(
         backStackEntry: NavBackStackEntry,
     ) {
         SendMoneyScreen(backStackEntry.arguments?.getString("recipient"), onBackClick = {
-            this.navController.popBackStack()
+            navController.popBackStack()
         }, onContinue = { amount, recipient, name ->
-            this.navController.navigate("send_confirm/$amount/${Uri.encode(recipient)}/${Uri.encode(name)}")
+            navController.navigate("send_confirm/$amount/${Uri.encode(recipient)}/${Uri.encode(name)}")
         })
     }
 }

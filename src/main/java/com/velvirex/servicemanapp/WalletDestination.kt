@@ -14,18 +14,18 @@ internal class WalletDestination(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        ServiceManWalletScreen(PopBackStackAction(navController = this.navController), {
-            this.navController.navigate("home") {
+        ServiceManWalletScreen(PopBackStackAction(navController = navController), {
+            navController.navigate("home") {
                 popUpTo("home") {
                     inclusive = true
                 }
             }
         }, {
-            this.navController.navigate("home")
+            navController.navigate("home")
         }, {
-            this.navController.navigate("settings")
+            navController.navigate("settings")
         }, { destination ->
-            this.navController.navigate(destination)
+            navController.navigate(destination)
         })
     }
 }

@@ -7,10 +7,10 @@ import com.velvirex.servicemanapp.ui.auth.WelcomeScreen
 import com.velvirex.servicemanapp.ui.navigation.Screen
 
 fun NavGraphBuilder.welcomeDestination(navController: NavHostController) {
-           composable(route = Screen.Welcome.route) { 
-                WelcomeScreen(
-                    onNavigateToLogin = { navController.navigate(Screen.Login.route) },
-                    onNavigateToRegister = { navController.navigate("mobile/signup") }
-                )
-            }
+    composable(route = Screen.Welcome.route) {
+        WelcomeScreen(
+            onNavigateToLogin = { navController.navigate(Screen.Login.route) },
+            onNavigateToRegister = { navController.navigate("mobile/signup") }
+        )
+    }
 }

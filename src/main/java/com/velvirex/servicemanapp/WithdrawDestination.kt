@@ -16,12 +16,12 @@ internal class WithdrawDestination(
         backStackEntry: NavBackStackEntry,
     ) {
         WithdrawScreen({
-            this.navController.popBackStack()
+            navController.popBackStack()
         }, { amount, accountNumber, accountName, isCrypto ->
             if (isCrypto) {
-                this.navController.navigate("blockchain_verify/$amount")
+                navController.navigate("blockchain_verify/$amount")
             } else {
-                this.navController.navigate("send_confirm/$amount/${Uri.encode(accountNumber)}/${Uri.encode(accountName)}")
+                navController.navigate("send_confirm/$amount/${Uri.encode(accountNumber)}/${Uri.encode(accountName)}")
             }
         })
     }

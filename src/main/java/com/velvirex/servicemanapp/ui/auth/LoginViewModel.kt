@@ -58,10 +58,10 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 val loginRequest = if (phone.contains("@")) mapOf("email" to phone, "password" to password) else mapOf("phone" to phone, "email" to phone, "password" to password)
                 val response = apiService.login(loginRequest).await()
                 if (response.success && response.data != null) {
-                    val data = response.data!!
+                    val data = response.data
                     val user = data.user
                     if (!data.token.isNullOrEmpty() && user?.userId != null) {
-                        saveUser(data.token!!, user)
+                        saveUser(data.token, user)
                         _effect.emit(LoginEffect.LoginSuccess)
                     } else {
                         _effect.emit(LoginEffect.ShowError(response.message ?: "Login failed"))

@@ -55,6 +55,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.velvirex.servicemanapp.ui.components.VastKeypad
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrangeDark
+import com.velvirex.servicemanapp.ui.theme.TextPrimary
+import com.velvirex.servicemanapp.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
 @Composable
@@ -247,13 +249,13 @@ fun OtpScreen(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = "Code sent via SMS",
-                            color = Color(0xFF111827),
+                            color = TextPrimary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.ExtraBold
                         )
                         Text(
                             text = "A verification code has been sent to your sms.",
-                            color = Color(0xFF6B7280),
+                            color = TextSecondary,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Medium,
                             modifier = Modifier.padding(top = 2.dp)
@@ -278,7 +280,7 @@ fun OtpScreen(
                 )
                 Text(
                     text = "Type the 6-digit code from your SMS",
-                    color = Color(0xFF6B7280),
+                    color = TextSecondary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
@@ -363,7 +365,7 @@ fun OtpScreen(
                 viewModel.lastDebugOtp?.let { debug ->
                     Text(
                         text = "Dev OTP: $debug",
-                        color = Color(0xFF6B7280),
+                        color = TextSecondary,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(top = 10.dp)
                     )

@@ -2,9 +2,11 @@ package com.velvirex.servicemanapp.ui.components
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -34,7 +36,7 @@ fun ServiceManProfileAvatar(
     val profileImageUrl = ProfileImageUtils.getProfileImageUrl(context)
     val firstInitial = name.firstOrNull()?.toString()?.uppercase()
 
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = modifier
             .size(size)
             .clip(CircleShape)
@@ -56,11 +58,11 @@ fun ServiceManProfileAvatar(
                         .fillMaxSize()
                         .clip(CircleShape),
                     loading = {
-                        androidx.compose.foundation.layout.Box(
+                        Box(
                             modifier = Modifier.fillMaxSize(),
                             contentAlignment = Alignment.Center
                         ) {
-                            androidx.compose.material3.CircularProgressIndicator(
+                            CircularProgressIndicator(
                                 modifier = Modifier.size(size * 0.5f),
                                 color = PrimaryOrange,
                                 strokeWidth = 2.dp
@@ -94,7 +96,7 @@ private fun InitialsView(
     initials: String,
     size: Dp
 ) {
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center
     ) {

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velvirex.servicemanapp.R
+import com.velvirex.servicemanapp.ui.theme.TextPrimary
 
 @Composable
 fun VastKeypad(
@@ -109,7 +110,7 @@ private fun KeypadButton(
             )
             else -> Text(
                 text       = text,
-                color      = Color(0xFF111827),
+                color      = TextPrimary,
                 fontSize   = 26.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /** Appends a typed digit to the OTP and verifies it once all six digits are entered. */
-internal class OtpScreenOtpScreenClosure5x1x1(
+internal class AppendOtpDigit(
     private val keyboard: SoftwareKeyboardController?,
     private val isLoading: Boolean,
     private val viewModel: AuthFlowViewModel,

@@ -3,7 +3,7 @@ package com.velvirex.servicemanapp.ui.auth
 import androidx.compose.runtime.MutableState
 
 /** Clears the entered OTP and requests a new one. */
-internal class OtpScreenOtpScreenClosure6x1x2x3(
+internal class ResendOtp(
     private val viewModel: AuthFlowViewModel,
     private val phone: String,
     private val purpose: String,

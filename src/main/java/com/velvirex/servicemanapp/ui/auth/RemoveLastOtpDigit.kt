@@ -3,7 +3,7 @@ package com.velvirex.servicemanapp.ui.auth
 import androidx.compose.runtime.MutableState
 
 /** Removes the last entered OTP digit. */
-internal class OtpScreenOtpScreenClosure5x1x2x1(
+internal class RemoveLastOtpDigit(
     private val isLoading: Boolean,
     private val otpState: MutableState<String>,
 ) : () -> Unit

@@ -3,7 +3,7 @@ package com.velvirex.servicemanapp.ui.auth
 import androidx.compose.runtime.MutableState
 
 /** Submits the OTP for verification when it is complete. */
-internal class OtpScreenOtpScreenClosure5x1x3(
+internal class SubmitOtp(
     private val isLoading: Boolean,
     private val viewModel: AuthFlowViewModel,
     private val phone: String,
