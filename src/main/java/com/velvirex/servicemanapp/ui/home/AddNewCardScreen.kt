@@ -40,23 +40,23 @@ fun AddNewCardScreen(onBackClick: () -> Unit, onCardAdded: () -> Unit) {
     val saveCard = remember { mutableStateOf(false) }
     Scaffold(
         topBar = { AuthHeader(title = "Add New Card", subtitle = "Card details", onBackClick = onBackClick) },
-        bottomBar = { AddNewCardScreenAddNewCardScreenClosure3x1(onCardAdded)() }
+        bottomBar = { AddNewCardBottomBar(onCardAdded)() }
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), content = AddNewCardScreenAddNewCardScreenClosure4x1x1x1(selectedCardType))
-            OutlinedTextField(holderName.value, AddNewCardScreenAddNewCardScreenClosure4x1x2x1(holderName), Modifier.fillMaxWidth(), label = { Text("Card Holder Name") })
-            OutlinedTextField(cardNumber.value, AddNewCardScreenAddNewCardScreenClosure4x1x3x1(cardNumber), Modifier.fillMaxWidth(), label = { Text("Card Number") })
-            OutlinedTextField(pin.value, AddNewCardScreenAddNewCardScreenClosure4x1x4x1(pin), Modifier.fillMaxWidth(), label = { Text("PIN") })
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), content = CardTypeItems(selectedCardType))
+            OutlinedTextField(holderName.value, SetHolderName(holderName), Modifier.fillMaxWidth(), label = { Text("Card Holder Name") })
+            OutlinedTextField(cardNumber.value, SetCardNumber(cardNumber), Modifier.fillMaxWidth(), label = { Text("Card Number") })
+            OutlinedTextField(pin.value, SetCardPin(pin), Modifier.fillMaxWidth(), label = { Text("PIN") })
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Column(Modifier.weight(1f)) {
-                    OutlinedTextField(expiryDate.value, AddNewCardScreenAddNewCardScreenClosure4x1x5x1x1x1(expiryDate), label = { Text("MM/YY") })
+                    OutlinedTextField(expiryDate.value, SetExpiryDate(expiryDate), label = { Text("MM/YY") })
                 }
                 Column(Modifier.weight(1f)) {
-                    OutlinedTextField(cvv.value, AddNewCardScreenAddNewCardScreenClosure4x1x5x2x1x1(cvv), label = { Text("CVV") })
+                    OutlinedTextField(cvv.value, SetCvv(cvv), label = { Text("CVV") })
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(saveCard.value, AddNewCardScreenAddNewCardScreenClosure4x1x6x1x1(saveCard))
+                Checkbox(saveCard.value, SetSaveCard(saveCard))
                 Text("Save card")
             }
         }

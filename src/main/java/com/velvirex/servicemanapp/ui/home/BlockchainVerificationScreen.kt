@@ -33,13 +33,13 @@ fun BlockchainVerificationScreen(amount: String, onBackClick: () -> Unit, onConf
         AuthHeader(title = "Blockchain Verify", subtitle = "Amount ৳ $amount", onBackClick = onBackClick)
         Column(modifier = Modifier.padding(22.dp)) {
             Card(modifier = Modifier.fillMaxWidth()) {
-                BlockchainVerificationScreenBlockchainVerificationScreenClosure3x1x2("TRC20", ADMIN_ADDRESS, clipboard)(this)
+                AdminAddressCard("TRC20", ADMIN_ADDRESS, clipboard)(this)
             }
-            OutlinedTextField(txHash.value, BlockchainVerificationScreenBlockchainVerificationScreenClosure3x1x3x1(txHash),
+            OutlinedTextField(txHash.value, SetTxHash(txHash),
                 label = { Text("Transaction hash") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             Spacer(modifier = Modifier.height(20.dp))
             Button(
-                onClick = BlockchainVerificationScreenBlockchainVerificationScreenClosure3x1x4x1(onConfirm, txHash),
+                onClick = ConfirmTxHash(onConfirm, txHash),
                 enabled = txHash.value.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = PrimaryOrange, contentColor = Color.White),
                 modifier = Modifier.fillMaxWidth().height(52.dp)

@@ -8,14 +8,13 @@ suspend fun ServiceManHomeViewModel.completeOrder(item: ParcelItem) {
     val orderKey = item.orderId ?: item.id.toString()
     val (riderId) = riderCredentials()
 
-    val response = try {
+    try {
         val result = apiService.completeOrder(orderKey, mapOf("riderId" to riderId)).await()
         if (!result.success) {
             _effect.emit(ServiceManHomeViewModel.HomeEffect.ShowMessage(result.message ?: "Complete failed"))
             loadData()
             return
         }
-        result
     } catch (e: Exception) {
         _effect.emit(ServiceManHomeViewModel.HomeEffect.ShowMessage(e.message ?: "Network error completing order"))
         loadData()

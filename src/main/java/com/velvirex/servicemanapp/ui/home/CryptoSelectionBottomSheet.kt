@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import com.velvirex.servicemanapp.R
 import com.velvirex.servicemanapp.models.CryptoItem
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
+import com.velvirex.servicemanapp.ui.theme.TextPrimary
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -127,7 +128,7 @@ fun CryptoSelectionBottomSheet(
                     .padding(bottom = 16.dp),
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
-                color = Color(0xFF111827)
+                color = TextPrimary
             )
 
             // Search Bar
@@ -239,7 +240,7 @@ fun CryptoFilterItem(label: String, isSelected: Boolean, onClick: () -> Unit) {
             text = label,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
-            color = if (isSelected) PrimaryOrange else Color(0xFF111827)
+            color = if (isSelected) PrimaryOrange else TextPrimary
         )
     }
 }

@@ -48,7 +48,7 @@ fun CurrentOrderLocationScreen(
     val riderPos = remember { mutableStateOf(LatLng(0.0, 0.0)) }
     val order = remember { mutableStateOf(if (orderId == "active") null else listOf(orderId, pickupAddress, deliveryAddress, customerName)) }
     val message = remember { mutableStateOf<String?>(null) }
-    val onPosition = remember { CurrentOrderLocationScreenCurrentOrderLocationScreenPermissionLauncherClosure1x1(riderPos) }
+    val onPosition = remember { SetRiderPosition(riderPos) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) lastKnownPosition(context)?.let { (lat, lng) -> onPosition(lat, lng) }
     }
@@ -84,7 +84,7 @@ fun CurrentOrderLocationScreen(
         message.value?.let { Text(it) }
         order.value?.let { (id, pickup, drop, customer) ->
             Card(modifier = Modifier.fillMaxWidth()) {
-                CurrentOrderLocationScreenCurrentOrderLocationScreenClosure4x1x2(pickup, drop, id, customer, context)(this)
+                CurrentOrderCardContent(pickup, drop, id, customer, context)(this)
             }
         }
     }

@@ -42,14 +42,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 
 @Composable
 fun LimitScreen(
-
     onBackClick: () -> Unit
-
 ) {
-
     val view = LocalView.current
 
     if (!view.isInEditMode) {
@@ -85,7 +83,7 @@ fun LimitScreen(
                 Text(
                     text = "MERCHANT LIMIT",
                     modifier = Modifier.weight(1f),
-                    color = Color(0xFFF95C00),
+                    color = PrimaryOrange,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center
@@ -99,7 +97,7 @@ fun LimitScreen(
                 .fillMaxSize()
                 .padding(padding)
                 .verticalScroll(rememberScrollState())
-                .background(Color(0xFFFFFFFF)),
+                .background(Color.White),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -112,7 +110,7 @@ fun LimitScreen(
                 colors = CardDefaults.cardColors(containerColor = Color.White),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                 border = BorderStroke(1.dp, Color(0xFFF3F4F6)),
-                content = { LimitScreenLimitScreenClosure3x1x1(selectedTabState)(this) }
+                content = { LimitsCardContent(selectedTabState)(this) }
             )
 
             Card(
@@ -121,7 +119,7 @@ fun LimitScreen(
                     .padding(top = 20.dp)
                     .fillMaxWidth()
                     .clickable (
-                        onClick = LimitScreenLimitScreenClosure3x1x2
+                        onClick = EmptyLimitCardAction
                     ),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF7ED)),
@@ -185,7 +183,7 @@ fun LimitRow(limit: LimitInfo) {
                 .fillMaxWidth()
                 .height(6.dp)
                 .clip(CircleShape),
-            color = Color(0xFFF95C00),
+            color = PrimaryOrange,
             trackColor = Color(0xFFF3F4F6)
         )
     }

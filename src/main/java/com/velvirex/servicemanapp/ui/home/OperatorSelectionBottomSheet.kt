@@ -25,9 +25,9 @@ fun OperatorSelectionBottomSheet(onDismiss: () -> Unit, onOperatorSelected: (Str
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {
         Column(modifier = Modifier.padding(bottom = 24.dp)) {
             Text("Select Operator", modifier = Modifier.padding(16.dp))
-            OperatorRow("bKash", R.drawable.bkash, OperatorSelectionBottomSheetOperatorSelectionBottomSheetClosure1x1x1x1(onOperatorSelected, onDismiss))
-            OperatorRow("Nagad", R.drawable.nagad, OperatorSelectionBottomSheetOperatorSelectionBottomSheetClosure1x1x2x1(onOperatorSelected, onDismiss))
-            OperatorRow("Upay", R.drawable.upay, OperatorSelectionBottomSheetOperatorSelectionBottomSheetClosure1x1x3x1(onOperatorSelected, onDismiss))
+            OperatorRow("bKash", R.drawable.bkash, SelectBkashOperator(onOperatorSelected, onDismiss))
+            OperatorRow("Nagad", R.drawable.nagad, SelectNagadOperator(onOperatorSelected, onDismiss))
+            OperatorRow("Upay", R.drawable.upay, SelectUpayOperator(onOperatorSelected, onDismiss))
         }
     }
 }

@@ -2,10 +2,13 @@ package com.velvirex.servicemanapp.ui.home
 
 import android.Manifest
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -149,16 +152,16 @@ fun ServiceManHomeScreen(
 
     // Register broadcast receiver for order refresh
     DisposableEffect(Unit) {
-        val receiver = object : android.content.BroadcastReceiver() {
+        val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Reload orders when broadcast is received
                 viewModel.loadData()
             }
         }
-        val filter = android.content.IntentFilter("com.velvirex.servicemanapp.REFRESH_ORDERS")
+        val filter = IntentFilter("com.velvirex.servicemanapp.REFRESH_ORDERS")
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(receiver, filter)
         }

@@ -46,9 +46,9 @@ fun ServiceManSettingsScreen(
     onTrustedDevicesClick: () -> Unit,
     onLogout: () -> Unit,
     onProfileClick: () -> Unit,
-    onBackClick: () -> Unit = ServiceManSettingsScreenServiceManSettingsScreenClosure,
-    onHomeClick: () -> Unit = ServiceManSettingsScreenServiceManSettingsScreenClosure2,
-    onWalletClick: () -> Unit = ServiceManSettingsScreenServiceManSettingsScreenClosure3
+    onBackClick: () -> Unit = EmptySettingsBackAction,
+    onHomeClick: () -> Unit = EmptySettingsHomeAction,
+    onWalletClick: () -> Unit = EmptySettingsWalletAction
 ) {
     val context = LocalContext.current
     val activity = context as? Activity
@@ -69,7 +69,7 @@ fun ServiceManSettingsScreen(
                 selected = "Settings",
                 onHomeClick = onHomeClick,
                 onWalletClick = onWalletClick,
-                onSettingsClick = ServiceManSettingsScreenServiceManSettingsScreenClosure5x1x1x1
+                onSettingsClick = EmptySettingsTabAction
             )
         }
     ) { padding ->
@@ -78,10 +78,10 @@ fun ServiceManSettingsScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Card(Modifier.fillMaxWidth().clickable(onClick = onProfileClick)) {
-                ServiceManSettingsScreenServiceManSettingsScreenClosure6x1x1(name, phone)(this)
+                SettingsProfileCardContent(name, phone)(this)
             }
             Card(Modifier.fillMaxWidth()) {
-                ServiceManSettingsScreenServiceManSettingsScreenClosure6x1x2(
+                SettingsCardContent(
                     onHelpSupportClick, onChangePinClick, onTrustedDevicesClick, canBiometric, currentLang, context,
                     activity, biometricEnabled, authRepo, isActive, activePrefs, onLogout
                 )(this)

@@ -63,6 +63,8 @@ import com.velvirex.servicemanapp.models.LoanOffer
 import com.velvirex.servicemanapp.models.VirtualCard
 import com.velvirex.servicemanapp.ui.components.ServiceManProfileAvatar
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
+import com.velvirex.servicemanapp.ui.theme.PrimaryOrangeDark
+import com.velvirex.servicemanapp.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
 @Composable
@@ -263,8 +265,8 @@ private fun MerchantVirtualCardItem(card: VirtualCard) {
         )
         else -> Brush.linearGradient(
             colors = listOf(
-                Color(0xFFF95C00),
-                Color(0xFFE05300),
+                PrimaryOrange,
+                PrimaryOrangeDark,
                 Color(0xFF8B4513)
             )
         )
@@ -452,7 +454,7 @@ internal fun MerchantLoanOfferCard(loan: LoanOffer) {
 @Composable
 private fun LoanInfoRow(label: String, value: String) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        Text(label, fontSize = 12.sp, color = Color(0xFF6B7280))
+        Text(label, fontSize = 12.sp, color = TextSecondary)
         Text(value, fontSize = 12.sp, color = Color(0xFF1F2937), fontWeight = FontWeight.Bold)
     }
 }

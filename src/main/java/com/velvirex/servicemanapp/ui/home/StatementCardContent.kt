@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velvirex.servicemanapp.ui.theme.TextSecondary
 
 @Composable
 fun ColumnScope.StatementCardContent(
@@ -73,7 +74,7 @@ fun ColumnScope.StatementCardContent(
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    Text("Last update 09:26pm 20/06/23", color = Color(0xFF6B7280), fontSize = 12.sp)
+                    Text("Last update 09:26pm 20/06/23", color = TextSecondary, fontSize = 12.sp)
                 }
                 IconButton(onClick = { shiftMonth(selectedMonth, 1) }, modifier = Modifier.size(32.dp)) {
                     Icon(

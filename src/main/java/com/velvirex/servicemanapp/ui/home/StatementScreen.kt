@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.velvirex.servicemanapp.models.Transaction
 import com.velvirex.servicemanapp.ui.auth.AuthHeader
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
+import com.velvirex.servicemanapp.ui.theme.TextSecondary
 import com.velvirex.servicemanapp.utils.WalletManager
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -63,14 +64,14 @@ fun StatementScreen(onBackClick: () -> Unit) {
 @Composable
 fun TabLabel(modifier: Modifier, text: String, selected: Boolean, onClick: () -> Unit) {
     Box(modifier.fillMaxSize().clickable(onClick = onClick), contentAlignment = Alignment.Center) {
-        Text(text, color = if (selected) PrimaryOrange else Color(0xFF6B7280), fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+        Text(text, color = if (selected) PrimaryOrange else TextSecondary, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
     }
 }
 
 @Composable
 fun BalanceInfo(modifier: Modifier, title: String, amount: String) {
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(title, color = Color(0xFF6B7280), fontSize = 12.sp)
+        Text(title, color = TextSecondary, fontSize = 12.sp)
         Text(amount, color = Color(0xFF1F2937), fontWeight = FontWeight.Bold)
     }
 }
@@ -80,7 +81,7 @@ fun TransactionItemRow(transaction: Transaction) {
     Row(Modifier.fillMaxWidth().height(64.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(transaction.title.orEmpty(), fontWeight = FontWeight.Bold)
-            Text(listOfNotNull(transaction.description, transaction.number, transaction.timestamp?.take(10)).joinToString(" · "), color = Color(0xFF6B7280), fontSize = 12.sp)
+            Text(listOfNotNull(transaction.description, transaction.number, transaction.timestamp?.take(10)).joinToString(" · "), color = TextSecondary, fontSize = 12.sp)
         }
         Text(transaction.amount.orEmpty(), fontWeight = FontWeight.Bold)
     }

@@ -50,6 +50,7 @@ import androidx.core.view.WindowCompat
 import com.velvirex.servicemanapp.R
 import com.velvirex.servicemanapp.models.CryptoItem
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
+import com.velvirex.servicemanapp.ui.theme.TextSecondary
 
 @Composable
 fun TopUpWalletScreen(
@@ -309,7 +310,7 @@ fun CardItemRow(name: String, subtitle: String, icon: Int, isSelected: Boolean, 
             .padding(start = 16.dp)
             .weight(1f)) {
             Text(name, color = Color.Black, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-            Text(subtitle, color = Color(0xFF6B7280), fontSize = 13.sp)
+            Text(subtitle, color = TextSecondary, fontSize = 13.sp)
         }
         RadioButton(isSelected, onClick, colors = RadioButtonDefaults.colors(selectedColor = PrimaryOrange))
     }

@@ -94,7 +94,7 @@ fun TrustedDevicesScreen(
                     LazyColumn(
                         contentPadding = PaddingValues(16.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
-                        content = TrustedDevicesScreenTrustedDevicesScreenClosure4x1x1(devices, authRepo, scope, riderId, loading, error)
+                        content = TrustedDeviceItems(devices, authRepo, scope, riderId, loading, error)
                     )
                 }
             }
@@ -115,7 +115,7 @@ internal fun reload(
         error.value = null
         try {
             val res = ApiClient.getApiService().getRiderDevices(riderId).await()
-            if (res.success && res.data != null) devices.value = res.data!! else error.value = res.message ?: "Failed to load devices"
+            if (res.success && res.data != null) devices.value = res.data else error.value = res.message ?: "Failed to load devices"
         } catch (e: Exception) {
             error.value = e.message ?: "Failed to load devices"
         } finally {

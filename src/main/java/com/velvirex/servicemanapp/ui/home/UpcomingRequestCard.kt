@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velvirex.servicemanapp.models.ParcelItem
@@ -101,6 +102,6 @@ fun EmptyOrdersState(message: String) {
         message,
         color = TextSecondary,
         modifier = Modifier.fillMaxWidth().padding(32.dp),
-        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+        textAlign = TextAlign.Center
     )
 }

@@ -34,7 +34,7 @@ fun HomeHeaderSection(
     userPhone: String,
     onProfileClick: () -> Unit,
     onChatListClick: () -> Unit,
-    onNotificationClick: () -> Unit = HomeHeaderSectionHomeHeaderSectionClosure,
+    onNotificationClick: () -> Unit = EmptyNotificationAction,
     unreadCount: Int = 0
 ) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

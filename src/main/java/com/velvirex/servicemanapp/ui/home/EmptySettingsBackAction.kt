@@ -1,0 +1,5 @@
+package com.velvirex.servicemanapp.ui.home
+
+internal object EmptySettingsBackAction : () -> Unit {
+    override fun invoke() = Unit
+}

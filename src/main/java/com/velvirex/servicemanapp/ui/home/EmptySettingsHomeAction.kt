@@ -1,0 +1,5 @@
+package com.velvirex.servicemanapp.ui.home
+
+internal object EmptySettingsHomeAction : () -> Unit {
+    override fun invoke() = Unit
+}

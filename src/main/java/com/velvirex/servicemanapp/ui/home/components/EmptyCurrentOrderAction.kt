@@ -1,0 +1,5 @@
+package com.velvirex.servicemanapp.ui.home.components
+
+internal object EmptyCurrentOrderAction : () -> Unit {
+    override fun invoke() { }
+}

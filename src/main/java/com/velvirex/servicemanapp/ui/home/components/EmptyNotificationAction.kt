@@ -1,0 +1,6 @@
+package com.velvirex.servicemanapp.ui.home.components
+
+internal object EmptyNotificationAction : () -> Unit {
+    override fun invoke() {
+    }
+}
