@@ -2,6 +2,7 @@ package com.velvirex.servicemanapp.adapters;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class ParcelAdapter extends RecyclerView.Adapter<ParcelAdapter.ViewHolder
 
             if (btnCopyPhone != null) {
                 btnCopyPhone.setOnClickListener(v -> {
-                    ClipboardManager clipboard = (ClipboardManager) v.getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) v.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("Phone Number", phoneNum);
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(clip);
