@@ -1,5 +1,6 @@
 package org.webrtc;
 
+import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -10,7 +11,7 @@ import java.util.List;
 public class Camera2Enumerator {
     private final CameraManager cameras;
 
-    public Camera2Enumerator(android.content.Context context) {
+    public Camera2Enumerator(Context context) {
         cameras = context.getSystemService(CameraManager.class);
     }
 
@@ -36,7 +37,7 @@ public class Camera2Enumerator {
         return new CameraVideoCapturer() {
             private String current = deviceName;
 
-            public void initialize(SurfaceTextureHelper helper, android.content.Context context, CapturerObserver observer) {
+            public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer) {
             }
 
             public void startCapture(int width, int height, int framerate) {

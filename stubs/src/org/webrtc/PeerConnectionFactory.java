@@ -1,9 +1,11 @@
 package org.webrtc;
 
+import android.content.Context;
+
 /** Stand-in for the org.webrtc class of the same name (stream-webrtc-android runs on Android only): makes the tracks, sources and peer connections. */
 public class PeerConnectionFactory {
     public static class InitializationOptions {
-        public static Builder builder(android.content.Context context) {
+        public static Builder builder(Context context) {
             return new Builder();
         }
 

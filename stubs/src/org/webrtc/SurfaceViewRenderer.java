@@ -1,5 +1,6 @@
 package org.webrtc;
 
+import android.content.Context;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
@@ -7,11 +8,11 @@ import android.view.SurfaceView;
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private boolean mirror;
 
-    public SurfaceViewRenderer(android.content.Context context) {
+    public SurfaceViewRenderer(Context context) {
         super(context);
     }
 
-    public SurfaceViewRenderer(android.content.Context context, AttributeSet attrs) {
+    public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 

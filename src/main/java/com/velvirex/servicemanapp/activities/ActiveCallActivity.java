@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.KeyguardManager;
 import android.app.PictureInPictureParams;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -15,10 +18,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.util.Rational;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -32,6 +37,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.velvirex.servicemanapp.R;
+import com.velvirex.servicemanapp.services.CallForegroundService;
+import com.velvirex.servicemanapp.utils.CallManager;
+import com.velvirex.servicemanapp.utils.CallTypes;
+import com.velvirex.servicemanapp.utils.IncomingCallRouter;
 import com.velvirex.servicemanapp.utils.ProximityManager;
 import com.velvirex.servicemanapp.utils.SocketManager;
 import com.velvirex.servicemanapp.utils.WebRTCClient;
@@ -49,6 +58,11 @@ import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class ActiveCallActivity extends AppCompatActivity implements WebRTCClient.WebRTCListener,
         WebRTCClient.AudioLevelListener {
@@ -146,16 +160,15 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
         displayName = getIntent().getStringExtra("display_name");
         callType = getIntent().getStringExtra("call_type");
         receiverId = getIntent().getStringExtra("receiver_id");
-        receiverType = com.velvirex.servicemanapp.utils.CallTypes
-                .canonical(getIntent().getStringExtra("receiver_type"));
+        receiverType = CallTypes.canonical(getIntent().getStringExtra("receiver_type"));
         isCaller = getIntent().getBooleanExtra("is_caller", false);
         isActive = true;
 
         if (roomId != null && !roomId.isEmpty()) {
-            com.velvirex.servicemanapp.utils.CallManager.getInstance().setActiveCall(roomId);
+            CallManager.getInstance().setActiveCall(roomId);
             // Mark this room as already handled so late "incoming_call" frames for it
             // don't overwrite our call UI.
-            com.velvirex.servicemanapp.utils.IncomingCallRouter.INSTANCE.markRoomHandled(roomId);
+            IncomingCallRouter.INSTANCE.markRoomHandled(roomId);
         }
 
         if (roomId == null || roomId.isEmpty()) {
@@ -201,13 +214,13 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
                     payload.put("status", "busy");
                     payload.put("roomId", newRoomId);
 
-                    com.velvirex.servicemanapp.utils.SocketManager.getInstance().emit("call_response", payload);
+                    SocketManager.getInstance().emit("call_response", payload);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         };
-        com.velvirex.servicemanapp.utils.SocketManager.getInstance().on("incoming_call", incomingCallListener);
+        SocketManager.getInstance().on("incoming_call", incomingCallListener);
     }
 
     private void setupAudio() {
@@ -412,7 +425,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
 
                 @Override
                 public void onCameraSwitchError(String s) {
-                    android.util.Log.e(TAG, "Camera switch error: " + s);
+                    Log.e(TAG, "Camera switch error: " + s);
                 }
             });
         }
@@ -540,7 +553,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
 
     private void sendCallResponse(String status) {
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
             String myId = prefs.getString("rider_id", "0");
             if ("0".equals(myId))
                 return;
@@ -560,9 +573,9 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
             payload.put("roomId", roomId);
 
             SocketManager.getInstance().emit("call_response", payload);
-            android.util.Log.d(TAG, "Sent call_response: " + status);
+            Log.d(TAG, "Sent call_response: " + status);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "sendCallResponse failed", e);
+            Log.e(TAG, "sendCallResponse failed", e);
         }
     }
 
@@ -590,7 +603,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
                             signal.getString("candidate"));
                     webRTCClient.addIceCandidate(candidate);
                 } else if (type.equals("ice_restart_request")) {
-                    android.util.Log.i(TAG, "ICE Restart requested by remote");
+                    Log.i(TAG, "ICE Restart requested by remote");
                     webRTCClient.initPeerConnection("video".equals(callType));
                     if (isCaller)
                         webRTCClient.createOffer();
@@ -637,7 +650,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
 
     @Override
     public void onRemoteAudioReady() {
-        android.util.Log.d(TAG, "onRemoteAudioReady: Configuring audio routing");
+        Log.d(TAG, "onRemoteAudioReady: Configuring audio routing");
         runOnUiThread(() -> {
             if (audioManager != null) {
                 // Enforce audio configuration again after connection
@@ -656,18 +669,17 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
                 audioManager.setMicrophoneMute(false);
 
                 // Re-apply after a short delay
-                final boolean finalRouteToSpeaker = routeToSpeaker;
-                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (audioManager != null) {
                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                        audioManager.setSpeakerphoneOn(finalRouteToSpeaker);
+                        audioManager.setSpeakerphoneOn(routeToSpeaker);
                         audioManager.setMicrophoneMute(false);
-                        android.util.Log.d(TAG, "Delayed Audio reinforcement applied. Speaker: "
-                                + finalRouteToSpeaker);
+                        Log.d(TAG, "Delayed Audio reinforcement applied. Speaker: "
+                                + routeToSpeaker);
                     }
                 }, 500);
 
-                android.util.Log.d(TAG, "Audio Manager re-configured for remote audio. Volume: "
+                Log.d(TAG, "Audio Manager re-configured for remote audio. Volume: "
                         + audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
             }
 
@@ -684,7 +696,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
 
     @Override
     public void onRemoteStreamReady(VideoTrack t) {
-        android.util.Log.d(TAG, "onRemoteStreamReady: Remote video track received");
+        Log.d(TAG, "onRemoteStreamReady: Remote video track received");
         remoteVideoTrack = t;
         runOnUiThread(() -> {
             // Once video starts, proximity sensor is released so screen stays on
@@ -790,45 +802,45 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
     }
 
     private void updateControlUI() {
-        int colorPrimary = android.graphics.Color.parseColor("#D83C0B");
-        int colorBlack = android.graphics.Color.parseColor("#000000");
-        int colorBg = android.graphics.Color.parseColor("#FAF3F3");
+        int colorPrimary = Color.parseColor("#D83C0B");
+        int colorBlack = Color.parseColor("#000000");
+        int colorBg = Color.parseColor("#FAF3F3");
 
         if (ivMute != null) {
-            ivMute.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorBg));
-            ivMute.setImageTintList(android.content.res.ColorStateList.valueOf(isMuted ? colorPrimary : colorBlack));
+            ivMute.setBackgroundTintList(ColorStateList.valueOf(colorBg));
+            ivMute.setImageTintList(ColorStateList.valueOf(isMuted ? colorPrimary : colorBlack));
             ivMute.setImageResource(isMuted ? R.drawable.ic_mic : R.drawable.ic_microphone);
         }
 
         if (ivSpeaker != null) {
-            ivSpeaker.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorBg));
+            ivSpeaker.setBackgroundTintList(ColorStateList.valueOf(colorBg));
             ivSpeaker.setImageTintList(
-                    android.content.res.ColorStateList.valueOf(isSpeakerOn ? colorPrimary : colorBlack));
+                    ColorStateList.valueOf(isSpeakerOn ? colorPrimary : colorBlack));
         }
 
         if (ivVideo != null) {
-            ivVideo.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorBg));
+            ivVideo.setBackgroundTintList(ColorStateList.valueOf(colorBg));
             ivVideo.setImageTintList(
-                    android.content.res.ColorStateList.valueOf(isVideoEnabled ? colorPrimary : colorBlack));
+                    ColorStateList.valueOf(isVideoEnabled ? colorPrimary : colorBlack));
         }
 
         if (ivKeypad != null) {
-            ivKeypad.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorBg));
-            ivKeypad.setImageTintList(android.content.res.ColorStateList.valueOf(colorBlack));
+            ivKeypad.setBackgroundTintList(ColorStateList.valueOf(colorBg));
+            ivKeypad.setImageTintList(ColorStateList.valueOf(colorBlack));
         }
         if (ivAddCall != null) {
-            ivAddCall.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorBg));
-            ivAddCall.setImageTintList(android.content.res.ColorStateList.valueOf(colorBlack));
+            ivAddCall.setBackgroundTintList(ColorStateList.valueOf(colorBg));
+            ivAddCall.setImageTintList(ColorStateList.valueOf(colorBlack));
         }
         if (ivHold != null) {
-            ivHold.setBackgroundTintList(android.content.res.ColorStateList.valueOf(colorBg));
-            ivHold.setImageTintList(android.content.res.ColorStateList.valueOf(colorBlack));
+            ivHold.setBackgroundTintList(ColorStateList.valueOf(colorBg));
+            ivHold.setImageTintList(ColorStateList.valueOf(colorBlack));
         }
     }
 
     private void toggleVideoSwap() {
         if (localVideoTrack == null || remoteVideoTrack == null) {
-            android.util.Log.w(TAG, "Cannot swap: tracks not ready");
+            Log.w(TAG, "Cannot swap: tracks not ready");
             return;
         }
 
@@ -919,7 +931,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
             }
             setPictureInPictureParams(paramsBuilder.build());
         } catch (Exception e) {
-            android.util.Log.w(TAG, "updatePictureInPictureParams: " + e.getMessage());
+            Log.w(TAG, "updatePictureInPictureParams: " + e.getMessage());
         }
     }
 
@@ -939,10 +951,10 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
                 paramsBuilder.setSeamlessResizeEnabled(true);
             }
             boolean entered = enterPictureInPictureMode(paramsBuilder.build());
-            android.util.Log.d(TAG, "enterPiP(" + reason + ")=" + entered);
+            Log.d(TAG, "enterPiP(" + reason + ")=" + entered);
             return entered;
         } catch (Exception e) {
-            android.util.Log.e(TAG, "enterPictureInPictureMode failed: " + e.getMessage());
+            Log.e(TAG, "enterPictureInPictureMode failed: " + e.getMessage());
             return false;
         }
     }
@@ -973,9 +985,9 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
             if (inPip)
                 ivSelfPreviewSmall.bringToFront();
             View parent = (View) ivSelfPreviewSmall.getParent();
-            android.view.ViewGroup.LayoutParams raw = ivSelfPreviewSmall.getLayoutParams();
-            if (raw instanceof android.widget.RelativeLayout.LayoutParams) {
-                android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) raw;
+            ViewGroup.LayoutParams raw = ivSelfPreviewSmall.getLayoutParams();
+            if (raw instanceof RelativeLayout.LayoutParams) {
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) raw;
                 float density = getResources().getDisplayMetrics().density;
                 if (inPip) {
                     // Taller than wide (portrait inset) + bottom margin for breathing room
@@ -1042,7 +1054,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
         new Thread(() -> {
             try {
                 // Fetch base API URL from preferences
-                android.content.SharedPreferences prefs = getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences("ServiceManPrefs", Context.MODE_PRIVATE);
                 String apiBase = prefs.getString("custom_base_url", "https://api.service-backend.example/api/v1");
                 if (!apiBase.contains("/api/v1")) {
                     apiBase = apiBase.endsWith("/") ? apiBase + "api/v1" : apiBase + "/api/v1";
@@ -1050,25 +1062,25 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
 
                 String url = apiBase + "/calling/" + roomId;
 
-                okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
                 JSONObject json = new JSONObject();
                 json.put("status", "ended");
                 json.put("duration_seconds", duration);
 
-                okhttp3.RequestBody body = okhttp3.RequestBody.create(
+                RequestBody body = RequestBody.create(
                         json.toString(),
-                        okhttp3.MediaType.parse("application/json; charset=utf-8"));
+                        MediaType.parse("application/json; charset=utf-8"));
 
-                okhttp3.Request request = new okhttp3.Request.Builder()
+                Request request = new Request.Builder()
                         .url(url)
                         .put(body)
                         .build();
 
                 // Execute synchronously in this thread
                 client.newCall(request).execute().close();
-                android.util.Log.d(TAG, "Call end reported to: " + url);
+                Log.d(TAG, "Call end reported to: " + url);
             } catch (Exception e) {
-                android.util.Log.e(TAG, "Failed to end call log: " + e.getMessage());
+                Log.e(TAG, "Failed to end call log: " + e.getMessage());
             }
         }).start();
 
@@ -1083,15 +1095,15 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
             data.put("roomId", roomId);
             SocketManager.getInstance().emit("end_call_signal", data);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to emit end_call_signal", e);
+            Log.e(TAG, "Failed to emit end_call_signal", e);
         }
 
         // User-initiated hang-up.
         userEndedCall = true;
-        com.velvirex.servicemanapp.utils.CallManager.getInstance().clearActiveCall();
+        CallManager.getInstance().clearActiveCall();
 
         try {
-            com.velvirex.servicemanapp.services.CallForegroundService.Companion.stop(this);
+            CallForegroundService.Companion.stop(this);
         } catch (Exception ignored) {
         }
 
@@ -1113,7 +1125,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
         } else if (webRTCClient != null && isFinishing()) {
             // Finished without an explicit user hang-up: close the client and clear the active call.
             webRTCClient.endCall();
-            com.velvirex.servicemanapp.utils.CallManager.getInstance().clearActiveCall();
+            CallManager.getInstance().clearActiveCall();
         }
 
         if (localVideoView != null)
@@ -1137,7 +1149,7 @@ public class ActiveCallActivity extends AppCompatActivity implements WebRTCClien
         }
 
         if (incomingCallListener != null) {
-            com.velvirex.servicemanapp.utils.SocketManager.getInstance().off("incoming_call", incomingCallListener);
+            SocketManager.getInstance().off("incoming_call", incomingCallListener);
         }
         super.onDestroy();
     }

@@ -1,6 +1,8 @@
 package com.velvirex.servicemanapp.activities;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -34,7 +36,7 @@ public class HelpCenterActivity extends AppCompatActivity {
         // Let the window draw the status bar color
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(android.graphics.Color.parseColor("#D84315"));
+        window.setStatusBarColor(Color.parseColor("#D84315"));
 
         setContentView(R.layout.activity_help_center);
 
@@ -84,19 +86,16 @@ public class HelpCenterActivity extends AppCompatActivity {
     private void showTab(String tab) {
         // Reset all chips with XML background + Tint list
         chipFaq.setBackgroundResource(R.drawable.circle_background_white);
-        chipFaq.setBackgroundTintList(android.content.res.ColorStateList
-                .valueOf(android.graphics.Color.parseColor("#F3F4F6")));
-        chipFaq.setTextColor(android.graphics.Color.parseColor("#6B7280"));
+        chipFaq.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#F3F4F6")));
+        chipFaq.setTextColor(Color.parseColor("#6B7280"));
 
         chipTutorials.setBackgroundResource(R.drawable.circle_background_white);
-        chipTutorials.setBackgroundTintList(android.content.res.ColorStateList
-                .valueOf(android.graphics.Color.parseColor("#F3F4F6")));
-        chipTutorials.setTextColor(android.graphics.Color.parseColor("#6B7280"));
+        chipTutorials.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#F3F4F6")));
+        chipTutorials.setTextColor(Color.parseColor("#6B7280"));
 
         chipGuides.setBackgroundResource(R.drawable.circle_background_white);
-        chipGuides.setBackgroundTintList(android.content.res.ColorStateList
-                .valueOf(android.graphics.Color.parseColor("#F3F4F6")));
-        chipGuides.setTextColor(android.graphics.Color.parseColor("#6B7280"));
+        chipGuides.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#F3F4F6")));
+        chipGuides.setTextColor(Color.parseColor("#6B7280"));
 
         // Hide all content
         rvFaq.setVisibility(View.GONE);
@@ -108,19 +107,19 @@ public class HelpCenterActivity extends AppCompatActivity {
             case "faq":
                 chipFaq.setBackgroundResource(R.drawable.button_login_background);
                 chipFaq.setBackgroundTintList(null);
-                chipFaq.setTextColor(android.graphics.Color.WHITE);
+                chipFaq.setTextColor(Color.WHITE);
                 rvFaq.setVisibility(View.VISIBLE);
                 break;
             case "tutorials":
                 chipTutorials.setBackgroundResource(R.drawable.button_login_background);
                 chipTutorials.setBackgroundTintList(null);
-                chipTutorials.setTextColor(android.graphics.Color.WHITE);
+                chipTutorials.setTextColor(Color.WHITE);
                 layoutTutorials.setVisibility(View.VISIBLE);
                 break;
             case "guides":
                 chipGuides.setBackgroundResource(R.drawable.button_login_background);
                 chipGuides.setBackgroundTintList(null);
-                chipGuides.setTextColor(android.graphics.Color.WHITE);
+                chipGuides.setTextColor(Color.WHITE);
                 layoutGuides.setVisibility(View.VISIBLE);
                 break;
         }

@@ -1,5 +1,6 @@
 package com.velvirex.servicemanapp.activities;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -24,12 +27,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.velvirex.servicemanapp.R;
+import com.velvirex.servicemanapp.services.CallForegroundService;
 import com.velvirex.servicemanapp.utils.AudioVisualizerHelper;
 import com.velvirex.servicemanapp.utils.CallManager;
 import com.velvirex.servicemanapp.utils.CallTypes;
+import com.velvirex.servicemanapp.utils.IncomingCallRouter;
 import com.velvirex.servicemanapp.utils.SocketManager;
 
 import org.json.JSONObject;
+
+import io.socket.emitter.Emitter;
 
 public class IncomingCallActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUEST_CODE = 2002;
@@ -66,7 +73,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             roomId = getIntent().getStringExtra("roomId");
 
         isActive = true;
-        com.velvirex.servicemanapp.utils.IncomingCallRouter.INSTANCE.markRoomHandled(roomId);
+        IncomingCallRouter.INSTANCE.markRoomHandled(roomId);
 
         // Busy Check
         if (CallManager.getInstance().isBusy(roomId)) {
@@ -144,13 +151,13 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         ivAnswer.setOnTouchListener((touchView, e) -> {
             switch (e.getActionMasked()) {
-                case android.view.MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_DOWN:
                     downY[0] = e.getRawY();
                     dragging[0] = false;
                     touchView.animate().cancel();
                     return true;
 
-                case android.view.MotionEvent.ACTION_MOVE: {
+                case MotionEvent.ACTION_MOVE: {
                     float dy = e.getRawY() - downY[0];
                     if (dy < -8f) {
                         dragging[0] = true;
@@ -164,7 +171,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                         touchView.setScaleY(scale);
                         if (progress >= 1f && !swipeArmed) {
                             swipeArmed = true;
-                            touchView.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+                            touchView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                         } else if (progress < 0.85f) {
                             swipeArmed = false;
                         }
@@ -172,11 +179,11 @@ public class IncomingCallActivity extends AppCompatActivity {
                     return true;
                 }
 
-                case android.view.MotionEvent.ACTION_UP:
-                case android.view.MotionEvent.ACTION_CANCEL: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     boolean commit = swipeArmed || (-touchView.getTranslationY() >= threshold);
                     swipeArmed = false;
-                    if (commit && e.getActionMasked() == android.view.MotionEvent.ACTION_UP) {
+                    if (commit && e.getActionMasked() == MotionEvent.ACTION_UP) {
                         // Both call types answer through ActiveCallActivity
                         touchView.animate().translationY(-threshold * 1.4f).scaleX(1.15f).scaleY(1.15f)
                                 .setDuration(160).withEndAction(() -> acceptCall(false)).start();
@@ -292,8 +299,8 @@ public class IncomingCallActivity extends AppCompatActivity {
     private void checkNotificationPermission() {
         if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this,
-                    android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.POST_NOTIFICATIONS },
+                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS },
                         2003);
             }
         }
@@ -337,10 +344,10 @@ public class IncomingCallActivity extends AppCompatActivity {
         pendingDowngrade = downgradeToAudio; // kept for the permission answer
         String[] permissions;
         if ("video".equals(callType) && !downgradeToAudio) {
-            permissions = new String[] { android.Manifest.permission.RECORD_AUDIO,
-                    android.Manifest.permission.CAMERA };
+            permissions = new String[] { Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.CAMERA };
         } else {
-            permissions = new String[] { android.Manifest.permission.RECORD_AUDIO };
+            permissions = new String[] { Manifest.permission.RECORD_AUDIO };
         }
 
         boolean granted = true;
@@ -362,7 +369,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         stopRinging();
         sendResponse("accepted");
         try {
-            com.velvirex.servicemanapp.services.CallForegroundService.Companion.stop(this);
+            CallForegroundService.Companion.stop(this);
         } catch (Exception ignored) {
         }
 
@@ -399,7 +406,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         stopRinging();
         sendResponse("rejected");
         try {
-            com.velvirex.servicemanapp.services.CallForegroundService.Companion.stop(this);
+            CallForegroundService.Companion.stop(this);
         } catch (Exception ignored) {
         }
         finish();
@@ -442,9 +449,9 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     // Listeners
-    private io.socket.emitter.Emitter.Listener cancelListener;
-    private io.socket.emitter.Emitter.Listener endListener;
-    private io.socket.emitter.Emitter.Listener endSignalListener;
+    private Emitter.Listener cancelListener;
+    private Emitter.Listener endListener;
+    private Emitter.Listener endSignalListener;
 
     private void listenForCallCancel() {
         cancelListener = args -> {

@@ -3,12 +3,15 @@ package com.velvirex.servicemanapp.activities;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
+import com.velvirex.servicemanapp.MainActivity;
 import com.velvirex.servicemanapp.R;
 
 public class ModeSelectionActivity extends AppCompatActivity {
@@ -28,7 +31,7 @@ public class ModeSelectionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary_orange));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary_orange));
         setContentView(R.layout.activity_mode_selection);
 
         initViews();
@@ -68,12 +71,12 @@ public class ModeSelectionActivity extends AppCompatActivity {
             TextView textView = new TextView(this);
             textView.setText(serviceName);
             textView.setTextSize(16f);
-            textView.setTextColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.white)); // White text
+            textView.setTextColor(ContextCompat.getColor(this, android.R.color.white)); // White text
             textView.setPadding(32, 32, 32, 32);
-            textView.setGravity(android.view.Gravity.CENTER);
+            textView.setGravity(Gravity.CENTER);
             // Set background color (primary orange)
             textView.setBackgroundColor(
-                    androidx.core.content.ContextCompat.getColor(this, R.color.primary_orange));
+                    ContextCompat.getColor(this, R.color.primary_orange));
 
             cardView.addView(textView);
             cardView.setOnClickListener(v -> selectMode(serviceName));
@@ -88,7 +91,7 @@ public class ModeSelectionActivity extends AppCompatActivity {
         prefs.edit().putString(PREFS_MODE, mode.toLowerCase()).apply();
 
         // Start MainActivity (Rider Dashboard)
-        Intent intent = new Intent(ModeSelectionActivity.this, com.velvirex.servicemanapp.MainActivity.class);
+        Intent intent = new Intent(ModeSelectionActivity.this, MainActivity.class);
         intent.putExtra("skip_login", true);
         intent.putExtra("service_mode", mode.toLowerCase());
         startActivity(intent);

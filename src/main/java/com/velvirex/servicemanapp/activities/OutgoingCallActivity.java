@@ -3,10 +3,12 @@ package com.velvirex.servicemanapp.activities;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,10 +41,10 @@ public class OutgoingCallActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         
         // Show over the lock screen, wake the screen and keep it on while ringing
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | 
-                             android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | 
-                             android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | 
-                             android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | 
+                             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | 
+                             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | 
+                             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
         setContentView(R.layout.activity_outgoing_call);
 
@@ -122,7 +124,7 @@ public class OutgoingCallActivity extends AppCompatActivity {
 
     private void toggleSpeaker() {
         isSpeakerOn = !isSpeakerOn;
-        android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (am != null) {
             am.setSpeakerphoneOn(isSpeakerOn);
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 
+import com.velvirex.servicemanapp.MainActivity;
 import com.velvirex.servicemanapp.R;
 
 public class PasswordChangedActivity extends BaseActivity {
@@ -15,7 +16,7 @@ public class PasswordChangedActivity extends BaseActivity {
 
         Button btnBackToLogin = findViewById(R.id.btnBackToLogin);
         btnBackToLogin.setOnClickListener(v -> {
-            Intent intent = new Intent(PasswordChangedActivity.this, com.velvirex.servicemanapp.MainActivity.class);
+            Intent intent = new Intent(PasswordChangedActivity.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,7 +15,16 @@ import android.widget.Toast;
 
 import com.velvirex.servicemanapp.MainActivity;
 import com.velvirex.servicemanapp.R;
+import com.velvirex.servicemanapp.api.ApiClient;
+import com.velvirex.servicemanapp.api.ApiResponse;
+import com.velvirex.servicemanapp.models.User;
 import com.velvirex.servicemanapp.utils.LocaleUtils;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class SettingsActivity extends BaseActivity {
 
@@ -23,7 +33,7 @@ public class SettingsActivity extends BaseActivity {
 
     private LinearLayout llLanguageToggle;
     private TextView tvEnglishToggle, tvBanglaToggle;
-    private androidx.appcompat.widget.SwitchCompat switchActiveStatus;
+    private SwitchCompat switchActiveStatus;
     private SharedPreferences sharedPreferences;
     private boolean revertingStatus = false;
 
@@ -33,7 +43,7 @@ public class SettingsActivity extends BaseActivity {
 
         // Deep orange status bar
         Window window = getWindow();
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.parseColor("#D84315"));
 
         setContentView(R.layout.activity_settings);
@@ -64,7 +74,7 @@ public class SettingsActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Open the main screen; skip_login because we are already logged in
-                    Intent intent = new Intent(SettingsActivity.this, com.velvirex.servicemanapp.MainActivity.class);
+                    Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
                     intent.putExtra("skip_login", true);
                     startActivity(intent);
                 }
@@ -120,12 +130,10 @@ public class SettingsActivity extends BaseActivity {
             }
 
             // Call backend API to toggle status
-            com.velvirex.servicemanapp.api.ApiClient.getApiService().toggleOnline().enqueue(new retrofit2.Callback<com.velvirex.servicemanapp.api.ApiResponse<com.velvirex.servicemanapp.models.User>>() {
+            ApiClient.getApiService().toggleOnline().enqueue(new Callback<ApiResponse<User>>() {
                 @Override
-                public void onResponse(retrofit2.Call<com.velvirex.servicemanapp.api.ApiResponse<com.velvirex.servicemanapp.models.User>> call, retrofit2.Response<com.velvirex.servicemanapp.api.ApiResponse<com.velvirex.servicemanapp.models.User>> response) {
-                    if (response.isSuccessful() && response.body() != null && response.body().getSuccess()) {
-                        com.velvirex.servicemanapp.models.User user = response.body().getData();
-                    } else {
+                public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
+                    if (!response.isSuccessful() || response.body() == null || !response.body().getSuccess()) {
                         runOnUiThread(() -> {
                             Toast.makeText(SettingsActivity.this, "Could not update status", Toast.LENGTH_SHORT).show();
                             revertActiveStatus(isChecked);
@@ -134,7 +142,7 @@ public class SettingsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(retrofit2.Call<com.velvirex.servicemanapp.api.ApiResponse<com.velvirex.servicemanapp.models.User>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<User>> call, Throwable t) {
                     runOnUiThread(() -> {
                         Toast.makeText(SettingsActivity.this, "Network error updating status", Toast.LENGTH_SHORT).show();
                         revertActiveStatus(isChecked);

@@ -3,6 +3,7 @@ package com.velvirex.servicemanapp.utils
 import com.velvirex.servicemanapp.api.ApiClient
 
 import android.media.MediaMetadataRetriever
+import java.io.File
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -19,7 +20,7 @@ object ChatUtils {
     fun getFullMediaUrl(path: String?, folderHint: String = ""): String {
         if (path.isNullOrBlank()) return ""
         if (path.startsWith("http://") || path.startsWith("https://")) return path
-        if (path.startsWith("/") && java.io.File(path).exists()) return path // a file on the phone
+        if (path.startsWith("/") && File(path).exists()) return path // a file on the phone
         val root = ApiClient.getCurrentBaseUrl().removeSuffix("/").removeSuffix("/api/v1") + "/"
         val clean = path.removePrefix("/")
         if (clean.startsWith("uploads/") || clean.startsWith("user-uploads/")) return root + clean

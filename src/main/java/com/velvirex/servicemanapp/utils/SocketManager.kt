@@ -10,11 +10,11 @@ import io.socket.emitter.Emitter
 import java.net.URISyntaxException
 import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
-import kotlin.jvm.JvmStatic
 
 class SocketManager private constructor() {
 
@@ -62,7 +62,7 @@ class SocketManager private constructor() {
     private val messageQueue: Queue<PendingMessage> = LinkedList()
 
     // The listeners added through on(), kept for a new socket when the URL changes
-    private val listeners = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Emitter.Listener>>()
+    private val listeners = CopyOnWriteArrayList<Pair<String, Emitter.Listener>>()
 
     // Reactive Connection State
     private val _connectionState = MutableStateFlow(false)
