@@ -33,10 +33,15 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.velvirex.servicemanapp.models.ChatMessage
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
+import com.velvirex.servicemanapp.ui.theme.TextSecondary
+import com.velvirex.servicemanapp.ui.theme.TextPrimary
 import com.velvirex.servicemanapp.utils.ChatUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** Scrolls to the message a reply quotes and highlights it for a moment. */
 internal fun jumpToRepliedMessage(
@@ -65,7 +70,7 @@ internal fun jumpToRepliedMessage(
 @Composable
 fun DateHeader(text: String) {
     Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
-        Text(text, color = Color(0xFF6B7280), fontSize = 12.sp, modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFFF3F4F6)).padding(horizontal = 10.dp, vertical = 4.dp))
+        Text(text, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFFF3F4F6)).padding(horizontal = 10.dp, vertical = 4.dp))
     }
 }
 
@@ -74,7 +79,7 @@ fun OrderDetailsCard(message: ChatMessage) {
     Card(Modifier.fillMaxWidth().padding(12.dp)) {
         Column(Modifier.padding(16.dp)) {
             Text(message.serviceName.orEmpty(), fontWeight = FontWeight.Bold)
-            Text("Order #${message.orderId}", color = Color(0xFF6B7280), fontSize = 13.sp)
+            Text("Order #${message.orderId}", color = TextSecondary, fontSize = 13.sp)
             Text("Price: ${message.orderPrice}", fontSize = 13.sp)
             Text("Address: ${message.orderAddress}", fontSize = 13.sp)
         }
@@ -109,7 +114,7 @@ fun MessageBubble(
         message.isMine -> PrimaryOrange
         else -> Color(0xFFF3F4F6)
     }
-    val textColor = if (message.isMine && !isSelected && !isHighlighted) Color.White else Color(0xFF111827)
+    val textColor = if (message.isMine && !isSelected && !isHighlighted) Color.White else TextPrimary
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 3.dp)
             .pointerInput(selectionMode) {
@@ -150,7 +155,7 @@ fun MessageBubble(
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(ChatUtils.parseIsoTimestamp(message.timestamp).let { java.text.SimpleDateFormat("hh:mm a", java.util.Locale.US).format(java.util.Date(it)) },
+                Text(ChatUtils.parseIsoTimestamp(message.timestamp).let { SimpleDateFormat("hh:mm a", Locale.US).format(Date(it)) },
                     color = textColor, fontSize = 10.sp)
                 if (message.isMine) {
                     Text(" · " + message.status, color = textColor, fontSize = 10.sp)

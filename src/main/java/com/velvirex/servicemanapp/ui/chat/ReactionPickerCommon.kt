@@ -36,8 +36,8 @@ fun QuickReactionBar(
     val showDrawer = remember { mutableStateOf(false) }
     Surface(modifier, shape = RoundedCornerShape(24.dp), shadowElevation = 6.dp) {
         Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            emojis.forEach { emoji -> AnimatedQuickEmoji(emoji, ReactionPickerCommonQuickReactionBarClosure2x1x1x1x1(onPick, emoji)) }
-            IconButton(ReactionPickerCommonQuickReactionBarClosure2x1x2x1(showDrawer)) { Icon(Icons.Default.Add, "More reactions") }
+            emojis.forEach { emoji -> AnimatedQuickEmoji(emoji, PickQuickEmoji(onPick, emoji)) }
+            IconButton(ShowEmojiDrawer(showDrawer)) { Icon(Icons.Default.Add, "More reactions") }
         }
     }
     if (showDrawer.value) FullEmojiReactionDrawer({ showDrawer.value = false; onPick(it) }, { showDrawer.value = false })
@@ -47,8 +47,8 @@ fun QuickReactionBar(
 fun AnimatedQuickEmoji(emoji: String, onClick: () -> Unit) {
     val scale = remember { Animatable(1f) }
     val translateY = remember { Animatable(0f) }
-    LaunchedEffect(emoji, block = ReactionPickerCommonAnimatedQuickEmojiClosure1x1(scale))
-    LaunchedEffect(emoji, block = ReactionPickerCommonAnimatedQuickEmojiClosure1x2(translateY))
+    LaunchedEffect(emoji, block = PopInEmoji(scale))
+    LaunchedEffect(emoji, block = SlideUpEmoji(translateY))
     Text(emoji, fontSize = 26.sp, modifier = Modifier
         .graphicsLayer { scaleX = scale.value; scaleY = scale.value; translationY = translateY.value }
         .clickable(onClick = onClick).padding(6.dp))
@@ -58,6 +58,6 @@ fun AnimatedQuickEmoji(emoji: String, onClick: () -> Unit) {
 @Composable
 fun FullEmojiReactionDrawer(onPick: (String) -> Unit, onDismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = onDismiss) {
-        AndroidView(ReactionPickerCommonFullEmojiReactionDrawerClosure1x1x1x1(onPick), Modifier.fillMaxWidth().height(360.dp))
+        AndroidView(CreateEmojiPicker(onPick), Modifier.fillMaxWidth().height(360.dp))
     }
 }

@@ -57,6 +57,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.velvirex.servicemanapp.models.Conversation
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
+import com.velvirex.servicemanapp.ui.theme.VerifiedGreen
 import com.velvirex.servicemanapp.utils.ChatUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -101,16 +102,16 @@ fun ServiceManChatListScreen(
             }
             LazyColumn(Modifier.fillMaxSize()) {
                 when (tab) {
-                    0 -> ServiceManChatListScreenServiceManChatListScreenClosure4x1x3(
+                    0 -> ChatListItems(
                         isLoading, conversations, searchQuery, viewModel, onChatClick, onPartnerProfileClick, globalResults
-                    ).invoke(this)
+                    )(this)
                     1 -> items(archived, key = { it.userId }) { conversation ->
                         SwipeableChatItem(
                             conversation = conversation,
-                            onClick = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x1(viewModel, conversation, onChatClick),
+                            onClick = OpenConversation(viewModel, conversation, onChatClick),
                             onAvatarClick = { onPartnerProfileClick(conversation) },
                             onDeleteConversation = { viewModel.unarchiveConversation(it.userId) },
-                            onDeleteChat = ServiceManChatListScreenServiceManChatListScreenClosure4x1x3x2x4(viewModel),
+                            onDeleteChat = DeleteConversation(viewModel),
                             onBlock = { viewModel.blockConversation(it.userId) }
                         )
                     }
@@ -165,7 +166,7 @@ fun SwipeableChatItem(
 fun SwipeableBlockedChatItem(conversation: Conversation, onUnblock: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.weight(1f)) {
-            ChatItem(conversation, ServiceManChatListScreenSwipeableBlockedChatItemClosure1x1, ServiceManChatListScreenSwipeableChatItemClosure)
+            ChatItem(conversation, EmptyBlockedChatClickAction, EmptyBlockedAvatarClickAction)
         }
         TextButton(onClick = onUnblock) { Text("Unblock", color = PrimaryOrange) }
     }
@@ -181,7 +182,7 @@ fun ChatItem(conversation: Conversation, onClick: () -> Unit, onAvatarClick: () 
         Box(Modifier.clickable(onClick = onAvatarClick)) {
             Avatar(conversation, 56)
             if (conversation.isOnline) {
-                Box(Modifier.align(Alignment.BottomEnd).size(14.dp).clip(CircleShape).background(Color(0xFF22C55E)))
+                Box(Modifier.align(Alignment.BottomEnd).size(14.dp).clip(CircleShape).background(VerifiedGreen))
             }
         }
         Spacer(Modifier.width(16.dp))
@@ -220,12 +221,12 @@ private fun Avatar(conversation: Conversation, size: Int) {
 @Composable
 fun ShimmerLoadingAnimation() {
     Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(56.dp).clip(CircleShape).drawBehind(ServiceManChatListScreenShimmerLoadingAnimationClosure))
+        Box(Modifier.size(56.dp).clip(CircleShape).drawBehind(ShimmerPlaceholderFill))
         Spacer(Modifier.width(16.dp))
         Column {
-            Box(Modifier.width(140.dp).height(14.dp).drawBehind(ServiceManChatListScreenShimmerLoadingAnimationClosure))
+            Box(Modifier.width(140.dp).height(14.dp).drawBehind(ShimmerPlaceholderFill))
             Spacer(Modifier.height(8.dp))
-            Box(Modifier.width(200.dp).height(12.dp).drawBehind(ServiceManChatListScreenShimmerLoadingAnimationClosure))
+            Box(Modifier.width(200.dp).height(12.dp).drawBehind(ShimmerPlaceholderFill))
         }
     }
 }

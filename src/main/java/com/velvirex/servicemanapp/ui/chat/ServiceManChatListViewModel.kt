@@ -19,6 +19,10 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 class ServiceManChatListViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -46,11 +50,11 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
 
     // Filtered conversations based on search query and archived status
     val filteredConversations: StateFlow<List<Conversation>> =
-        combine(_conversations, _searchQuery, ServiceManChatListViewModelFilteredConversationsClosure()).stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
+        combine(_conversations, _searchQuery, FilterActiveConversations()).stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     // Archived conversations only
     val archivedConversations: StateFlow<List<Conversation>> =
-        ServiceManChatListViewModelSpecialInlinedMapClosure(_conversations)
+        ArchivedConversations(_conversations)
             .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     val blockedConversations: StateFlow<List<Conversation>> =
@@ -162,9 +166,9 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
     }
 
     private fun upsertIncoming(userId: String, userName: String, message: String, avatar: String?) {
-        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-        sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
-        val isoTimestamp = sdf.format(java.util.Date())
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
+        val isoTimestamp = sdf.format(Date())
         _conversations.update { list ->
             val exists = list.any { it.userId == userId }
             val updated = if (exists) {
@@ -246,7 +250,7 @@ class ServiceManChatListViewModel(application: Application) : AndroidViewModel(a
         searchJob?.cancel()
         
         if (query.length >= 2) {
-            searchJob = viewModelScope.launch(block = ServiceManChatListViewModelOnSearchQueryChangeClosure(query, this))
+            searchJob = viewModelScope.launch(block = SearchUsersAfterPause(query, this))
         } else {
             _globalSearchResults.value = emptyList()
         }

@@ -2,6 +2,7 @@ package com.velvirex.servicemanapp.ui.chat
 
 import android.app.Application
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaPlayer
@@ -11,6 +12,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.util.Log
+import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.velvirex.servicemanapp.models.ChatMessage
@@ -20,6 +24,7 @@ import com.velvirex.servicemanapp.utils.CallTypes
 import com.velvirex.servicemanapp.utils.ChatUtils
 import com.velvirex.servicemanapp.utils.SocketManager
 import java.io.File
+import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -57,7 +62,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
     internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
     val messagesList: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
 
-    val groupedMessages: StateFlow<List<ChatMessage>> = ServiceManChatViewModelSpecialInlinedMapClosure(_messages)
+    val groupedMessages: StateFlow<List<ChatMessage>> = DateGroupedMessages(_messages)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     var partnerName: String = "User"
@@ -125,7 +130,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
 
         markReadLocal(id)
 
-        viewModelScope.launch(block = ServiceManChatViewModelInitChatClosure(orderId, this))
+        viewModelScope.launch(block = InjectOrderCard(orderId, this))
 
         SocketManager.getInstance().emit("check_user_status", JSONObject().apply {
             put("userId", partnerId)
@@ -169,7 +174,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
                     val status = data.optString("status")
                     _isPartnerOnline.value = status == "online"
                     val lastSeenStr = data.optString("lastSeen")
-                    _partnerLastSeen.value = com.velvirex.servicemanapp.utils.ChatUtils.formatLastSeen(lastSeenStr)
+                    _partnerLastSeen.value = ChatUtils.formatLastSeen(lastSeenStr)
                 }
             }
             
@@ -246,10 +251,10 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
     fun sendBitmap(bitmap: Bitmap) {
         viewModelScope.launch(Dispatchers.IO) {
             val file = VelvirexMediaStore.newFile(getApplication(), VelvirexMediaStore.Kind.IMAGE, "jpg")
-            java.io.FileOutputStream(file).use { out ->
+            FileOutputStream(file).use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
             }
-            withContext(Dispatchers.Main, ServiceManChatViewModelSendBitmapClosure1x2(this@ServiceManChatViewModel, file))
+            withContext(Dispatchers.Main, SendImageFile(this@ServiceManChatViewModel, file))
         }
     }
 
@@ -266,7 +271,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
             }
         }
         _messages.update { it + newMsg }
-        viewModelScope.launch(block = ServiceManChatViewModelSendMediaMessageClosure2(type, file, this, newMsg, newId))
+        viewModelScope.launch(block = UploadAndSendMedia(type, file, this, newMsg, newId))
     }
 
     fun startRecording() {
@@ -371,7 +376,7 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
             mediaPlayer?.setOnCompletionListener { stopAudio() }
             startPlaybackTimer()
         } catch (e: Exception) { 
-            android.util.Log.e("ServiceManChatVM", "Playback failed", e) 
+            Log.e("ServiceManChatVM", "Playback failed", e) 
             stopAudio() // releases the player that could not play
         }
     }
@@ -597,12 +602,12 @@ class ServiceManChatViewModel(application: Application) : AndroidViewModel(appli
         val app = getApplication<Application>()
         val path = listOf(message.documentUrl, message.videoPath, message.imageUrl, message.voicePath).firstOrNull { !it.isNullOrBlank() } ?: return
         val local = message.localPath?.let(::File)?.takeIf { it.exists() }
-        val uri = if (local != null) androidx.core.content.FileProvider.getUriForFile(app, app.packageName + ".fileprovider", local)
+        val uri = if (local != null) FileProvider.getUriForFile(app, app.packageName + ".fileprovider", local)
             else Uri.parse(ChatUtils.getFullMediaUrl(path))
-        val mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substringAfterLast('.').lowercase()) ?: "*/*"
+        val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substringAfterLast('.').lowercase()) ?: "*/*"
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        try { app.startActivity(intent) } catch (e: android.content.ActivityNotFoundException) {
+        try { app.startActivity(intent) } catch (e: ActivityNotFoundException) {
             viewModelScope.launch { _effect.emit(ChatEffect.ShowToast("No app can open this file")) }
         }
     }

@@ -1,0 +1,11 @@
+package com.velvirex.servicemanapp.ui.chat
+
+import com.velvirex.servicemanapp.models.Conversation
+
+internal class DeleteConversation(
+    private val viewModel: ServiceManChatListViewModel
+) : (Conversation) -> Unit {
+    override fun invoke(it: Conversation) {
+        viewModel.deleteConversation(it.userId)
+    }
+}

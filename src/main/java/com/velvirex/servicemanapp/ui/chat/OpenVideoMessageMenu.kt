@@ -1,0 +1,12 @@
+package com.velvirex.servicemanapp.ui.chat
+
+import androidx.compose.runtime.MutableState
+import com.velvirex.servicemanapp.models.ChatMessage
+
+internal class OpenVideoMessageMenu(
+    private val selectedMessageForMenu: MutableState<ChatMessage?>
+) : (ChatMessage) -> Unit {
+    override fun invoke(msg: ChatMessage) {
+        selectedMessageForMenu.value = msg
+    }
+}

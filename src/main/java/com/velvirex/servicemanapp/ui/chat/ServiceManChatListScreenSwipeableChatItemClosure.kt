@@ -1,7 +1,0 @@
-package com.velvirex.servicemanapp.ui.chat
-
-internal object ServiceManChatListScreenSwipeableChatItemClosure : () -> Unit {
-    // No-op action
-    override fun invoke() {
-    }
-}
