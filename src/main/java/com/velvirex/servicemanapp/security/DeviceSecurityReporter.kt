@@ -2,6 +2,7 @@ package com.velvirex.servicemanapp.security
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import com.velvirex.servicemanapp.BuildConfig
 import com.velvirex.servicemanapp.api.ApiClient
@@ -14,7 +15,7 @@ object DeviceSecurityReporter {
     fun buildSecurityFields(context: Context): Map<String, Any> = mapOf(
         "is_rooted" to listOf("/system/bin/su", "/system/xbin/su", "/sbin/su").any { File(it).exists() },
         "is_emulator" to ApiClient.isEmulator(),
-        "is_debuggable" to (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0),
+        "is_debuggable" to (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0),
         "os_version" to Build.VERSION.RELEASE,
         "sdk_int" to Build.VERSION.SDK_INT,
         "device_model" to "${Build.MANUFACTURER} ${Build.MODEL}",

@@ -2,8 +2,8 @@ package com.velvirex.servicemanapp.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-internal class CancelMultiDelete(private val pendingMultiDeleteDelegate: MutableState<Boolean>) : () -> Unit {
+internal class CancelMultiDelete(private val pendingMultiDelete: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        pendingMultiDeleteDelegate.value = false
+        pendingMultiDelete.value = false
     }
 }

@@ -16,17 +16,17 @@ import com.velvirex.servicemanapp.models.Conversation
 import com.velvirex.servicemanapp.models.User
 
 internal class ChatListItems(
-    private val isLoadingDelegate: State<Boolean>,
-    private val conversationsDelegate: State<List<Conversation>>,
-    private val searchQueryDelegate: State<String>,
+    private val isLoadingState: State<Boolean>,
+    private val conversationsState: State<List<Conversation>>,
+    private val searchQueryState: State<String>,
     private val viewModel: ServiceManChatListViewModel,
     private val onChatClick: (Conversation) -> Unit,
     private val onPartnerProfileClick: (Conversation) -> Unit,
-    private val globalResultsDelegate: State<List<User>>
+    private val globalResultsState: State<List<User>>
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        val isLoading = isLoadingDelegate.value
-        val conversations = conversationsDelegate.value
+        val isLoading = isLoadingState.value
+        val conversations = conversationsState.value
 
         // Placeholder rows while loading with nothing to show yet
         if (isLoading && conversations.isEmpty()) {
@@ -37,7 +37,7 @@ internal class ChatListItems(
             )
         }
         // Empty state
-        else if (conversations.isEmpty() && searchQueryDelegate.value.isEmpty()) {
+        else if (conversations.isEmpty() && searchQueryState.value.isEmpty()) {
             lazyColumn.item { Text("No conversations yet", Modifier.fillMaxWidth().padding(32.dp), Color.Gray, textAlign = TextAlign.Center) }
         }
         // Conversation list
@@ -63,12 +63,12 @@ internal class ChatListItems(
         }
 
         // Global search results for users without an existing conversation
-        val globalResults = globalResultsDelegate.value
+        val globalResults = globalResultsState.value
         val filteredResults = globalResults.filter { user ->
-            !conversationsDelegate.value.any { it.userId == user.userId.toString() }
+            !conversationsState.value.any { it.userId == user.userId.toString() }
         }
 
-        if (searchQueryDelegate.value.isNotEmpty() && filteredResults.isNotEmpty()) {
+        if (searchQueryState.value.isNotEmpty() && filteredResults.isNotEmpty()) {
             lazyColumn.items(count = filteredResults.size, contentType = { null }) { index ->
                 val user = filteredResults[index]
                 val conv = Conversation(
@@ -96,10 +96,10 @@ internal class ChatListItems(
         }
 
         // No Results Found state
-        if (searchQueryDelegate.value.isNotEmpty() &&
-            conversationsDelegate.value.isEmpty() &&
-            filteredResults.isEmpty() && !isLoadingDelegate.value) {
-            lazyColumn.item { NoUsersFound(searchQueryDelegate)(this) }
+        if (searchQueryState.value.isNotEmpty() &&
+            conversationsState.value.isEmpty() &&
+            filteredResults.isEmpty() && !isLoadingState.value) {
+            lazyColumn.item { NoUsersFound(searchQueryState)(this) }
         }
     }
 }

@@ -3,15 +3,15 @@ package com.velvirex.servicemanapp.ui.chat
 import androidx.compose.runtime.MutableState
 
 internal class DeleteSelectedForEveryone(
-    private val selectedIdsDelegate: MutableState<Set<Long>>,
+    private val selectedIds: MutableState<Set<Long>>,
     private val viewModel: ServiceManChatViewModel,
-    private val pendingMultiDeleteDelegate: MutableState<Boolean>,
+    private val pendingMultiDelete: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        selectedIdsDelegate.value.forEach {
+        selectedIds.value.forEach {
             viewModel.deleteMessage(it, forEveryone = true)
         }
-        selectedIdsDelegate.value = emptySet()
-        pendingMultiDeleteDelegate.value = false
+        selectedIds.value = emptySet()
+        pendingMultiDelete.value = false
     }
 }

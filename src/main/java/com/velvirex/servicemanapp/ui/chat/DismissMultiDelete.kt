@@ -2,8 +2,8 @@ package com.velvirex.servicemanapp.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-internal class DismissMultiDelete(private val pendingMultiDeleteDelegate: MutableState<Boolean>) : () -> Unit {
+internal class DismissMultiDelete(private val pendingMultiDelete: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        pendingMultiDeleteDelegate.value = false
+        pendingMultiDelete.value = false
     }
 }

@@ -16,19 +16,19 @@ import kotlinx.coroutines.CoroutineScope
 internal class MessageListItems(
     private val chatRows: List<ChatRow>,
     private val selectionMode: Boolean,
-    private val selectedIdsDelegate: MutableState<Set<Long>>,
-    private val highlightMessageIdDelegate: MutableState<Long?>,
-    private val selectedMessageForMenuDelegate: MutableState<ChatMessage?>,
-    private val reactionTargetDelegate: MutableState<ChatMessage?>,
+    private val selectedIds: MutableState<Set<Long>>,
+    private val highlightMessageId: MutableState<Long?>,
+    private val selectedMessageForMenu: MutableState<ChatMessage?>,
+    private val reactionTarget: MutableState<ChatMessage?>,
     private val viewModel: ServiceManChatViewModel,
     private val context: Context,
     private val chatListScope: CoroutineScope,
     private val listState: LazyListState,
-    private val playingMessageIdDelegate: State<Long?>,
-    private val isAudioPlayingDelegate: State<Boolean>,
-    private val playbackProgressDelegate: State<Float>,
-    private val playingVideoDelegate: MutableState<VideoPlayerState?>,
-    private val imageGalleryDelegate: MutableState<ImageGalleryState?>,
+    private val playingMessageId: State<Long?>,
+    private val isAudioPlaying: State<Boolean>,
+    private val playbackProgress: State<Float>,
+    private val playingVideo: MutableState<VideoPlayerState?>,
+    private val imageGallery: MutableState<ImageGalleryState?>,
 ) : (LazyListScope) -> Unit
 {
     override fun invoke(lazyColumn: LazyListScope) {
@@ -47,20 +47,20 @@ internal class MessageListItems(
                     } else {
                         MessageBubble(
                             message,
-                            message.id != null && message.id in selectedIdsDelegate.value,
-                            message.id != null && message.id == highlightMessageIdDelegate.value,
+                            message.id != null && message.id in selectedIds.value,
+                            message.id != null && message.id == highlightMessageId.value,
                             selectionMode,
                             SelectOrOpenMenu(
                                 message,
                                 selectionMode,
-                                selectedIdsDelegate,
-                                selectedMessageForMenuDelegate
+                                selectedIds,
+                                selectedMessageForMenu
                             ),
                             StartSelection(
                                 message,
-                                selectedIdsDelegate,
-                                reactionTargetDelegate,
-                                selectedMessageForMenuDelegate
+                                selectedIds,
+                                reactionTarget,
+                                selectedMessageForMenu
                             ),
                             ToggleHeart(selectionMode, message, viewModel),
                             ToggleReaction(selectionMode, message, viewModel),
@@ -70,16 +70,16 @@ internal class MessageListItems(
                                 context,
                                 chatListScope,
                                 listState,
-                                highlightMessageIdDelegate
+                                highlightMessageId
                             ),
-                            playingMessageIdDelegate.value,
-                            isAudioPlayingDelegate.value,
-                            playbackProgressDelegate.value,
+                            playingMessageId.value,
+                            isAudioPlaying.value,
+                            playbackProgress.value,
                             PlayVoice(viewModel, message),
                             SeekVoice(viewModel),
                             RetryMessage(viewModel, message),
                             OpenMedia(viewModel, message),
-                            remember { PlayVideo(playingVideoDelegate) }
+                            remember { PlayVideo(playingVideo) }
                         )
                     }
                 }
@@ -87,19 +87,19 @@ internal class MessageListItems(
                     ImageAlbumBubble(
                         row.messages,
                         selectionMode,
-                        selectedIdsDelegate.value,
-                        remember { ToggleAlbumImageSelection(selectedIdsDelegate) },
+                        selectedIds.value,
+                        remember { ToggleAlbumImageSelection(selectedIds) },
                         // Rebuilt only when the album row itself changes.
                         remember(row) {
                             SelectAlbum(
                                 row,
-                                selectedIdsDelegate,
-                                reactionTargetDelegate
+                                selectedIds,
+                                reactionTarget
                             )
                         },
                         ToggleAlbumHeart(selectionMode, viewModel),
                         ToggleAlbumReaction(selectionMode, viewModel),
-                        remember { OpenImageGallery(imageGalleryDelegate) }
+                        remember { OpenImageGallery(imageGallery) }
                     )
                 }
                 else -> {}
