@@ -1,5 +1,6 @@
 package com.velvirex.stub
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,7 +33,7 @@ class StartApp {
     @Test
     fun start() {
         val backend = StubBackend.start(System.getProperty("backend.host", "127.0.0.2"))
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = ApplicationProvider.getApplicationContext<Context>()
         FirebaseApp.initializeApp(context) // Android does this through the manifest's FirebaseInitProvider
         RiderAuthRepository(context).saveCustomBaseUrl(backend.baseUrl())
         val scenario = ActivityScenario.launch(MainActivity::class.java)

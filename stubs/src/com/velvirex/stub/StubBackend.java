@@ -6,8 +6,11 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
@@ -20,12 +23,23 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.codec.http.multipart.Attribute;
+import io.netty.handler.codec.http.multipart.FileUpload;
+import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
+import io.netty.handler.codec.http.multipart.InterfaceHttpData;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +47,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 /**
  * STAND-IN for the Velvirex rider backend, which can't be had here. A small server that does the work in
@@ -90,7 +105,7 @@ public class StubBackend {
 
     private final Map<String, Route> routes = new LinkedHashMap<>();
     /** where uploads are kept: uploads/{type}/{file} below it */
-    public final java.nio.file.Path files;
+    public final Path files;
 
     public interface Route {
         Reply handle(Request request);
@@ -131,8 +146,8 @@ public class StubBackend {
         this.host = host;
         this.port = port;
         try {
-            files = java.nio.file.Files.createTempDirectory("velvirex-stub");
-        } catch (java.io.IOException e) {
+            files = Files.createTempDirectory("velvirex-stub");
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         Configuration config = new Configuration();
@@ -286,7 +301,7 @@ public class StubBackend {
             user.addProperty("user_type", "rider");
             user.addProperty("status", "pending");
             user.addProperty("pin", r.str("password"));
-            user.add("devices", new com.google.gson.JsonArray());
+            user.add("devices", new JsonArray());
             trustDevice(user, r.str("device_id"), r.str("device_name"));
             users.put(id, user);
             otps.remove(phone + "|signup");
@@ -358,7 +373,7 @@ public class StubBackend {
         if (!user.has("devices")) {
             return false;
         }
-        for (com.google.gson.JsonElement d : user.getAsJsonArray("devices")) {
+        for (JsonElement d : user.getAsJsonArray("devices")) {
             if (d.getAsJsonObject().get("device_id").getAsString().equals(deviceId)) {
                 return true;
             }
@@ -371,7 +386,7 @@ public class StubBackend {
             return;
         }
         if (!user.has("devices")) {
-            user.add("devices", new com.google.gson.JsonArray());
+            user.add("devices", new JsonArray());
         }
         JsonObject device = new JsonObject();
         device.addProperty("device_id", deviceId);
@@ -433,7 +448,7 @@ public class StubBackend {
             JsonObject doc = new JsonObject();
             doc.addProperty("url", r.str("imageUrl"));
             doc.addProperty("status", "PENDING");
-            doc.addProperty("updatedAt", java.time.LocalDateTime.now().withNano(0).toString());
+            doc.addProperty("updatedAt", LocalDateTime.now().withNano(0).toString());
             r.user.getAsJsonObject("documents").add(r.str("type"), doc);
             updateStatus(r.user);
             return ok("Document submitted", null);
@@ -441,7 +456,7 @@ public class StubBackend {
     }
 
     /** Publishes a newer app build: the update check answers with it and its APK is served for download. */
-    public void publishApk(int versionCode, String versionName, byte[] apk) throws java.io.IOException {
+    public void publishApk(int versionCode, String versionName, byte[] apk) throws IOException {
         JsonObject version = new JsonObject();
         version.addProperty("versionCode", versionCode);
         version.addProperty("versionName", versionName);
@@ -457,7 +472,7 @@ public class StubBackend {
             if (user == null) {
                 return fail(404, "Rider not found");
             }
-            return ok("Devices", user.has("devices") ? user.get("devices") : new com.google.gson.JsonArray());
+            return ok("Devices", user.has("devices") ? user.get("devices") : new JsonArray());
         });
         route("DELETE", "riders/*/devices/*", r -> {
             JsonObject user = users.get(r.path.get(1));
@@ -488,11 +503,11 @@ public class StubBackend {
     }
 
     /** Keeps an uploaded file; answers its URL. A profile picture becomes the user's profile_image. */
-    private JsonObject upload(String type, String userId, String category, String name, byte[] bytes) throws java.io.IOException {
+    private JsonObject upload(String type, String userId, String category, String name, byte[] bytes) throws IOException {
         String safe = System.currentTimeMillis() + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
-        java.nio.file.Path target = files.resolve("uploads").resolve(type.replaceAll("[^a-z]", "")).resolve(safe);
-        java.nio.file.Files.createDirectories(target.getParent());
-        java.nio.file.Files.write(target, bytes);
+        Path target = files.resolve("uploads").resolve(type.replaceAll("[^a-z]", "")).resolve(safe);
+        Files.createDirectories(target.getParent());
+        Files.write(target, bytes);
         String url = "http://" + host + ":" + port + "/" + files.relativize(target).toString().replace('\\', '/');
         if ("profile".equals(category) && users.containsKey(userId)) {
             users.get(userId).addProperty("profile_image", url);
@@ -512,8 +527,8 @@ public class StubBackend {
         order.addProperty("id", n);
         order.addProperty("order_id", "ORD-" + n);
         order.addProperty("status", "pending");
-        order.addProperty("updated_at", java.time.LocalDateTime.now().withNano(0).toString());
-        order.add("declined_by", new com.google.gson.JsonArray());
+        order.addProperty("updated_at", LocalDateTime.now().withNano(0).toString());
+        order.add("declined_by", new JsonArray());
         orders.put("ORD-" + n, order);
         Map<String, Object> event = Map.of("orderId", "ORD-" + n, "serviceType", str(order, "service_type"));
         online.forEach((id, client) -> {
@@ -528,7 +543,7 @@ public class StubBackend {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
-    private List<JsonObject> ordersWhere(java.util.function.Predicate<JsonObject> test) {
+    private List<JsonObject> ordersWhere(Predicate<JsonObject> test) {
         List<JsonObject> list = new ArrayList<>();
         orders.values().stream().filter(test).sorted((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt())
                 .forEach(list::add);
@@ -550,7 +565,7 @@ public class StubBackend {
                 str(o, "status").equals("rider_assigned") && str(o, "rider_id").equals(r.path.get(1)))));
         route("GET", "riders/*/orders/canceled", r -> {
             List<JsonObject> list = new ArrayList<>();
-            for (JsonObject o : ordersWhere(o -> o.getAsJsonArray("declined_by").contains(new com.google.gson.JsonPrimitive(r.path.get(1))))) {
+            for (JsonObject o : ordersWhere(o -> o.getAsJsonArray("declined_by").contains(new JsonPrimitive(r.path.get(1))))) {
                 JsonObject copy = o.deepCopy();
                 copy.addProperty("status", "rider_declined");
                 list.add(copy);
@@ -610,7 +625,7 @@ public class StubBackend {
         io.addDisconnectListener(client -> {
             String userId = client.get("userId");
             if (userId != null && online.remove(userId, client)) {
-                lastSeen.put(userId, java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
+                lastSeen.put(userId, Instant.now().truncatedTo(ChronoUnit.MILLIS).toString());
                 io.getBroadcastOperations().sendEvent("user_status", status(userId));
             }
         });
@@ -618,7 +633,7 @@ public class StubBackend {
         io.addEventListener("send_message", Map.class, (client, data, ack) -> {
             Map<String, Object> message = new LinkedHashMap<>(data);
             message.put("senderId", client.get("userId"));
-            message.putIfAbsent("timestamp", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
+            message.putIfAbsent("timestamp", Instant.now().truncatedTo(ChronoUnit.MILLIS).toString());
             emitTo(String.valueOf(data.get("to")), "receive_message", message);
         });
         io.addEventListener("delete_message", Map.class, (client, data, ack) ->
@@ -694,7 +709,7 @@ public class StubBackend {
     private Reply dispatch(String method, String uri, String body, String authorization) {
         QueryStringDecoder decoder = new QueryStringDecoder(uri);
         String path = decoder.path().replaceFirst("^/api/v1/", "");
-        List<String> parts = java.util.Arrays.stream(path.split("/")).filter(p -> !p.isEmpty()).toList();
+        List<String> parts = Arrays.stream(path.split("/")).filter(p -> !p.isEmpty()).toList();
         JsonObject json = body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         for (Map.Entry<String, Route> e : routes.entrySet()) {
             String[] key = e.getKey().split(" ", 2);
@@ -733,25 +748,25 @@ public class StubBackend {
             try {
                 synchronized (StubBackend.this) {
                     if (uri.startsWith("/uploads/")) {
-                        java.nio.file.Path file = files.resolve(uri.substring(1)).normalize();
-                        if (file.startsWith(files) && java.nio.file.Files.isRegularFile(file)) {
-                            bytes = java.nio.file.Files.readAllBytes(file);
+                        Path file = files.resolve(uri.substring(1)).normalize();
+                        if (file.startsWith(files) && Files.isRegularFile(file)) {
+                            bytes = Files.readAllBytes(file);
                             type = "application/octet-stream";
                         }
                         reply = bytes != null ? new Reply(200, null) : fail(404, "No such file");
                     } else if (uri.startsWith("/api/v1/upload/")) {
-                        io.netty.handler.codec.http.multipart.HttpPostRequestDecoder form =
-                                new io.netty.handler.codec.http.multipart.HttpPostRequestDecoder(req);
+                        HttpPostRequestDecoder form =
+                                new HttpPostRequestDecoder(req);
                         Map<String, String> fields = new LinkedHashMap<>();
                         String name = "file";
                         byte[] data = new byte[0];
-                        for (io.netty.handler.codec.http.multipart.InterfaceHttpData part : form.getBodyHttpDatas()) {
-                            if (part instanceof io.netty.handler.codec.http.multipart.FileUpload) {
-                                io.netty.handler.codec.http.multipart.FileUpload f = (io.netty.handler.codec.http.multipart.FileUpload) part;
+                        for (InterfaceHttpData part : form.getBodyHttpDatas()) {
+                            if (part instanceof FileUpload) {
+                                FileUpload f = (FileUpload) part;
                                 name = f.getFilename();
                                 data = f.get();
-                            } else if (part instanceof io.netty.handler.codec.http.multipart.Attribute) {
-                                fields.put(part.getName(), ((io.netty.handler.codec.http.multipart.Attribute) part).getValue());
+                            } else if (part instanceof Attribute) {
+                                fields.put(part.getName(), ((Attribute) part).getValue());
                             }
                         }
                         form.destroy();
