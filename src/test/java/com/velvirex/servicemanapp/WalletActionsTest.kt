@@ -68,7 +68,7 @@ class WalletActionsTest {
         compose.onNodeWithText("Continue").assertIsNotEnabled()
         compose.onNodeWithText("Select Currency & Network").performScrollTo().performClick()
         compose.waitForText("Search", 5_000)
-        compose.onAllNodesWithText("USDT", substring = true)[0].performClick()
+        compose.onAllNodesWithText("USD (USDT)")[0].performClick()
         compose.waitForText("USDT (")
         compose.onNodeWithText("Add New Card").performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Card Holder Name")).performTextInput("Test Rider")

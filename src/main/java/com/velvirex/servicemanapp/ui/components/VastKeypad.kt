@@ -96,18 +96,24 @@ private fun KeypadButton(
         contentAlignment = Alignment.Center
     ) {
         when (text) {
-            "backspace" -> Icon(
-                painter            = painterResource(R.drawable.ic_backspace),
-                contentDescription = "Delete",
-                modifier           = Modifier.size(24.dp),
-                tint               = Color(0xFF4B5563)
-            )
-            "submit" -> Icon(
-                painter            = painterResource(R.drawable.ic_arrow_right),
-                contentDescription = "Submit",
-                modifier           = Modifier.size(24.dp),
-                tint               = Color(0xFF4B5563)
-            )
+            "backspace" -> Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(
+                    painter            = painterResource(R.drawable.ic_backspace),
+                    contentDescription = "Delete",
+                    modifier           = Modifier.size(24.dp),
+                    tint               = Color(0xFF4B5563)
+                )
+                Text(text = "Delete", color = Color(0xFF4B5563), fontSize = 12.sp)
+            }
+            "submit" -> Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(
+                    painter            = painterResource(R.drawable.ic_arrow_right),
+                    contentDescription = "Submit",
+                    modifier           = Modifier.size(24.dp),
+                    tint               = Color(0xFF4B5563)
+                )
+                Text(text = "Submit", color = Color(0xFF4B5563), fontSize = 12.sp)
+            }
             else -> Text(
                 text       = text,
                 color      = TextPrimary,

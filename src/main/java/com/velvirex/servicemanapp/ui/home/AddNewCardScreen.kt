@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.velvirex.servicemanapp.ui.auth.AuthHeader
 import com.velvirex.servicemanapp.ui.theme.PrimaryOrange
 
@@ -64,13 +65,16 @@ fun AddNewCardScreen(onBackClick: () -> Unit, onCardAdded: () -> Unit) {
 }
 
 @Composable
-fun CardTypeItem(logoRes: Int, isSelected: Boolean, onClick: () -> Unit) {
+fun CardTypeItem(name: String, logoRes: Int, isSelected: Boolean, onClick: () -> Unit) {
     Surface(
         shape = RoundedCornerShape(12.dp),
         color = Color.White,
         border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) PrimaryOrange else Color(0xFFE5E7EB)),
         modifier = Modifier.clickable(onClick = onClick)
     ) {
-        Image(painterResource(logoRes), null, Modifier.padding(12.dp).size(48.dp, 32.dp))
+        Column(Modifier.padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Image(painterResource(logoRes), null, Modifier.size(48.dp, 32.dp))
+            Text(name, fontSize = 11.sp)
+        }
     }
 }

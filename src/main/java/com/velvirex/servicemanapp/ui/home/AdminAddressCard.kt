@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,7 +51,7 @@ internal class AdminAddressCard(
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
                 )
-                IconButton(
+                TextButton(
                     onClick = {
                         clipboardManager.setText(AnnotatedString(adminAddress))
                     },
@@ -61,6 +61,7 @@ internal class AdminAddressCard(
                         contentDescription = "Copy Address",
                         modifier = Modifier.size(16.dp),
                     )
+                    Text("Copy")
                 }
             }
         }

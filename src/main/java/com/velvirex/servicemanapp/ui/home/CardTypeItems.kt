@@ -19,6 +19,7 @@ internal class CardTypeItems(
         )
         lazyRow.items(cardTypes) { cardType ->
             CardTypeItem(
+                    name = cardType.first,
                     logoRes = cardType.second,
                     isSelected = selectedCardType.value == cardType.first,
                     onClick = remember(cardType) { { selectedCardType.value = cardType.first } }

@@ -161,46 +161,55 @@ fun CryptoSelectionBottomSheet(
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_bitcoin,
+                    label = "BTC",
                     isSelected = selectedFilter == "BTC",
                     onClick = { selectedFilter = "BTC" }
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_ethereum,
+                    label = "ETH",
                     isSelected = selectedFilter == "ETH",
                     onClick = { selectedFilter = "ETH" }
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_solana,
+                    label = "SOL",
                     isSelected = selectedFilter == "SOL",
                     onClick = { selectedFilter = "SOL" }
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_bnb,
+                    label = "BNB",
                     isSelected = selectedFilter == "BNB",
                     onClick = { selectedFilter = "BNB" }
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_tron,
+                    label = "TRX",
                     isSelected = selectedFilter == "TRX",
                     onClick = { selectedFilter = "TRX" }
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_arbitrum,
+                    label = "ARB",
                     isSelected = selectedFilter == "ARB",
                     onClick = { selectedFilter = "ARB" }
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_base,
+                    label = "BASE",
                     isSelected = selectedFilter == "BASE",
                     onClick = { selectedFilter = "BASE" }
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_usdt,
+                    label = "USDT",
                     isSelected = selectedFilter == "USDT",
                     onClick = { selectedFilter = "USDT" }
                 )
                 CryptoFilterIcon(
                     icon = R.drawable.ic_usdc,
+                    label = "USDC",
                     isSelected = selectedFilter == "USDC",
                     onClick = { selectedFilter = "USDC" }
                 )
@@ -246,22 +255,25 @@ fun CryptoFilterItem(label: String, isSelected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-fun CryptoFilterIcon(icon: Int, isSelected: Boolean, onClick: () -> Unit) {
-    Box(
-        modifier = Modifier
-            .size(40.dp)
-            .clip(CircleShape)
-            .background(if (isSelected) PrimaryOrange.copy(alpha = 0.1f) else Color.White)
-            .border(1.dp, if (isSelected) PrimaryOrange else Color(0xFFE5E7EB), CircleShape)
-            .clickable(onClick = onClick)
-            .padding(8.dp),
-        contentAlignment = Alignment.Center
-    ) {
-        Image(
-            painter = painterResource(id = icon),
-            contentDescription = null,
-            modifier = Modifier.fillMaxSize()
-        )
+fun CryptoFilterIcon(icon: Int, label: String, isSelected: Boolean, onClick: () -> Unit) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(
+            modifier = Modifier
+                .size(40.dp)
+                .clip(CircleShape)
+                .background(if (isSelected) PrimaryOrange.copy(alpha = 0.1f) else Color.White)
+                .border(1.dp, if (isSelected) PrimaryOrange else Color(0xFFE5E7EB), CircleShape)
+                .clickable(onClick = onClick)
+                .padding(8.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            Image(
+                painter = painterResource(id = icon),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize()
+            )
+        }
+        Text(label, fontSize = 10.sp, color = if (isSelected) PrimaryOrange else TextPrimary)
     }
 }
 

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,8 +48,9 @@ fun HomeHeaderSection(
             }
         }
         Box {
-            IconButton(onClick = onChatListClick) {
+            TextButton(onClick = onChatListClick) {
                 Icon(painterResource(R.drawable.ic_chat), contentDescription = "Messages", tint = Color.White)
+                Text("Chat", color = Color.White)
             }
             if (unreadCount > 0) {
                 Text(
